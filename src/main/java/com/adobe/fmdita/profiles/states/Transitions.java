@@ -1,0 +1,7 @@
+package com.adobe.fmdita.profiles.states;
+
+public class Transitions {
+	String from;
+	String to;
+	String[] groups;
+}

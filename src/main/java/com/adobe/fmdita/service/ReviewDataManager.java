@@ -1,0 +1,7 @@
+package com.adobe.fmdita.service;
+
+/**
+ * Declares no methods.
+ */
+public interface ReviewDataManager {
+}
