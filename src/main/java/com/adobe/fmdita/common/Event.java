@@ -1,6 +1,7 @@
 package com.adobe.fmdita.common;
 
 import com.adobe.fmdita.postprocess.Reference;
+import com.adobe.fmdita.uuid.DitaLink;
 
 /**
  * A mutable holder that records whether a reference to a target node was added or removed.
@@ -8,8 +9,9 @@ import com.adobe.fmdita.postprocess.Reference;
 public class Event {
 
 	public EventType type;
-	public String target;
+	public com.adobe.fmdita.uuid.Reference target;
 	public Reference ref;
+	public DitaLink ditaLink;
 	
 	public enum EventType {
 		ADDED,REMOVED
@@ -23,12 +25,16 @@ public class Event {
 		type = et;
 	}
 	
-	public void setTarget(String pathOfNode){
-		target = pathOfNode;
+	public void setTarget(com.adobe.fmdita.uuid.Reference target){
+		this.target = target;
 	}
 	
 	public void setReference(Reference ref){
 		this.ref = ref;
+	}
+
+	public void setDitaLink(DitaLink ditaLink){
+		this.ditaLink = ditaLink;
 	}
 	
 	

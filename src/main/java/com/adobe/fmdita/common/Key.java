@@ -31,6 +31,16 @@ public class Key
 		childKeys = "";
 	}
 
+	public String getDitamap()
+	{
+		return ditamap;
+	}
+
+	public String getHref()
+	{
+		return href;
+	}
+
 	/**
 	 * Adds the child key.
 	 *

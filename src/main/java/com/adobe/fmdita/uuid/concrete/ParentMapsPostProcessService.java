@@ -1,5 +1,7 @@
 package com.adobe.fmdita.uuid.concrete;
 
+import com.adobe.fmdita.common.Event;
+import com.adobe.fmdita.common.Event.EventType;
 import com.adobe.fmdita.dita.replace.ParentMapsIndexReader;
 import com.adobe.fmdita.dita.replace.ParentMapsIndexWriter;
 import com.adobe.fmdita.postprocess.ReferenceManagement;

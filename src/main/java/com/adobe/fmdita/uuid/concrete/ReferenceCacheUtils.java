@@ -1,5 +1,7 @@
 package com.adobe.fmdita.uuid.concrete;
 
+import com.adobe.fmdita.common.Event;
+import com.adobe.fmdita.common.Event.EventType;
 import com.adobe.fmdita.uuid.DitaLink;
 import com.adobe.fmdita.uuid.Reference;
 import com.adobe.fmdita.uuid.ReferenceFactory;

@@ -1,0 +1,159 @@
+// Part of the host stand-in (not the project's code): the start of the program.
+package dxml.host;
+
+import com.day.cq.workflow.WorkflowService;
+
+import dxml.host.api.HostServices;
+
+import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.jcr.Session;
+
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.event.jobs.JobManager;
+import org.apache.sling.jcr.api.SlingRepository;
+import org.apache.sling.testing.mock.sling.ResourceResolverType;
+import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
+import org.osgi.framework.Constants;
+import org.osgi.service.event.EventAdmin;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The host stand-in: Sling mocks over an in-memory Oak repository, the host services, the bundle's
+ * components, and HTTP on 127.0.0.1. Run main(), or Host.start(port) / stop() from a test.
+ */
+public final class Host {
+
+    private static final Logger LOG = LoggerFactory.getLogger(Host.class);
+
+    /** The Sling mock context; setUp and tearDown are protected there. */
+    public static final class Context extends SlingContextImpl {
+        Context() {
+            setResourceResolverType(ResourceResolverType.JCR_OAK);
+        }
+
+        void begin() {
+            setUp();
+        }
+
+        void end() {
+            tearDown();
+        }
+    }
+
+    private final Context ctx = new Context();
+    private final CountDownLatch ready = new CountDownLatch(1);
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "host-worker");
+        t.setDaemon(true);
+        return t;
+    });
+    private final AtomicInteger pending = new AtomicInteger();
+    private final AtomicLong submitted = new AtomicLong();
+    private HostEventAdmin eventAdmin;
+    private HttpFront http;
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host host = start(Integer.getInteger("host.port", 4502));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+        System.out.println("Host stand-in ready on " + host.baseUrl());
+        new CountDownLatch(1).await();
+    }
+
+    /** Boots everything and serves HTTP on the port (0: any free port). */
+    public static Host start(int port) throws Exception {
+        Host host = new Host();
+        host.boot(port);
+        return host;
+    }
+
+    private void boot(int port) throws Exception {
+        // Work handed off by events, jobs and workflows waits until the start is complete.
+        worker.submit(() -> {
+            ready.await();
+            return null;
+        });
+        ctx.begin();
+        HostServices.register(ctx);
+        SlingRepository repository = ctx.getService(SlingRepository.class);
+        eventAdmin = new HostEventAdmin(ctx.bundleContext(), this::async);
+        Hashtable<String, Object> top = new Hashtable<>();
+        top.put(Constants.SERVICE_RANKING, Integer.MAX_VALUE);
+        ctx.bundleContext().registerService(EventAdmin.class.getName(), eventAdmin, top);
+        eventAdmin.observe(repository.loginAdministrative(null));
+        ctx.registerService(JobManager.class, new HostJobManager(ctx.bundleContext(), this::async));
+        ctx.registerService(WorkflowService.class, new HostWorkflowService(ctx.bundleContext(), repository,
+                ctx.getService(ResourceResolverFactory.class), this::async));
+
+        BundleComponents bundle = new BundleComponents(ctx);
+        bundle.loadContent(ctx.resourceResolver().adaptTo(Session.class));
+        bundle.loadConfigs();
+        bundle.activateAll();
+        Topology.sendInit(ctx.bundleContext());
+
+        http = new HttpFront(ctx, port);
+        ready.countDown();
+        LOG.info("Host stand-in started on {}", baseUrl());
+    }
+
+    private void async(Runnable task) {
+        pending.incrementAndGet();
+        submitted.incrementAndGet();
+        worker.submit(() -> {
+            try {
+                task.run();
+            } catch (Throwable t) {
+                LOG.error("Host task failed", t);
+            } finally {
+                pending.decrementAndGet();
+            }
+        });
+    }
+
+    /** Waits until no event, job or workflow is queued or running for a short while (or the timeout passes). */
+    public void awaitIdle(long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            long before = submitted.get();
+            Thread.sleep(300);
+            if (pending.get() == 0 && submitted.get() == before) {
+                return;
+            }
+        }
+    }
+
+    public Context context() {
+        return ctx;
+    }
+
+    public ResourceResolver resourceResolver() {
+        return ctx.resourceResolver();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + (http == null ? 0 : http.port());
+    }
+
+    public void stop() {
+        if (http != null) {
+            http.stop();
+            http = null;
+        }
+        worker.shutdownNow();
+        if (eventAdmin != null) {
+            eventAdmin.close();
+            eventAdmin = null;
+        }
+        ctx.end();
+    }
+}
