@@ -120,16 +120,20 @@ public final class Host {
         });
     }
 
-    /** Waits until no event, job or workflow is queued or running for a short while (or the timeout passes). */
+    /**
+     * Waits until no event, job or workflow has been queued or running for a short while (or the timeout
+     * passes), then refreshes the context's resolver so that it sees their changes.
+     */
     public void awaitIdle(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             long before = submitted.get();
             Thread.sleep(300);
             if (pending.get() == 0 && submitted.get() == before) {
-                return;
+                break;
             }
         }
+        ctx.resourceResolver().refresh();
     }
 
     public Context context() {
