@@ -59,6 +59,7 @@ public final class Host {
     private final AtomicLong submitted = new AtomicLong();
     private HostEventAdmin eventAdmin;
     private HttpFront http;
+    private volatile boolean stopped;
 
     private Host() {
     }
@@ -107,6 +108,9 @@ public final class Host {
     }
 
     private void async(Runnable task) {
+        if (stopped) {
+            return;
+        }
         pending.incrementAndGet();
         submitted.incrementAndGet();
         worker.submit(() -> {
@@ -149,14 +153,13 @@ public final class Host {
     }
 
     public void stop() {
+        stopped = true;
         if (http != null) {
             http.stop();
-            http = null;
         }
         worker.shutdownNow();
         if (eventAdmin != null) {
             eventAdmin.close();
-            eventAdmin = null;
         }
         ctx.end();
     }
