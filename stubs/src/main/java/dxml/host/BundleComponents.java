@@ -12,6 +12,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -58,6 +60,7 @@ final class BundleComponents {
     private final SlingContextImpl ctx;
     private final List<Path> roots = new ArrayList<>();
     private final Map<String, Map<String, Object>> configs = new HashMap<>();
+    private final Map<String, HostComponentRuntime.Description> descriptions = new LinkedHashMap<>();
 
     BundleComponents(SlingContextImpl ctx) throws Exception {
         this.ctx = ctx;
@@ -278,10 +281,6 @@ final class BundleComponents {
                 c.configurationPid = e.getAttribute("configuration-pid");
                 c.policy = e.getAttribute("configuration-policy");
                 c.factory = !e.getAttribute("factory").isEmpty();
-                if ("false".equals(e.getAttribute("enabled"))) {
-                    LOG.info("Component {} not activated: disabled in its descriptor", c.name);
-                    continue;
-                }
                 NodeList children = e.getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
                     if (!(children.item(j) instanceof Element)) {
@@ -296,15 +295,36 @@ final class BundleComponents {
                         c.mandatory.add(new String[] {child.getAttribute("interface"), target.isEmpty() ? null : target});
                     }
                 }
+                HostComponentRuntime.Description d = new HostComponentRuntime.Description();
+                d.name = c.name;
+                d.implementationClass = c.implementation;
+                d.defaultEnabled = !"false".equals(e.getAttribute("enabled"));
+                d.immediate = "true".equals(e.getAttribute("immediate"));
+                d.configurationPolicy = c.policy.isEmpty() ? "optional" : c.policy;
+                d.configurationPid = c.configurationPid.isEmpty() ? c.name : c.configurationPid;
+                descriptions.put(c.name, d);
+                if (!d.defaultEnabled) {
+                    LOG.info("Component {} not activated: disabled in its descriptor", c.name);
+                    continue;
+                }
                 components.add(c);
             }
         }
         return components;
     }
 
-    /** Activates every component once its mandatory references are there; logs those left and why. */
+    /**
+     * Registers the ServiceComponentRuntime over the bundle's components, then activates every component once
+     * its mandatory references are there; logs those left and why.
+     */
     void activateAll() throws Exception {
         List<Component> pending = readDescriptors();
+        try {
+            ctx.bundleContext().registerService(HostComponentRuntime.TYPE, HostComponentRuntime.create(descriptions),
+                    new Hashtable<>());
+        } catch (LinkageError e) { // its DTOs need org.osgi.dto, a dependency of the bundle's build
+            LOG.warn("No ServiceComponentRuntime: {} is not on the class path", e.getMessage());
+        }
         int total = pending.size();
         int activated = 0;
         boolean progress = true;

@@ -16,8 +16,10 @@ import javax.jcr.Session;
 
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.engine.SlingRequestProcessor;
 import org.apache.sling.event.jobs.JobManager;
 import org.apache.sling.jcr.api.SlingRepository;
+import org.apache.sling.testing.mock.sling.MockSling;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
 import org.osgi.framework.Constants;
@@ -65,7 +67,14 @@ public final class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        Host host = start(Integer.getInteger("host.port", 4502));
+        Host host;
+        try {
+            host = start(Integer.getInteger("host.port", 4502));
+        } catch (Exception e) { // e.g. the port taken: the repository's threads would keep the JVM alive
+            LOG.error("Host stand-in failed to start", e);
+            System.exit(1);
+            return;
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
         System.out.println("Host stand-in ready on " + host.baseUrl());
         new CountDownLatch(1).await();
@@ -82,8 +91,14 @@ public final class Host {
         // Work handed off by events, jobs and workflows waits until the start is complete.
         worker.submit(() -> {
             ready.await();
+            // adaptTo on the worker thread, as on the HTTP threads
+            MockSling.setAdapterManagerBundleContext(ctx.bundleContext());
             return null;
         });
+        // The framework property sling.home (the host's working folder; bundle contexts read it).
+        if (System.getProperty("sling.home") == null) {
+            System.setProperty("sling.home", java.nio.file.Files.createTempDirectory("sling-home").toString());
+        }
         ctx.begin();
         HostServices.register(ctx);
         SlingRepository repository = ctx.getService(SlingRepository.class);
@@ -96,13 +111,17 @@ public final class Host {
         ctx.registerService(WorkflowService.class, new HostWorkflowService(ctx.bundleContext(), repository,
                 ctx.getService(ResourceResolverFactory.class), this::async));
 
+        http = new HttpFront(ctx);
+        ctx.registerService(SlingRequestProcessor.class, http);
+        ctx.bundleContext().registerService(HostScheduler.TYPE, HostScheduler.create(this::async), new Hashtable<>());
+
         BundleComponents bundle = new BundleComponents(ctx);
         bundle.loadContent(ctx.resourceResolver().adaptTo(Session.class));
         bundle.loadConfigs();
         bundle.activateAll();
         Topology.sendInit(ctx.bundleContext());
 
-        http = new HttpFront(ctx, port);
+        http.start(port);
         ready.countDown();
         LOG.info("Host stand-in started on {}", baseUrl());
     }

@@ -33,21 +33,25 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.RequestContext;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.resource.NonExistingResource;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.engine.SlingRequestProcessor;
 import org.apache.sling.servlethelpers.MockRequestPathInfo;
 import org.apache.sling.servlethelpers.MockServletContext;
+import org.apache.sling.servlethelpers.MockSlingHttpServletRequest;
 import org.apache.sling.servlethelpers.MockSlingHttpServletResponse;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
-import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
@@ -56,24 +60,29 @@ import org.slf4j.LoggerFactory;
 
 /**
  * HTTP on 127.0.0.1: a path that a Servlet service names in sling.servlet.paths goes to that servlet
- * (PATH, PATH.selectors.extension, PATH/suffix), as a Sling request; REQUEST-scope filters run around
+ * (PATH, PATH.selectors.extension, PATH/suffix), else to the resource PATH of PATH.selectors.extension, as a Sling request; REQUEST-scope filters run around
  * every request and COMPONENT-scope filters where their sling.filter.selectors match. A GET of any other
- * repository path returns that file's content, else 404.
+ * repository path returns that file's content, else 404. As the host's SlingRequestProcessor it processes a
+ * request built in the process (an internal request: a Sling mock request with its path info set) the same way.
  */
-final class HttpFront {
+final class HttpFront implements SlingRequestProcessor {
 
     private static final Logger LOG = LoggerFactory.getLogger(HttpFront.class);
 
     private final SlingContextImpl ctx;
     private final BundleContext bc;
-    private final HttpServer server;
+    private HttpServer server;
     private final ExecutorService threads = Executors.newFixedThreadPool(8);
     private final ServletContext servletContext = new MockServletContext();
     private final Map<Object, Boolean> initialized = Collections.synchronizedMap(new IdentityHashMap<>());
 
-    HttpFront(SlingContextImpl ctx, int port) throws IOException {
+    HttpFront(SlingContextImpl ctx) {
         this.ctx = ctx;
         this.bc = ctx.bundleContext();
+    }
+
+    /** Serves HTTP on the port (0: any free port). */
+    void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(threads);
@@ -81,16 +90,56 @@ final class HttpFront {
     }
 
     int port() {
-        return server.getAddress().getPort();
+        return server == null ? 0 : server.getAddress().getPort();
     }
 
     void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         threads.shutdownNow();
+    }
+
+    /** An internal request: its resource (or the one at its resource path), the filters, the servlet or the file. */
+    @Override
+    public void processRequest(HttpServletRequest req, HttpServletResponse res, ResourceResolver resolver)
+            throws ServletException, IOException {
+        MockSlingHttpServletRequest request = (MockSlingHttpServletRequest) req;
+        String path = request.getRequestPathInfo().getResourcePath();
+        if (request.getResource() == null) {
+            Resource resource = resolver.getResource(path);
+            request.setResource(resource != null ? resource : new NonExistingResource(resolver, path));
+        }
+        try {
+            Map.Entry<String, ServiceReference<?>> servlet = servletFor(path);
+            chain(request, res, request.getRequestPathInfo().getSelectors(),
+                    servlet == null ? null : (Servlet) bc.getService(servlet.getValue()));
+        } catch (org.osgi.framework.InvalidSyntaxException e) {
+            throw new ServletException(e);
+        }
+    }
+
+    /** The servlet whose sling.servlet.paths entry is the longest start of the path (PATH, PATH.x, PATH/x), with that entry. */
+    private Map.Entry<String, ServiceReference<?>> servletFor(String path) throws org.osgi.framework.InvalidSyntaxException {
+        ServiceReference<?> servlet = null;
+        String servletPath = null;
+        ServiceReference<?>[] servlets = bc.getServiceReferences(Servlet.class.getName(), null);
+        for (ServiceReference<?> ref : servlets == null ? new ServiceReference<?>[0] : servlets) {
+            for (String p : strings(ref.getProperty("sling.servlet.paths"))) {
+                if ((path.equals(p) || path.startsWith(p + ".") || path.startsWith(p + "/"))
+                        && (servletPath == null || p.length() > servletPath.length())) {
+                    servletPath = p;
+                    servlet = ref;
+                }
+            }
+        }
+        return servlet == null ? null : new java.util.AbstractMap.SimpleEntry<>(servletPath, servlet);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            // The server's threads don't inherit the mock adapter manager's thread-local context.
+            org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(bc);
             byte[] body = exchange.getRequestBody().readAllBytes();
             MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
             try (ResourceResolver resolver = ctx.getService(ResourceResolverFactory.class)
@@ -111,7 +160,8 @@ final class HttpFront {
     private void service(HttpExchange exchange, byte[] body, ResourceResolver resolver,
             MockSlingHttpServletResponse response) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, bc);
+        org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest request =
+                new org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest(resolver, bc);
         request.setMethod(exchange.getRequestMethod());
         request.setServerName("127.0.0.1");
         request.setServerPort(port());
@@ -144,20 +194,20 @@ final class HttpFront {
         }
         request.setContent(body);
 
-        // The servlet whose sling.servlet.paths entry is the longest start of the path.
-        Servlet servlet = null;
-        String servletPath = null;
-        ServiceReference<?>[] servlets = bc.getServiceReferences(Servlet.class.getName(), null);
-        for (ServiceReference<?> ref : servlets == null ? new ServiceReference<?>[0] : servlets) {
-            for (String p : strings(ref.getProperty("sling.servlet.paths"))) {
-                if ((path.equals(p) || path.startsWith(p + ".") || path.startsWith(p + "/"))
-                        && (servletPath == null || p.length() > servletPath.length())) {
-                    servletPath = p;
-                    servlet = (Servlet) bc.getService(ref);
+        Map.Entry<String, ServiceReference<?>> match = servletFor(path);
+        Servlet servlet = match == null ? null : (Servlet) bc.getService(match.getValue());
+        String servletPath = match == null ? null : match.getKey();
+        String resourcePath = servletPath != null ? servletPath : path;
+        if (servletPath == null && resolver.getResource(path) == null) {
+            // As Sling resolves PATH.selectors.extension: the longest existing resource cut at a dot of the name.
+            int slash = path.lastIndexOf('/');
+            for (int dot = path.lastIndexOf('.'); dot > slash; dot = path.lastIndexOf('.', dot - 1)) {
+                if (resolver.getResource(path.substring(0, dot)) != null) {
+                    resourcePath = path.substring(0, dot);
+                    break;
                 }
             }
         }
-        String resourcePath = servletPath != null ? servletPath : path;
         MockRequestPathInfo info = (MockRequestPathInfo) request.getRequestPathInfo();
         info.setResourcePath(resourcePath);
         String rest = path.substring(resourcePath.length());
@@ -173,9 +223,18 @@ final class HttpFront {
         }
         Resource resource = resolver.getResource(resourcePath);
         request.setResource(resource != null ? resource : new NonExistingResource(resolver, resourcePath));
+        chain(request, response, info.getSelectors(), servlet);
+    }
 
-        List<Filter> filters = filters(info.getSelectors());
-        Servlet target = servlet;
+    /** Runs the request through the filters, then the servlet (none: the repository file). */
+    private void chain(SlingHttpServletRequest request, ServletResponse response, String[] selectors, Servlet target)
+            throws ServletException, IOException {
+        List<Filter> filters;
+        try {
+            filters = filters(selectors);
+        } catch (org.osgi.framework.InvalidSyntaxException e) {
+            throw new ServletException(e);
+        }
         new FilterChain() {
             private int next;
 
@@ -187,14 +246,14 @@ final class HttpFront {
                     init(target);
                     target.service(req, res);
                 } else {
-                    sendFile(request, (MockSlingHttpServletResponse) res);
+                    sendFile(request, (HttpServletResponse) res);
                 }
             }
         }.doFilter(request, response);
     }
 
     /** REQUEST-scope filters, then the COMPONENT-scope ones whose selectors match; higher ranking first. */
-    private List<Filter> filters(String[] selectors) throws Exception {
+    private List<Filter> filters(String[] selectors) throws org.osgi.framework.InvalidSyntaxException, ServletException {
         ServiceReference<?>[] refs = bc.getServiceReferences(Filter.class.getName(), null);
         List<ServiceReference<?>> request = new ArrayList<>();
         List<ServiceReference<?>> component = new ArrayList<>();
@@ -286,12 +345,12 @@ final class HttpFront {
         }
     }
 
-    /** GET of a repository file: nt:file content (or an asset's original rendition), else 404. */
-    private static void sendFile(MockSlingHttpServletRequest request, MockSlingHttpServletResponse response)
+    /** GET (or an internal request without method) of a repository file: nt:file content (or an asset's original rendition), else 404. */
+    private static void sendFile(SlingHttpServletRequest request, HttpServletResponse response)
             throws IOException {
         Resource resource = request.getResource();
         InputStream in = null;
-        if (("GET".equals(request.getMethod()) || "HEAD".equals(request.getMethod()))
+        if ((request.getMethod() == null || "GET".equals(request.getMethod()) || "HEAD".equals(request.getMethod()))
                 && !(resource instanceof NonExistingResource)) {
             in = resource.adaptTo(InputStream.class);
             Resource original = resource.getChild("jcr:content/renditions/original");
@@ -311,7 +370,7 @@ final class HttpFront {
         }
     }
 
-    private static void addMultipart(MockSlingHttpServletRequest request, byte[] body, String contentType,
+    private static void addMultipart(org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest request, byte[] body, String contentType,
             String encoding) throws Exception {
         List<FileItem> items = new FileUpload(new DiskFileItemFactory()).parseRequest(new RequestContext() {
             @Override

@@ -39,11 +39,8 @@ public class SchemaServlet extends SlingAllMethodsServlet {
 
     private static final String CQ_PARENTPATH = "cq:parentPath";
 
-    /**
-     * Only doGet is overridden, although the servlet is registered for POST.
-     */
     @Override
-    protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response)
+    protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response)
             throws ServerException, IOException {
         try {
             ResourceResolver resourceResolver = request.getResourceResolver();

@@ -34,8 +34,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Registered for GET only, yet the handler shown is doPost; a GET reaches the default method
- * handling of the base class, not this body.
+ * Activates content: builds a content package from the JSON rules of the request body and, when
+ * "activate" is true, replicates it.
  */
 @SlingServlet(paths = { "/bin/fmdita/activate" },
               methods = { "GET" },
@@ -53,7 +53,7 @@ public class ActivationServlet extends SlingAllMethodsServlet {
   private Replicator replicator;
 
 
-  protected void doPost(final SlingHttpServletRequest request, final SlingHttpServletResponse response)
+  protected void doGet(final SlingHttpServletRequest request, final SlingHttpServletResponse response)
       throws ServerException, IOException {
     try {
       ResourceResolver rr = request.getResourceResolver();

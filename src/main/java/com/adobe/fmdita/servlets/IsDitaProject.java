@@ -21,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Registered for POST but only doGet is implemented, so the body here runs only if a GET reaches
- * it.
+ * Answers whether the item (a project path) is a DITA project: its template is an fmdita project
+ * template.
  */
 @SlingServlet(paths = { "/bin/fmdita/isDitaProject" }, methods = { "POST" }, metatype = false)
 public class IsDitaProject extends SlingAllMethodsServlet {
@@ -32,7 +32,7 @@ public class IsDitaProject extends SlingAllMethodsServlet {
 	@Reference
 	protected SlingRepository repository;
 
-	protected void doGet(final SlingHttpServletRequest req, final SlingHttpServletResponse resp) throws IOException {
+	protected void doPost(final SlingHttpServletRequest req, final SlingHttpServletResponse resp) throws IOException {
 		boolean isDitaProject = false;
 		try {
 			String path = req.getParameter("item");

@@ -4,7 +4,10 @@ package dxml.host.api;
 import java.io.StringReader;
 import java.util.function.Function;
 
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.UserManager;
 
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.sling.api.resource.Resource;
@@ -27,8 +30,8 @@ import com.day.cq.wcm.api.PageManager;
 
 /**
  * Entry point of the host API stand-ins: registers the host's node types (dam:Asset, cq:Page, cq:Tag,
- * ... where missing), the host services, and the adapters (resource to Asset/Page/Tag, resolver to
- * AssetManager/TagManager/PageManager) in a Sling mock context.
+ * ... where missing), the administrators group, the host services, and the adapters (resource to
+ * Asset/Page/Tag, resolver to AssetManager/TagManager/PageManager/UserManager) in a Sling mock context.
  */
 public final class HostServices {
 
@@ -39,6 +42,7 @@ public final class HostServices {
             "<cq = 'http://www.day.com/jcr/cq/1.0'>",
             "<dam = 'http://www.day.com/dam/1.0'>",
             "<sling = 'http://sling.apache.org/jcr/sling/1.0'>",
+            "<dc = 'http://purl.org/dc/elements/1.1/'>",
             "[sling:Folder] > nt:folder",
             "  - * (undefined) multiple",
             "  - * (undefined)",
@@ -79,6 +83,7 @@ public final class HostServices {
 
     public static void register(SlingContextImpl ctx) {
         registerNodeTypes(ctx.resourceResolver().adaptTo(Session.class));
+        registerAdministrators(ctx.resourceResolver().adaptTo(Session.class));
 
         adapter(ctx, Resource.class, com.day.cq.dam.api.Asset.class, JcrAsset::of);
         adapter(ctx, Resource.class, com.adobe.granite.asset.api.Asset.class, JcrAsset::of);
@@ -88,6 +93,7 @@ public final class HostServices {
         adapter(ctx, ResourceResolver.class, com.adobe.granite.asset.api.AssetManager.class, JcrAssetManager::new);
         adapter(ctx, ResourceResolver.class, TagManager.class, JcrTagManager::new);
         adapter(ctx, ResourceResolver.class, PageManager.class, JcrPageManager::new);
+        adapter(ctx, ResourceResolver.class, UserManager.class, HostServices::userManager);
 
         ctx.registerService(QueryBuilder.class, new JcrQueryBuilder());
         ctx.registerService(AssetCheckoutService.class, new JcrAssetCheckoutService());
@@ -96,6 +102,28 @@ public final class HostServices {
         ctx.registerService(AssetUsageTracker.class, new PlainAssetUsageTracker());
         ctx.registerService(AssetPerformanceTracker.class, new PlainAssetPerformanceTracker());
         ctx.registerService(ProductInfoProvider.class, new SettingProductInfoProvider());
+    }
+
+    /** The host's "administrators" group, with the admin user (the host's own login) as member. */
+    private static void registerAdministrators(Session session) {
+        try {
+            UserManager users = ((JackrabbitSession) session).getUserManager();
+            if (users.getAuthorizable("administrators") == null) {
+                users.createGroup("administrators").addMember(users.getAuthorizable(session.getUserID()));
+                session.save();
+            }
+        } catch (RepositoryException e) {
+            LOG.warn("Host administrators group not created", e);
+        }
+    }
+
+    /** The user manager of the resolver's session, as the host's user-manager adapter gives it. */
+    private static UserManager userManager(ResourceResolver resolver) {
+        try {
+            return ((JackrabbitSession) resolver.adaptTo(Session.class)).getUserManager();
+        } catch (RepositoryException e) {
+            return null;
+        }
     }
 
     private static <A, T> void adapter(SlingContextImpl ctx, Class<A> adaptable, Class<T> type, Function<A, T> adapter) {
@@ -109,6 +137,12 @@ public final class HostServices {
         }
         try {
             CndImporter.registerNodeTypes(new StringReader(NODE_TYPES), session, false);
+            // FileVault's own node types (vlt:Package, ...), as the host installs them with its package manager.
+            java.io.InputStream vault = HostServices.class.getClassLoader()
+                    .getResourceAsStream("org/apache/jackrabbit/vault/packaging/impl/nodetypes.cnd");
+            if (vault != null) {
+                CndImporter.registerNodeTypes(new java.io.InputStreamReader(vault, "UTF-8"), session, false);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("Could not register the host node types", e);
         }

@@ -56,7 +56,9 @@ public class JcrAssetManager implements com.day.cq.dam.api.AssetManager, com.ado
     }
 
     private static Node newAsset(Session session, String path) throws RepositoryException {
-        Node asset = JcrUtil.createPath(path, "nt:folder", "dam:Asset", session, false);
+        Node asset = JcrUtil.createPath(path, "sling:OrderedFolder", "dam:Asset", session, false);
+        // as the host's DAM does: an asset is referenceable, its identifier stays when it moves
+        asset.addMixin("mix:referenceable");
         JcrAsset.ensureContent(asset);
         return asset;
     }

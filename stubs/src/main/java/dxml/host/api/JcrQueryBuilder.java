@@ -33,7 +33,8 @@ import com.day.cq.search.result.SearchResult;
 
 /**
  * Runs a predicate map as a JCR-SQL2 query. Predicates: path (descendants of), type (node type),
- * nodename (wildcards * and ?), fulltext (words and "phrases" that must all occur, -word must not),
+ * nodename (wildcards * and ?), fulltext (whole words, with wildcards * and ?, and "phrases" that must
+ * all occur, -word must not), property (a relative property path; with property.value, one of its values),
  * groups ("group.", "N_group.") combined with AND, or OR when "p.or" is true, and the options p.offset,
  * p.limit (-1 is all; default 10) and p.excerpt. type, path and nodename go into the SQL (nodename
  * patterns as bound values); the repository has no full-text index, so fulltext is matched here on the
@@ -54,6 +55,7 @@ public class JcrQueryBuilder implements QueryBuilder {
         final String value;
         final List<Cond> children = new ArrayList<>();
         boolean or;
+        String operand;
 
         Cond(String name, String value) {
             this.name = name;
@@ -77,6 +79,12 @@ public class JcrQueryBuilder implements QueryBuilder {
                 groups.computeIfAbsent(head, k -> new LinkedHashMap<>()).put(key.substring(dot + 1), entry.getValue());
             } else if (dot < 0 && (name.equals("path") || name.equals("type") || name.equals("nodename") || name.equals("fulltext"))) {
                 group.children.add(new Cond(name, entry.getValue()));
+            } else if (dot < 0 && name.equals("property")) {
+                Cond cond = new Cond(name, entry.getValue());
+                cond.operand = parameters.get(head + ".value");
+                group.children.add(cond);
+            } else if (name.equals("property") && key.equals(head + ".value")) {
+                continue;
             } else {
                 LOG.warn("Query predicate {} is not supported by the host stand-in; ignored", key);
             }
@@ -177,6 +185,17 @@ public class JcrQueryBuilder implements QueryBuilder {
                 return wildcard(cond.value).matcher(node.getName()).matches();
             case "fulltext":
                 return fulltext(cond.value, text.get());
+            case "property":
+                if (!node.hasProperty(cond.value)) {
+                    return false;
+                }
+                Property prop = node.getProperty(cond.value);
+                for (javax.jcr.Value v : prop.isMultiple() ? prop.getValues() : new javax.jcr.Value[] { prop.getValue() }) {
+                    if (cond.operand == null || cond.operand.equals(v.getString())) {
+                        return true;
+                    }
+                }
+                return false;
             default:
                 if (cond.children.isEmpty()) {
                     return true;
@@ -219,12 +238,21 @@ public class JcrQueryBuilder implements QueryBuilder {
     private static boolean fulltext(String fulltext, String text) {
         String lower = text.toLowerCase(Locale.ROOT);
         for (String[] term : terms(fulltext)) {
-            boolean found = lower.contains(term[1]);
+            boolean found = termPattern(term[1]).matcher(lower).find();
             if (found == "-".equals(term[0])) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** A term (word or phrase, * any letters, ? one) as whole words, as a full-text index matches them. */
+    private static Pattern termPattern(String term) {
+        StringBuilder regex = new StringBuilder("(?<![\\p{L}\\p{N}])");
+        for (char c : term.toCharArray()) {
+            regex.append(c == '*' ? "[\\p{L}\\p{N}]*" : c == '?' ? "[\\p{L}\\p{N}]" : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.append("(?![\\p{L}\\p{N}])").toString());
     }
 
     /** Up to about 200 characters around the first fulltext term, the term in <strong>; else the text's start. */
@@ -234,14 +262,16 @@ public class JcrQueryBuilder implements QueryBuilder {
             return "";
         }
         String text = holder.get();
-        int at = text.toLowerCase(Locale.ROOT).indexOf(term);
-        if (at < 0) {
+        Matcher m = termPattern(term).matcher(text.toLowerCase(Locale.ROOT));
+        if (!m.find()) {
             return text.substring(0, Math.min(200, text.length()));
         }
+        int at = m.start();
+        int end = m.end();
         int from = Math.max(0, at - 100);
-        int to = Math.min(text.length(), at + term.length() + 100);
-        return (from > 0 ? "..." : "") + text.substring(from, at) + "<strong>" + text.substring(at, at + term.length())
-                + "</strong>" + text.substring(at + term.length(), to) + (to < text.length() ? "..." : "");
+        int to = Math.min(text.length(), end + 100);
+        return (from > 0 ? "..." : "") + text.substring(from, at) + "<strong>" + text.substring(at, end)
+                + "</strong>" + text.substring(end, to) + (to < text.length() ? "..." : "");
     }
 
     private static String firstTerm(Cond cond) {

@@ -38,6 +38,11 @@ public class FinderServlet extends SlingAllMethodsServlet {
     Finder finder;
 
     @Override
+    protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws ServletException, IOException {
+        doPost(request, response);
+    }
+
+    @Override
     public void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws ServletException, IOException {
         try {
             Session session = request.getResourceResolver().adaptTo(Session.class);

@@ -88,6 +88,8 @@ public class PostProcessVersionObservation extends PostProcessObservationBase im
 
 				session.save();
 
+				initThreads();
+
 			}
 		}catch(Exception e) {
 
@@ -159,8 +161,13 @@ public class PostProcessVersionObservation extends PostProcessObservationBase im
 	}
 	@Override
 	public void handleEvent(Event event) {
-
-
+		if (!isEnabled)
+			return;
+		// the workers take the payload's new versions from the queue
+		synchronized (queue) {
+			queue.add(new PostProcessVersion((String) event.getProperty("path"), event.getTopic(), resolverFactory));
+			queue.notifyAll();
+		}
 	}
 
 	@Deactivate

@@ -21,8 +21,6 @@ public class CORReferenceCache extends CORDefaultPostProcess {
 
     @Override
     public void execute(CORPostProcessPOJO pojo) throws Exception {
-        // the cache's tree under /var/dxml is made on first use
-        ReferenceCache.init(pojo.session);
         ReferenceDataStore rds = new ReferenceCache(pojo.session);
         Reference source = pojo.uuid;
         DitaLinks links = getLinks(rds, source);

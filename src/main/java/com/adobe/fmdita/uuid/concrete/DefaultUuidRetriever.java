@@ -2,6 +2,7 @@ package com.adobe.fmdita.uuid.concrete;
 
 import com.adobe.fmdita.uuid.DualMapDataStore;
 import com.adobe.fmdita.uuid.Reference;
+import com.adobe.fmdita.uuid.ReferenceFactory;
 import com.adobe.fmdita.uuid.UuidRetriever;
 import com.adobe.fmdita.uuid.UuidUtils;
 
@@ -9,10 +10,12 @@ import javax.jcr.Node;
 import javax.jcr.Property;
 import javax.jcr.Session;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
- * Finds the uuid of a path: the fmUuid of the asset at the path, else the uuid the path/uuid store
- * holds for it (given to a path referenced before its file was created). The reference carries
- * the extension of the path, as references to the file are written.
+ * Finds the uuid of a path: the fmUuid of the asset at the path, else its file name when that is a
+ * uuid, else the uuid the path/uuid store holds for it (given to a path referenced before its file
+ * was created). The reference carries the extension of the path, as references to the file are written.
  */
 public class DefaultUuidRetriever implements UuidRetriever {
 
@@ -33,6 +36,9 @@ public class DefaultUuidRetriever implements UuidRetriever {
             if (node.hasProperty("jcr:content/fmUuid")) {
                 return new UuidReference(UuidUtils.appendExt(node.getProperty("jcr:content/fmUuid").getString(), path));
             }
+        }
+        if (ReferenceFactory.getInstance().getReference(null, path) instanceof UuidReference) {
+            return new UuidReference(FilenameUtils.getName(path));
         }
         Property stored = store.getValue(path, true);
         if (stored == null) {

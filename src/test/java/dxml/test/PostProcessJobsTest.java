@@ -1,0 +1,167 @@
+package dxml.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.fmdita.postprocess.ReProcessAssetHandler;
+import com.day.cq.workflow.WorkflowService;
+import com.day.cq.workflow.WorkflowSession;
+
+import java.util.Arrays;
+
+import javax.jcr.Node;
+import javax.jcr.Session;
+import javax.jcr.version.VersionManager;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs started by the host: the document-state workflow step, the reprocessing workflow with its
+ * post-processing job, and the version post-processing of DITA files under /content/dam.
+ */
+class PostProcessJobsTest {
+
+    private static final String ROOT = "/content/dam/jobs12a";
+    private static final String STATE_MODEL = "/var/workflow/models/jobs12a-docstate";
+
+    private static Session session() throws Exception {
+        return HostSupport.resolver().adaptTo(Session.class);
+    }
+
+    /** A topic with its DITA class attributes written out (no DOCTYPE needed). */
+    private static String topic(String id, String title, String body) {
+        return "<topic class=\"- topic/topic \" id=\"" + id + "\"><title class=\"- topic/title \">" + title
+                + "</title><body class=\"- topic/body \"><p class=\"- topic/p \">" + body + "</p></body></topic>";
+    }
+
+    private static String xref(String href) {
+        return "<xref class=\"- topic/xref \" href=\"" + href + "\"/>";
+    }
+
+    private static String prop(String path, String name) throws Exception {
+        Node node = session().getNode(path);
+        return node.hasProperty(name) ? node.getProperty(name).getString() : null;
+    }
+
+    /** Starts the model on the payload through the host's workflow service, as the host does. */
+    private static void startWorkflow(String model, String payloadType, String payload) throws Exception {
+        WorkflowSession wf = HostSupport.host().context().getService(WorkflowService.class).getWorkflowSession(session());
+        wf.startWorkflow(wf.getModel(model), wf.newWorkflowData(payloadType, payload));
+        HostSupport.awaitIdle();
+    }
+
+    private static void reprocess(String asset) throws Exception {
+        HostSupport.host().context().getService(ReProcessAssetHandler.class).startReprocessHandler(session(), asset);
+        HostSupport.awaitIdle();
+    }
+
+    private static synchronized void stateModel() throws Exception {
+        Session session = session();
+        if (!session.nodeExists(STATE_MODEL)) {
+            Node step = JcrUtils.getOrCreateByPath(STATE_MODEL + "/steps/state", "nt:unstructured", session);
+            step.setProperty("process", "Set Document State for any DAM asset");
+            step.addNode("metaData", "nt:unstructured").setProperty("PROCESS_ARGS", "Approved");
+            session.save();
+        }
+    }
+
+    @Test
+    void setDocumentStateStepSetsTheStateFromItsArguments() throws Exception {
+        String asset = ROOT + "/state/a.dita";
+        HostSupport.putAsset(asset, topic("a", "A", ""), "application/xml");
+        stateModel();
+        HostSupport.awaitIdle();
+
+        startWorkflow(STATE_MODEL, "JCR_PATH", asset);
+
+        assertEquals("Approved", prop(asset + "/jcr:content/metadata", "docstate"));
+    }
+
+    @Test
+    void setDocumentStateStepLeavesOtherPayloadTypesAlone() throws Exception {
+        String asset = ROOT + "/state/b.dita";
+        HostSupport.putAsset(asset, topic("b", "B", ""), "application/xml");
+        stateModel();
+        HostSupport.awaitIdle();
+
+        startWorkflow(STATE_MODEL, "JCR_UUID", session().getNode(asset).getIdentifier());
+
+        assertEquals(null, prop(asset + "/jcr:content/metadata", "docstate"));
+    }
+
+    @Test
+    void reprocessingWorkflowPostProcessesTheAsset() throws Exception {
+        String target = ROOT + "/pp/a.dita";
+        String source = ROOT + "/pp/b.dita";
+        HostSupport.putAsset(target, topic("a", "Target", "A"), "application/xml");
+        HostSupport.putAsset(source, topic("b", "Source", xref("a.dita")), "application/xml");
+        HostSupport.awaitIdle();
+
+        reprocess(target);
+        reprocess(source);
+
+        String targetUuid = prop(target + "/jcr:content", "fmUuid");
+        String sourceUuid = prop(source + "/jcr:content", "fmUuid");
+        assertTrue(targetUuid.startsWith("GUID-"), targetUuid);
+        assertTrue(prop(source + "/jcr:content", "fmPostProcessedAt").contains("|"));
+        assertEquals("Source", prop(source + "/jcr:content", "fmditaTitle"));
+        // the link is stored by uuid, and the source depends on the target
+        String data = IOUtils.toString(session().getNode(source + "/jcr:content/renditions/original/jcr:content")
+                .getProperty("jcr:data").getBinary().getStream(), "UTF-8");
+        assertTrue(data.contains("href=\"" + targetUuid + ".dita\""), data);
+        assertEquals(Arrays.asList(targetUuid + ".dita"), Arrays.asList(session().getNode(source + "/jcr:content")
+                .getProperty("fmDependents").getValues()).stream().map(v -> {
+                    try {
+                        return v.getString();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).collect(java.util.stream.Collectors.toList()));
+        // the reference cache holds the link both ways, and the asset got its first version
+        Node refs = new com.adobe.fmdita.postprocess.BTree(session().getNode("/var/dxml/btree/uuid-references"))
+                .getBTreeNodeForKey(targetUuid);
+        assertTrue(refs.getProperty(targetUuid).getString().contains(sourceUuid + ".dita"));
+        assertEquals("1.0", session().getNode(source).getProperty("jcr:baseVersion").getNode().getName());
+    }
+
+    @Test
+    void postProcessingSkipsAnAssetMarkedToSkipOnce() throws Exception {
+        String asset = ROOT + "/pp/skip.dita";
+        HostSupport.putAsset(asset, topic("s", "Skip", ""), "application/xml");
+        HostSupport.awaitIdle();
+        session().getNode(asset + "/jcr:content").setProperty("guidesSkipNextPostProcessing", true);
+        session().save();
+
+        reprocess(asset);
+
+        assertEquals(null, prop(asset + "/jcr:content", "fmUuid"));
+        assertFalse(session().getNode(asset + "/jcr:content").hasProperty("guidesSkipNextPostProcessing"));
+    }
+
+    @Test
+    void aNewVersionOfADitaFileIsPostProcessed() throws Exception {
+        String target = ROOT + "/ver/a.dita";
+        String source = ROOT + "/ver/c.dita";
+        HostSupport.putAsset(target, topic("a", "Target", "A"), "application/xml");
+        HostSupport.putAsset(source, topic("c", "Versioned", xref("a.dita")), "application/xml");
+        HostSupport.awaitIdle();
+        reprocess(target);
+        reprocess(source);
+        String sourceUuid = prop(source + "/jcr:content", "fmUuid");
+        String targetUuid = prop(target + "/jcr:content", "fmUuid");
+
+        // a user checks in a new version: the change event on the .dita file leads to its version post-processing
+        VersionManager versions = session().getWorkspace().getVersionManager();
+        String made = versions.checkin(source).getName();
+        versions.checkout(source);
+        HostSupport.awaitIdle();
+
+        Node tree = new com.adobe.fmdita.postprocess.BTree(session().getNode("/var/dxml/btree/version-references"))
+                .getBTreeNodeForKey(sourceUuid);
+        String cached = tree.getProperty(sourceUuid).getString();
+        assertTrue(cached.contains("\"" + made + "\"") && cached.contains(targetUuid + ".dita"), cached);
+    }
+}
