@@ -109,6 +109,17 @@ class ImportUploadJobsTest {
     }
 
     @Test
+    void importParsesTopicsThroughTheirDitaDoctype() throws Exception {
+        // no class attributes written out: they come from the DITA DTD that the profile's catalog resolves
+        String folder = folder("doctype");
+        assertEquals(200, importFiles(folder, Map.of(), "d.dita", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">\n"
+                + "<topic id=\"d\"><title>Typed topic</title><body><p>text</p></body></topic>").status);
+        assertTrue(uuid(folder + "/d.dita").startsWith("GUID-"));
+        assertEquals("Typed topic", content(folder + "/d.dita").getProperty("metadata/dc:title").getString());
+    }
+
+    @Test
     void importReportsAndResolvesNameConflicts() throws Exception {
         String folder = folder("names");
         importFiles(folder, Map.of(), "a.dita", topic("a", "A", "<p>first</p>"));

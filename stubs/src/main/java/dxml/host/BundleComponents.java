@@ -48,7 +48,8 @@ import org.w3c.dom.NodeList;
  * the paths in the system property host.bundle), from which it loads
  * <ul>
  * <li>repository content: jcr_root/PATH/NAME becomes the file node /PATH/NAME (nt:file), and
- * jcr_root/PATH/.content.json gives the node /PATH its properties and child nodes;</li>
+ * jcr_root/PATH/.content.json gives the node /PATH its properties and child nodes; beside it, the
+ * host's own DITA DTDs under /libs/fmdita/dita_resources;</li>
  * <li>OSGi configurations: config/PID.json, a JSON object of properties;</li>
  * <li>components: OSGI-INF/*.xml, each activated with osgi-mock once its mandatory references are there.</li>
  * </ul>
@@ -131,17 +132,37 @@ final class BundleComponents {
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             String path = file.getKey().substring("jcr_root".length());
             if (!path.endsWith("/.content.json")) {
-                int slash = path.lastIndexOf('/');
-                Node folder = slash == 0 ? session.getRootNode()
-                        : JcrUtils.getOrCreateByPath(path.substring(0, slash), "sling:Folder", session);
-                String name = path.substring(slash + 1);
-                String type = mime == null ? null : mime.getMimeType(name);
-                JcrUtils.putFile(folder, name, type == null ? "application/octet-stream" : type,
-                        new ByteArrayInputStream(file.getValue()));
+                putFile(session, mime, path, file.getValue());
                 LOG.info("Loaded file {}", path);
             }
         }
+        // The DITA DTDs and their catalog, which the host product keeps under /libs/fmdita/dita_resources:
+        // taken from Debian's dita-ot package where it is installed (setting host.dita.dir).
+        Path dita = Paths.get(System.getProperty("host.dita.dir", "/usr/share/dita-ot"));
+        if (Files.isRegularFile(dita.resolve("catalog-dita.xml"))) {
+            try (Stream<Path> walk = Files.walk(dita.resolve("dtd"))) {
+                for (Path file : (Iterable<Path>) Stream.concat(Stream.of(dita.resolve("catalog-dita.xml")),
+                        walk.filter(Files::isRegularFile))::iterator) {
+                    putFile(session, mime, DITA_RESOURCES + "/" + dita.relativize(file).toString().replace('\\', '/'),
+                            Files.readAllBytes(file));
+                }
+            }
+            LOG.info("Loaded the DITA DTDs of {} into {}", dita, DITA_RESOURCES);
+        } else {
+            LOG.warn("No DITA DTDs at {} (Debian package dita-ot): documents with a DITA DOCTYPE will not parse", dita);
+        }
         session.save();
+    }
+
+    private static final String DITA_RESOURCES = "/libs/fmdita/dita_resources";
+
+    private static void putFile(Session session, MimeTypeService mime, String path, byte[] data) throws RepositoryException {
+        int slash = path.lastIndexOf('/');
+        Node folder = slash == 0 ? session.getRootNode()
+                : JcrUtils.getOrCreateByPath(path.substring(0, slash), "sling:Folder", session);
+        String name = path.substring(slash + 1);
+        String type = mime == null ? null : mime.getMimeType(name);
+        JcrUtils.putFile(folder, name, type == null ? "application/octet-stream" : type, new ByteArrayInputStream(data));
     }
 
     private static String primaryType(JsonObject json, String orElse) {
