@@ -30,7 +30,7 @@ import com.day.cq.wcm.api.PageManager;
 
 /**
  * Entry point of the host API stand-ins: registers the host's node types (dam:Asset, cq:Page, cq:Tag,
- * ... where missing), the administrators group, the host services, and the adapters (resource to
+ * ... where missing), the DAM root, the administrators group, the host services, and the adapters (resource to
  * Asset/Page/Tag, resolver to AssetManager/TagManager/PageManager/UserManager) in a Sling mock context.
  */
 public final class HostServices {
@@ -137,6 +137,8 @@ public final class HostServices {
         }
         try {
             CndImporter.registerNodeTypes(new StringReader(NODE_TYPES), session, false);
+            // the DAM root of the host's repository
+            org.apache.jackrabbit.commons.JcrUtils.getOrCreateByPath("/content/dam", "sling:OrderedFolder", session);
             // FileVault's own node types (vlt:Package, ...), as the host installs them with its package manager.
             java.io.InputStream vault = HostServices.class.getClassLoader()
                     .getResourceAsStream("org/apache/jackrabbit/vault/packaging/impl/nodetypes.cnd");
