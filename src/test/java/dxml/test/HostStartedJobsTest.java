@@ -32,7 +32,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +39,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import javax.jcr.NamespaceRegistry;
 import javax.jcr.Node;
 import javax.jcr.Session;
 
@@ -88,10 +86,6 @@ class HostStartedJobsTest {
         String dest = ROOT + "/moved/b.dita";
         ResourceResolver resolver = resolver();
         Session session = resolver.adaptTo(Session.class);
-        NamespaceRegistry nr = session.getWorkspace().getNamespaceRegistry();
-        if (!Arrays.asList(nr.getPrefixes()).contains("dc")) { // written by version creation in post-processing
-            nr.registerNamespace("dc", "http://purl.org/dc/elements/1.1/");
-        }
         putAsset(src, topic("b", "<p>B</p>"), "application/xml");
         putAsset(dir + "/a.dita", topic("a", "<p><xref class=\"- topic/xref \" href=\"b.dita\"/></p>"),
                 "application/xml");

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adobe.fmdita.postprocess.ReProcessAssetHandler;
 
-import java.util.Arrays;
 import java.util.Map;
 
-import javax.jcr.NamespaceRegistry;
 import javax.jcr.Session;
 
 import org.json.JSONArray;
@@ -37,11 +35,6 @@ class LinkManagerJobsTest {
     @BeforeAll
     static void content() throws Exception {
         Session session = resolver().adaptTo(Session.class);
-        // the host's repository lacks the dc namespace that version creation in post-processing writes
-        NamespaceRegistry nr = session.getWorkspace().getNamespaceRegistry();
-        if (!Arrays.asList(nr.getPrefixes()).contains("dc")) {
-            nr.registerNamespace("dc", "http://purl.org/dc/elements/1.1/");
-        }
         putAsset(D + "/b.dita", topic("b", "<p id=\"pb\">B</p>"), "application/xml");
         putAsset(D + "/c.dita", topic("c", "<p id=\"p1\">Shared</p>"), "application/xml");
         putAsset(D + "/pic.png", "png", "image/png");

@@ -11,11 +11,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.jcr.NamespaceRegistry;
 import javax.jcr.Session;
 
 import org.apache.commons.io.IOUtils;
@@ -57,12 +55,6 @@ class QueryFindReplaceJobsTest {
 
     @BeforeAll
     static void content() throws Exception {
-        Session session = resolver().adaptTo(Session.class);
-        // the host's repository lacks the dc namespace that version creation in post-processing writes
-        NamespaceRegistry nr = session.getWorkspace().getNamespaceRegistry();
-        if (!Arrays.asList(nr.getPrefixes()).contains("dc")) {
-            nr.registerNamespace("dc", "http://purl.org/dc/elements/1.1/");
-        }
         put(REFS + "/t.dita", topic("t", "Referenced topic."));
         put(REFS + "/m.ditamap", map("t.dita"));
         put(FIND + "/a.dita", topic("a", "A red rose blooms."));
