@@ -176,11 +176,13 @@ class LinkManagerJobsTest {
                 "{\"flag\":false,\"flag2\":false,\"batchsize\":10,\"sleep\":0,\"srcpaths\":[\"" + root + "/src\"],"
                         + "\"destpath\":\"" + root + "/dest\"}"));
         assertEquals("200 Success", started.toString());
+        // the client polls until the count is -1: the move has ended
         String msgs = "";
-        for (int i = 0; i < 300 && !msgs.contains("DONE"); i++) {
+        for (int i = 0; i < 300 && !msgs.startsWith("-1\n"); i++) {
             msgs = post(LM, Map.of("operation", "bulkmove.msgs", "counter", "0")).body;
             Thread.sleep(100);
         }
+        assertTrue(msgs.startsWith("-1\n") && msgs.contains("DONE"), msgs);
         assertTrue(msgs.contains("Moving  " + root + "/src to " + root + "/dest/src"), msgs);
         Session s = resolver().adaptTo(Session.class);
         s.refresh(false);

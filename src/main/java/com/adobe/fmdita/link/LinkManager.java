@@ -1326,6 +1326,7 @@ return resolvedPath;
 
                 if(Environment.isUUID()) {
                     this.write("DONE");
+                    running = false;
                     return;
                 }
                 // now the files have been moved. do the batch job
