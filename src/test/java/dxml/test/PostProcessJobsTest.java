@@ -159,9 +159,15 @@ class PostProcessJobsTest {
         versions.checkout(source);
         HostSupport.awaitIdle();
 
-        Node tree = new com.adobe.fmdita.postprocess.BTree(session().getNode("/var/dxml/btree/version-references"))
-                .getBTreeNodeForKey(sourceUuid);
-        String cached = tree.getProperty(sourceUuid).getString();
+        // the observation's own worker thread does the work: wait for it (at most 10 s)
+        String cached = "";
+        for (int i = 0; i < 100 && !cached.contains("\"" + made + "\""); i++) {
+            Thread.sleep(100);
+            session().refresh(false);
+            Node tree = new com.adobe.fmdita.postprocess.BTree(session().getNode("/var/dxml/btree/version-references"))
+                    .getBTreeNodeForKey(sourceUuid);
+            cached = tree.hasProperty(sourceUuid) ? tree.getProperty(sourceUuid).getString() : "";
+        }
         assertTrue(cached.contains("\"" + made + "\"") && cached.contains(targetUuid + ".dita"), cached);
     }
 }
