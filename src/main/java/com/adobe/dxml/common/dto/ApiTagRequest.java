@@ -13,8 +13,4 @@ public class ApiTagRequest {
     public Map<String, String> getTagsList() {
         return tagsList;
     }
-
-    public void setTagsList(Map<String, String> tagsList) {
-        this.tagsList = tagsList;
-    }
 }

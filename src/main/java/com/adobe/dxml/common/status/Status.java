@@ -17,10 +17,6 @@ public class Status {
     private CodeEnum code;
     private Long time;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -33,16 +29,8 @@ public class Status {
         this.status = status;
     }
 
-    public CodeEnum getCode() {
-        return code;
-    }
-
     public void setCode(CodeEnum code) {
         this.code = code;
-    }
-
-    public Long getTime() {
-        return time;
     }
 
     public void setTime(Long time) {

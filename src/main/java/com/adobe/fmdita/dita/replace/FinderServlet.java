@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * This servlet takes a POST request and calls the finder to search for text in DITA files
+ * This servlet takes a GET or POST request alike and calls the finder to search for text in DITA files
  * within a given base path.
  */
 

@@ -161,9 +161,9 @@ public class PostProcessVersionObservation extends PostProcessObservationBase im
 	}
 	@Override
 	public void handleEvent(Event event) {
-		if (!isEnabled)
+		// queued only when the workers run (postprocess.version); they take the payload's new versions
+		if (!isEnabled || threads == null)
 			return;
-		// the workers take the payload's new versions from the queue
 		synchronized (queue) {
 			queue.add(new PostProcessVersion((String) event.getProperty("path"), event.getTopic(), resolverFactory));
 			queue.notifyAll();
