@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -113,6 +114,20 @@ public final class HostSupport {
         return send(HttpRequest.newBuilder(URI.create(host().baseUrl() + path))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())));
+    }
+
+    /** Imports files (name, content, ...) into the folder through /bin/fmdita/import, then waits for what it starts. */
+    public static Answer importFiles(String folder, Map<String, String> params, String... nameAndContent)
+            throws Exception {
+        Map<String, String> fields = new LinkedHashMap<>(params);
+        fields.put("folder", folder);
+        Map<String, String[]> files = new LinkedHashMap<>();
+        for (int i = 0; i < nameAndContent.length; i += 2) {
+            files.put(nameAndContent[i], new String[]{nameAndContent[i], nameAndContent[i + 1]});
+        }
+        Answer answer = postMultipart("/bin/fmdita/import", fields, files);
+        awaitIdle();
+        return answer;
     }
 
     /** Puts a file into the repository as the host's DAM does: an asset with its original rendition. */

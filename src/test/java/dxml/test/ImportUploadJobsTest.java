@@ -56,19 +56,6 @@ class ImportUploadJobsTest {
         return HostSupport.get(path, Map.of()).body;
     }
 
-    private static HostSupport.Answer importFiles(String folder, Map<String, String> params, String... nameAndContent)
-            throws Exception {
-        Map<String, String> fields = new LinkedHashMap<>(params);
-        fields.put("folder", folder);
-        Map<String, String[]> files = new LinkedHashMap<>();
-        for (int i = 0; i < nameAndContent.length; i += 2) {
-            files.put(nameAndContent[i], new String[]{nameAndContent[i], nameAndContent[i + 1]});
-        }
-        HostSupport.Answer answer = HostSupport.postMultipart("/bin/fmdita/import", fields, files);
-        HostSupport.awaitIdle();
-        return answer;
-    }
-
     private static Map<String, String> form(String... keyValues) {
         Map<String, String> map = new LinkedHashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -89,7 +76,7 @@ class ImportUploadJobsTest {
     @Test
     void importAssignsUuidsRewritesAndCachesReferences() throws Exception {
         String folder = folder("import");
-        HostSupport.Answer answer = importFiles(folder, Map.of(),
+        HostSupport.Answer answer = HostSupport.importFiles(folder, Map.of(),
                 "t1.dita", topic("t1", "Topic one", xref("t2.dita")), "t2.dita", topic("t2", "Topic two", "<p>Two</p>"));
         assertEquals(200, answer.status);
 
@@ -112,7 +99,7 @@ class ImportUploadJobsTest {
     void importParsesTopicsThroughTheirDitaDoctype() throws Exception {
         // no class attributes written out: they come from the DITA DTD that the profile's catalog resolves
         String folder = folder("doctype");
-        assertEquals(200, importFiles(folder, Map.of(), "d.dita", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        assertEquals(200, HostSupport.importFiles(folder, Map.of(), "d.dita", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">\n"
                 + "<topic id=\"d\"><title>Typed topic</title><body><p>text</p></body></topic>").status);
         assertTrue(uuid(folder + "/d.dita").startsWith("GUID-"));
@@ -122,10 +109,10 @@ class ImportUploadJobsTest {
     @Test
     void importReportsAndResolvesNameConflicts() throws Exception {
         String folder = folder("names");
-        importFiles(folder, Map.of(), "a.dita", topic("a", "A", "<p>first</p>"));
+        HostSupport.importFiles(folder, Map.of(), "a.dita", topic("a", "A", "<p>first</p>"));
         String uuid = uuid(folder + "/a.dita");
 
-        HostSupport.Answer conflict = importFiles(folder, Map.of(), "a.dita", topic("a", "A", "<p>second</p>"));
+        HostSupport.Answer conflict = HostSupport.importFiles(folder, Map.of(), "a.dita", topic("a", "A", "<p>second</p>"));
         assertEquals(409, conflict.status);
         JSONObject clash = new JSONArray(conflict.body).getJSONObject(0);
         assertEquals("a.dita", clash.getString("name"));
@@ -134,7 +121,7 @@ class ImportUploadJobsTest {
         assertTrue(file(folder + "/a.dita").contains("first"));
 
         // overwrite, keeping a version of the original
-        assertEquals(200, importFiles(folder, form("resolutionname", "OVERWRITE", "overwritesubob", "OVERWRITEVERSION"),
+        assertEquals(200, HostSupport.importFiles(folder, form("resolutionname", "OVERWRITE", "overwritesubob", "OVERWRITEVERSION"),
                 "a.dita", topic("a", "A", "<p>second</p>")).status);
         assertTrue(file(folder + "/a.dita").contains("second"));
         assertEquals(uuid, uuid(folder + "/a.dita"));
@@ -147,7 +134,7 @@ class ImportUploadJobsTest {
         assertEquals(2, count); // the root version and the one of the original
 
         // keep both: the new file goes under a free name, with a uuid of its own
-        assertEquals(200, importFiles(folder, form("resolutionname", "KEEPBOTH"), "a.dita", topic("a", "A", "<p>third</p>")).status);
+        assertEquals(200, HostSupport.importFiles(folder, form("resolutionname", "KEEPBOTH"), "a.dita", topic("a", "A", "<p>third</p>")).status);
         assertTrue(file(folder + "/a0.dita").contains("third"));
         assertFalse(uuid.equals(uuid(folder + "/a0.dita")));
     }
@@ -156,16 +143,16 @@ class ImportUploadJobsTest {
     void importMovesTheFileWithTheSameUuid() throws Exception {
         String from = folder("uuid-a");
         String to = folder("uuid-b");
-        importFiles(from, Map.of(), GUID_NAME, topic("g", "G", "<p>old</p>"));
+        HostSupport.importFiles(from, Map.of(), GUID_NAME, topic("g", "G", "<p>old</p>"));
         assertEquals("GUID-0a0b0c0d-1111-2222-3333-444455556666", uuid(from + "/" + GUID_NAME));
 
-        HostSupport.Answer conflict = importFiles(to, Map.of(), GUID_NAME, topic("g", "G", "<p>new</p>"));
+        HostSupport.Answer conflict = HostSupport.importFiles(to, Map.of(), GUID_NAME, topic("g", "G", "<p>new</p>"));
         assertEquals(409, conflict.status);
         JSONObject clash = new JSONArray(conflict.body).getJSONObject(0);
         assertEquals(from + "/" + GUID_NAME, clash.getString("otherpath"));
         assertTrue(clash.getBoolean("isMovable") && clash.getBoolean("isRefAGuid"));
 
-        assertEquals(200, importFiles(to, form("resolutionuuid", "MOVE"), GUID_NAME, topic("g", "G", "<p>new</p>")).status);
+        assertEquals(200, HostSupport.importFiles(to, form("resolutionuuid", "MOVE"), GUID_NAME, topic("g", "G", "<p>new</p>")).status);
         assertFalse(session().nodeExists(from + "/" + GUID_NAME));
         assertTrue(file(to + "/" + GUID_NAME).contains("new"));
     }
@@ -178,10 +165,10 @@ class ImportUploadJobsTest {
         content(folder + "/logo.txt").getNode("metadata").setProperty("dam:sha1", DigestUtils.sha1Hex("same bytes"));
         session().save();
 
-        HostSupport.Answer dup = importFiles(folder, form("operation", "duplicates"), "copy.txt", "same bytes", "other.txt", "other");
+        HostSupport.Answer dup = HostSupport.importFiles(folder, form("operation", "duplicates"), "copy.txt", "same bytes", "other.txt", "other");
         assertEquals("[[\"copy.txt\",[\"" + folder + "/logo.txt\"]]]", dup.body);
 
-        HostSupport.Answer bad = importFiles(folder, Map.of(), "bad name.dita", topic("b", "B", "<p/>"));
+        HostSupport.Answer bad = HostSupport.importFiles(folder, Map.of(), "bad name.dita", topic("b", "B", "<p/>"));
         JSONObject error = new JSONArray(bad.body).getJSONObject(0);
         assertEquals("bad name.dita", error.getString("name"));
         assertEquals("417", error.getString("reason"));
@@ -215,9 +202,9 @@ class ImportUploadJobsTest {
     void conflictsTellWhichFilesClashAndHow() throws Exception {
         String folder = folder("conflicts");
         String other = folder("conflicts-other");
-        importFiles(folder, Map.of(), "c.dita", topic("c", "C", "<p/>"));
+        HostSupport.importFiles(folder, Map.of(), "c.dita", topic("c", "C", "<p/>"));
         String guid = "GUID-99999999-1111-2222-3333-444455556666.dita";
-        importFiles(other, Map.of(), guid, topic("g", "G", "<p/>"));
+        HostSupport.importFiles(other, Map.of(), guid, topic("g", "G", "<p/>"));
 
         HostSupport.Answer answer = postFiles("/bin/dxml/import/conflicts", "folder", folder, "c.dita", "new.dita", guid);
         assertEquals(200, answer.status);
@@ -272,7 +259,7 @@ class ImportUploadJobsTest {
     @Test
     void rereferencePatchesReferencesOfUploadedFiles() throws Exception {
         String folder = folder("patch");
-        importFiles(folder, Map.of(), "q.dita", topic("q", "Q", "<p/>"), "p.dita", topic("p", "P", "<p/>"));
+        HostSupport.importFiles(folder, Map.of(), "q.dita", topic("q", "Q", "<p/>"), "p.dita", topic("p", "P", "<p/>"));
         String q = uuid(folder + "/q.dita");
         // a new content of p.dita, uploaded by the host's DAM alone: its reference is still a path
         HostSupport.putAsset(folder + "/p.dita", topic("p", "P", xref("q.dita")), "application/xml");
