@@ -145,6 +145,7 @@ class AdminJobsTest {
         JsonObject details = JsonParser.parseString(answer.body).getAsJsonObject().getAsJsonObject("buildDetails");
         assertEquals("4.2.0", details.get("version").getAsString());
         assertEquals("1234", details.get("build").getAsString());
+        assertEquals("[\"com.adobe.fmdita.dxml\"]", JsonParser.parseString(answer.body).getAsJsonObject().get("activeBundles").toString());
     }
 
     private static void entry(ZipOutputStream zip, String name, String content) throws Exception {
@@ -170,6 +171,8 @@ class AdminJobsTest {
         HostSupport.Answer missing = post("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/jobs11/none"));
         assertEquals(400, missing.status);
         assertEquals("false", missing.body.trim());
+        // the servlet serves POST only
+        assertEquals(405, get("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/jobs11/dita")).status);
     }
 
     @Test

@@ -192,6 +192,11 @@ class HostStartedJobsTest {
             ids.add(UUID.fromString(response.headers().firstValue("X-Dxml-Correlation-ID").get()).toString());
         }
         assertNotEquals(ids.get(0), ids.get(1));
+        // a request whose servlet fails keeps the id on its 500
+        HttpResponse<String> failed = client.send(HttpRequest.newBuilder(URI.create(host().baseUrl() + "/bin/fmdita/query/references"))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(500, failed.statusCode());
+        assertTrue(failed.headers().firstValue("X-Dxml-Correlation-ID").isPresent());
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.jcr.Session;
+
 import org.apache.sling.api.resource.ResourceResolver;
 
 /**
@@ -128,6 +130,21 @@ public final class HostSupport {
         Answer answer = postMultipart("/bin/fmdita/import", fields, files);
         awaitIdle();
         return answer;
+    }
+
+    /** The number of versions of the file, its root version included; 0 when it is not versionable. */
+    public static long versions(String path) throws Exception {
+        Session session = resolver().adaptTo(Session.class);
+        session.refresh(false);
+        if (!session.getNode(path).isNodeType("mix:versionable")) {
+            return 0;
+        }
+        long n = 0;
+        for (javax.jcr.version.VersionIterator it = session.getWorkspace().getVersionManager().getVersionHistory(path)
+                .getAllVersions(); it.hasNext(); it.nextVersion()) {
+            n++;
+        }
+        return n;
     }
 
     /** Puts a file into the repository as the host's DAM does: an asset with its original rendition. */

@@ -10,7 +10,6 @@ import java.util.Map;
 import javax.jcr.Node;
 import javax.jcr.Session;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +95,17 @@ class ImportUploadJobsTest {
     }
 
     @Test
+    void importedFilesGetAVersionThroughPostProcessing() throws Exception {
+        String folder = folder("revision");
+        HostSupport.importFiles(folder, form("createRevisionOfUploadedFile", "true"), "v.dita", topic("v", "V", "<p/>"));
+        assertEquals(2, HostSupport.versions(folder + "/v.dita")); // the root version and 1.0
+        // an overwrite asking for a version of the upload flags it; post-processing takes the flag
+        HostSupport.importFiles(folder, form("resolutionname", "OVERWRITE", "overwritesubob", "OVERWRITENOVERSION",
+                "createRevisionOfUploadedFile", "true"), "v.dita", topic("v", "V", "<p>2</p>"));
+        assertFalse(content(folder + "/v.dita").hasProperty("dxmlCreateVersion"));
+    }
+
+    @Test
     void importParsesTopicsThroughTheirDitaDoctype() throws Exception {
         // no class attributes written out: they come from the DITA DTD that the profile's catalog resolves
         String folder = folder("doctype");
@@ -125,13 +135,8 @@ class ImportUploadJobsTest {
                 "a.dita", topic("a", "A", "<p>second</p>")).status);
         assertTrue(file(folder + "/a.dita").contains("second"));
         assertEquals(uuid, uuid(folder + "/a.dita"));
-        javax.jcr.version.VersionIterator versions =
-                session().getWorkspace().getVersionManager().getVersionHistory(folder + "/a.dita").getAllVersions();
-        int count = 0;
-        for (; versions.hasNext(); versions.nextVersion()) {
-            count++;
-        }
-        assertEquals(2, count); // the root version and the one of the original
+        // the root version, the first one that post-processing made, and the one of the original
+        assertEquals(3, HostSupport.versions(folder + "/a.dita"));
 
         // keep both: the new file goes under a free name, with a uuid of its own
         assertEquals(200, HostSupport.importFiles(folder, form("resolutionname", "KEEPBOTH"), "a.dita", topic("a", "A", "<p>third</p>")).status);
@@ -160,10 +165,7 @@ class ImportUploadJobsTest {
     @Test
     void importReportsDuplicatesAndBadNames() throws Exception {
         String folder = folder("dup");
-        HostSupport.putAsset(folder + "/logo.txt", "same bytes", "text/plain");
-        // the host's DAM records the checksum of each asset
-        content(folder + "/logo.txt").getNode("metadata").setProperty("dam:sha1", DigestUtils.sha1Hex("same bytes"));
-        session().save();
+        HostSupport.importFiles(folder, Map.of(), "logo.txt", "same bytes");
 
         HostSupport.Answer dup = HostSupport.importFiles(folder, form("operation", "duplicates"), "copy.txt", "same bytes", "other.txt", "other");
         assertEquals("[[\"copy.txt\",[\"" + folder + "/logo.txt\"]]]", dup.body);

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.postprocess.ReProcessAssetHandler;
+import com.day.cq.dam.api.AssetManager;
 import com.day.cq.workflow.WorkflowService;
 import com.day.cq.workflow.WorkflowSession;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.jcr.Node;
@@ -58,6 +61,14 @@ class PostProcessJobsTest {
         HostSupport.awaitIdle();
     }
 
+    /** Puts the asset flagged, in the same save, to skip its next post-processing. */
+    private static void putSkipped(String path, String content) throws Exception {
+        HostSupport.resolver().adaptTo(AssetManager.class).createAsset(path,
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), "application/xml", false);
+        session().getNode(path + "/jcr:content").setProperty("guidesSkipNextPostProcessing", true);
+        session().save();
+    }
+
     private static synchronized void stateModel() throws Exception {
         Session session = session();
         if (!session.nodeExists(STATE_MODEL)) {
@@ -87,18 +98,23 @@ class PostProcessJobsTest {
         stateModel();
         HostSupport.awaitIdle();
 
+        String before = prop(asset + "/jcr:content/metadata", "docstate");
+
         startWorkflow(STATE_MODEL, "JCR_UUID", session().getNode(asset).getIdentifier());
 
-        assertEquals(null, prop(asset + "/jcr:content/metadata", "docstate"));
+        assertEquals(before, prop(asset + "/jcr:content/metadata", "docstate"));
     }
 
     @Test
     void reprocessingWorkflowPostProcessesTheAsset() throws Exception {
         String target = ROOT + "/pp/a.dita";
         String source = ROOT + "/pp/b.dita";
-        HostSupport.putAsset(target, topic("a", "Target", "A"), "application/xml");
-        HostSupport.putAsset(source, topic("b", "Source", xref("a.dita")), "application/xml");
+        putSkipped(target, topic("a", "Target", "A"));
+        putSkipped(source, topic("b", "Source", xref("a.dita")));
         HostSupport.awaitIdle();
+        // the launcher's post-processing skipped them, once: the flag is gone
+        assertEquals(null, prop(target + "/jcr:content", "fmUuid"));
+        assertFalse(session().getNode(target + "/jcr:content").hasProperty("guidesSkipNextPostProcessing"));
 
         reprocess(target);
         reprocess(source);
@@ -128,28 +144,12 @@ class PostProcessJobsTest {
     }
 
     @Test
-    void postProcessingSkipsAnAssetMarkedToSkipOnce() throws Exception {
-        String asset = ROOT + "/pp/skip.dita";
-        HostSupport.putAsset(asset, topic("s", "Skip", ""), "application/xml");
-        HostSupport.awaitIdle();
-        session().getNode(asset + "/jcr:content").setProperty("guidesSkipNextPostProcessing", true);
-        session().save();
-
-        reprocess(asset);
-
-        assertEquals(null, prop(asset + "/jcr:content", "fmUuid"));
-        assertFalse(session().getNode(asset + "/jcr:content").hasProperty("guidesSkipNextPostProcessing"));
-    }
-
-    @Test
     void aNewVersionOfADitaFileIsPostProcessed() throws Exception {
         String target = ROOT + "/ver/a.dita";
         String source = ROOT + "/ver/c.dita";
         HostSupport.putAsset(target, topic("a", "Target", "A"), "application/xml");
         HostSupport.putAsset(source, topic("c", "Versioned", xref("a.dita")), "application/xml");
-        HostSupport.awaitIdle();
-        reprocess(target);
-        reprocess(source);
+        HostSupport.awaitIdle(); // the launcher post-processes both
         String sourceUuid = prop(source + "/jcr:content", "fmUuid");
         String targetUuid = prop(target + "/jcr:content", "fmUuid");
 

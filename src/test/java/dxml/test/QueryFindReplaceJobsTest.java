@@ -3,8 +3,6 @@ package dxml.test;
 import static dxml.test.HostSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adobe.fmdita.postprocess.ReProcessAssetHandler;
-
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -17,6 +15,7 @@ import java.util.Map;
 import javax.jcr.Session;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * References query, UUID URL resolver, find, replace and post-processing status, on topics and a map
- * post-processed by the program (the reprocessing workflow).
+ * imported, then post-processed by the program (the host's launcher).
  */
 class QueryFindReplaceJobsTest {
 
@@ -48,9 +47,11 @@ class QueryFindReplaceJobsTest {
     }
 
     static void put(String path, String content) throws Exception {
-        putAsset(path, content, "application/xml");
-        ReProcessAssetHandler.getInstance().startReprocessHandler(resolver().adaptTo(Session.class), path);
-        awaitIdle();
+        String folder = path.substring(0, path.lastIndexOf('/'));
+        Session session = resolver().adaptTo(Session.class);
+        JcrUtils.getOrCreateByPath(folder, "sling:Folder", session);
+        session.save();
+        importFiles(folder, Map.of(), path.substring(folder.length() + 1), content);
     }
 
     @BeforeAll
@@ -184,20 +185,6 @@ class QueryFindReplaceJobsTest {
             params.put("exact", exact);
         }
         return params;
-    }
-
-    static long versions(String path) throws Exception {
-        Session session = resolver().adaptTo(Session.class);
-        session.refresh(false);
-        if (!session.getNode(path).isNodeType("mix:versionable")) {
-            return 0;
-        }
-        long n = 0;
-        for (javax.jcr.version.VersionIterator it = session.getWorkspace().getVersionManager().getVersionHistory(path)
-                .getAllVersions(); it.hasNext(); it.nextVersion()) {
-            n++;
-        }
-        return n;
     }
 
     // 20. text replaced in DITA files, with versions when asked

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import javax.jcr.Node;
@@ -34,6 +35,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.commons.mime.MimeTypeService;
+import org.apache.sling.testing.mock.osgi.HostBundleContext;
 import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
 import org.osgi.framework.InvalidSyntaxException;
@@ -380,5 +382,14 @@ final class BundleComponents {
             LOG.warn("Component {} not activated: missing reference {}", c.name, c.missing(ctx));
         }
         LOG.info("Components: {} activated, {} not activated", activated, total - activated);
+        byte[] manifest = files("META-INF/").get("META-INF/MANIFEST.MF");
+        if (manifest != null) { // the bundle's own, listed ACTIVE now that its components are up
+            Map<String, String> headers = new HashMap<>();
+            new Manifest(new ByteArrayInputStream(manifest)).getMainAttributes().forEach((k, v) -> headers.put(k.toString(), v.toString()));
+            if (headers.containsKey("Bundle-SymbolicName")) {
+                ((HostBundleContext) ctx.bundleContext()).install(headers);
+                LOG.info("Bundle {} active", headers.get("Bundle-SymbolicName"));
+            }
+        }
     }
 }

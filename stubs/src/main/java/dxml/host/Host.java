@@ -6,6 +6,7 @@ import com.day.cq.workflow.WorkflowService;
 import dxml.host.api.HostServices;
 
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,11 +20,14 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.engine.SlingRequestProcessor;
 import org.apache.sling.event.jobs.JobManager;
 import org.apache.sling.jcr.api.SlingRepository;
+import org.apache.sling.testing.mock.osgi.HostBundleContext;
+import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.apache.sling.testing.mock.sling.MockSling;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
 import org.osgi.framework.Constants;
 import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,6 +43,7 @@ public final class Host {
     public static final class Context extends SlingContextImpl {
         Context() {
             setResourceResolverType(ResourceResolverType.JCR_OAK);
+            componentContext = MockOsgi.newComponentContext(new HostBundleContext(), (Map<String, Object>) null);
         }
 
         void begin() {
@@ -108,8 +113,11 @@ public final class Host {
         ctx.bundleContext().registerService(EventAdmin.class.getName(), eventAdmin, top);
         eventAdmin.observe(repository.loginAdministrative(null));
         ctx.registerService(JobManager.class, new HostJobManager(ctx.bundleContext(), this::async));
-        ctx.registerService(WorkflowService.class, new HostWorkflowService(ctx.bundleContext(), repository,
-                ctx.getService(ResourceResolverFactory.class), this::async));
+        Hashtable<String, Object> launcher = new Hashtable<>();
+        launcher.put("event.topics", "org/apache/sling/api/resource/Resource/*");
+        ctx.bundleContext().registerService(new String[] {WorkflowService.class.getName(), EventHandler.class.getName()},
+                new HostWorkflowService(ctx.bundleContext(), repository, ctx.getService(ResourceResolverFactory.class),
+                        this::async), launcher);
 
         http = new HttpFront(ctx);
         ctx.registerService(SlingRequestProcessor.class, http);

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -32,6 +34,8 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,17 +46,24 @@ import org.slf4j.LoggerFactory;
  * arguments (e.g. PROCESS_ARGS). A started workflow is recorded under /var/workflow/instances (model,
  * payload, status RUNNING, COMPLETED or ABORTED, error) and its steps run later, in order, each with a
  * session of its own that is saved after every step. A model with no steps is recorded only.
+ * <p>
+ * It is also the launcher: each node under LAUNCHERS names in "pattern" a regular expression of paths, in
+ * "changes" the kinds of change (ADDED, CHANGED, REMOVED) and in "workflow" a model. A resource event of that
+ * kind on a matching path (or on the jcr:content of a matching file) starts the model on that path, unless a
+ * workflow of that model on that payload already waits for its run.
  */
-final class HostWorkflowService implements WorkflowService {
+final class HostWorkflowService implements WorkflowService, EventHandler {
 
     private static final Logger LOG = LoggerFactory.getLogger(HostWorkflowService.class);
     static final String INSTANCES = "/var/workflow/instances";
+    static final String LAUNCHERS = "/libs/settings/workflow/launcher/config";
 
     private final BundleContext bc;
     private final SlingRepository repository;
     private final ResourceResolverFactory resolverFactory;
     private final Consumer<Runnable> async;
     private final AtomicLong ids = new AtomicLong();
+    private final Set<String> waiting = ConcurrentHashMap.newKeySet();
 
     HostWorkflowService(BundleContext bc, SlingRepository repository, ResourceResolverFactory resolverFactory,
             Consumer<Runnable> async) {
@@ -65,6 +76,35 @@ final class HostWorkflowService implements WorkflowService {
     @Override
     public WorkflowSession getWorkflowSession(Session session) {
         return new CqSession(session);
+    }
+
+    @Override
+    public void handleEvent(Event event) {
+        String path = (String) event.getProperty("path");
+        String kind = event.getTopic().substring(event.getTopic().lastIndexOf('/') + 1);
+        String file = path.endsWith("/jcr:content") ? path.substring(0, path.lastIndexOf('/')) : path;
+        Session session = null;
+        try {
+            session = repository.loginAdministrative(null);
+            NodeIterator configs = session.nodeExists(LAUNCHERS) ? session.getNode(LAUNCHERS).getNodes() : null;
+            while (configs != null && configs.hasNext()) {
+                Node config = configs.nextNode();
+                String pattern = config.getProperty("pattern").getString();
+                String payload = path.matches(pattern) ? path : file.matches(pattern) ? file : null;
+                String model = config.getProperty("workflow").getString();
+                if (payload != null && List.of(strings(config.getProperty("changes").getValues())).contains(kind)
+                        && waiting.add(model + " " + payload)) {
+                    LOG.info("Launcher {} on {} {}", config.getName(), kind, payload);
+                    start((Model) new CqSession(session).getModel(model), new HostWorkflowData("JCR_PATH", payload));
+                }
+            }
+        } catch (RepositoryException | WorkflowException e) {
+            LOG.warn("Launchers failed on {} {}", kind, path, e);
+        } finally {
+            if (session != null) {
+                session.logout();
+            }
+        }
     }
 
     /** A model: its id and steps. */
@@ -196,6 +236,7 @@ final class HostWorkflowService implements WorkflowService {
     }
 
     private void run(Model model, HostWorkflowData data, String instance) {
+        waiting.remove(model.id + " " + data.getPayload());
         String status = "COMPLETED";
         String error = null;
         Session session = null;

@@ -137,11 +137,11 @@ final class HttpFront implements SlingRequestProcessor {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         try {
             // The server's threads don't inherit the mock adapter manager's thread-local context.
             org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(bc);
             byte[] body = exchange.getRequestBody().readAllBytes();
-            MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
             try (ResourceResolver resolver = ctx.getService(ResourceResolverFactory.class)
                     .getServiceResourceResolver(new HashMap<>())) {
                 service(exchange, body, resolver, response);
@@ -150,6 +150,7 @@ final class HttpFront implements SlingRequestProcessor {
         } catch (Throwable t) {
             LOG.error("Request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), t);
             byte[] message = String.valueOf(t).getBytes(StandardCharsets.UTF_8);
+            headers(exchange, response);
             exchange.sendResponseHeaders(500, message.length);
             exchange.getResponseBody().write(message);
         } finally {
@@ -161,7 +162,12 @@ final class HttpFront implements SlingRequestProcessor {
             MockSlingHttpServletResponse response) throws Exception {
         String path = exchange.getRequestURI().getPath();
         org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest request =
-                new org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest(resolver, bc);
+                new org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest(resolver, bc) {
+                    @Override
+                    public String getProtocol() {
+                        return exchange.getProtocol();
+                    }
+                };
         request.setMethod(exchange.getRequestMethod());
         request.setServerName("127.0.0.1");
         request.setServerPort(port());
@@ -470,14 +476,7 @@ final class HttpFront implements SlingRequestProcessor {
     }
 
     private static void reply(HttpExchange exchange, MockSlingHttpServletResponse response) throws IOException {
-        for (String name : response.getHeaderNames()) {
-            for (String value : response.getHeaders(name)) {
-                exchange.getResponseHeaders().add(name, value);
-            }
-        }
-        if (response.getContentType() != null) {
-            exchange.getResponseHeaders().set("Content-Type", response.getContentType());
-        }
+        headers(exchange, response);
         byte[] output = response.getOutput();
         if (output.length == 0 && response.getStatus() >= 400 && response.getStatusMessage() != null) {
             output = response.getStatusMessage().getBytes(StandardCharsets.UTF_8);
@@ -488,6 +487,18 @@ final class HttpFront implements SlingRequestProcessor {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(output);
             }
+        }
+    }
+
+    /** The headers set on the response so far. */
+    private static void headers(HttpExchange exchange, MockSlingHttpServletResponse response) {
+        for (String name : response.getHeaderNames()) {
+            for (String value : response.getHeaders(name)) {
+                exchange.getResponseHeaders().add(name, value);
+            }
+        }
+        if (response.getContentType() != null) {
+            exchange.getResponseHeaders().set("Content-Type", response.getContentType());
         }
     }
 }

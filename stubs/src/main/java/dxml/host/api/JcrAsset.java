@@ -1,7 +1,11 @@
 // Part of the stand-in for the host's APIs (not the project's code): a working implementation over JCR.
 package dxml.host.api;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -159,5 +163,14 @@ public class JcrAsset implements com.day.cq.dam.api.Asset, com.adobe.granite.ass
         Calendar now = Calendar.getInstance();
         data.setProperty("jcr:lastModified", now);
         content.setProperty("jcr:lastModified", now);
+        if ("original".equals(name)) { // as the host's DAM does: the original's SHA-1 (hex) in the metadata
+            try (InputStream in = binary.getStream()) {
+                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+                sha1.update(in.readAllBytes());
+                content.getNode("metadata").setProperty("dam:sha1", String.format("%040x", new BigInteger(1, sha1.digest())));
+            } catch (IOException | NoSuchAlgorithmException e) {
+                throw new RepositoryException("Cannot read the original of " + asset.getPath(), e);
+            }
+        }
     }
 }
