@@ -3,7 +3,10 @@ package com.adobe.fmdita.ditacore;
 import com.adobe.fmdita.exception.DitaException;
 import com.adobe.fmdita.profiles.DomParser;
 import com.adobe.fmdita.profiles.ProfileCache;
+import com.adobe.fmdita.uuid.ReferenceFactory;
 import com.adobe.fmdita.uuid.concrete.JcrResource;
+import com.adobe.fmdita.uuid.concrete.PathConverter;
+import com.adobe.fmdita.uuid.concrete.UuidReference;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -206,7 +209,8 @@ public class DitaDoc {
     /**
      * The references of the elements that match the filter, in document order; an element gives
      * one reference for each of its non-empty href, conref, keyref, conkeyref and, when asked,
-     * data attributes. Values are the raw attribute values.
+     * data attributes. Values are the attribute values, a path stored as a uuid given as the path
+     * (see {@link #getPath}).
      *
      * @param filter elements whose references are wanted
      * @param includeData whether @data attributes count
@@ -225,11 +229,29 @@ public class DitaDoc {
                 }
                 String value = element.getAttribute(type.getAttribute());
                 if (!value.isEmpty()) {
-                    references.add(new Reference(value, type));
+                    references.add(new Reference(getPath(value), type));
                 }
             }
         }
         return references;
+    }
+
+    /**
+     * For a document read from the repository, a value that names its target by uuid, as imports
+     * store references, is given as the path of that target relative to the document (fragment
+     * kept); any other value, and a uuid that names nothing, as it is.
+     */
+    protected String getPath(String value) {
+        com.adobe.fmdita.uuid.Reference ref = ReferenceFactory.getInstance().getReference(docPath, value);
+        if (source != SOURCE_REPOSITORY || !(ref instanceof UuidReference)) {
+            return value;
+        }
+        try {
+            ref = ref.accept(PathConverter.getinstance(fileNode.getSession()));
+        } catch (RepositoryException e) {
+            ref = null;
+        }
+        return ref == null ? value : ref.toString();
     }
 
     /**
