@@ -1,8 +1,8 @@
 package com.adobe.fmdita.ditacore;
 
 /**
- * A key definition of a map: the map that defines it, the raw @href of the defining element and
- * the element's XML.
+ * A key definition of a map: the map that defines it, the @href of the defining element (a uuid
+ * given as its path, see DitaDoc.getPath) and the element's XML.
  */
 public class Key extends com.adobe.fmdita.common.Key {
 

@@ -106,7 +106,7 @@ public class MapDocument extends DitaDoc {
                     childPrefixes = scoped;
                 }
                 String keys = child.getAttribute("keys");
-                String href = child.getAttribute("href");
+                String href = getPath(child.getAttribute("href"));
                 if (StringUtils.isNotBlank(keys)) {
                     for (String key : keys.trim().split("\\s+")) {
                         for (String prefix : childPrefixes) {
