@@ -5,7 +5,6 @@ import com.adobe.fmdita.uuid.ReferenceFactory;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 
@@ -17,10 +16,7 @@ public class BooleanDeserializer implements JsonDeserializer<Reference> {
 
     @Override
     public Reference deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
-        JsonObject obj = json.getAsJsonObject();
-        JsonElement source = obj.get(BooleanSerializer.SOURCE);
-        String value = obj.get(BooleanSerializer.VALUE).getAsString();
-        return ReferenceFactory.getInstance().getReference(
-                source == null || source.isJsonNull() ? null : source.getAsString(), value);
+        String value = json.getAsJsonObject().get(BooleanSerializer.VALUE).getAsString();
+        return ReferenceFactory.getInstance().getReference(null, value);
     }
 }

@@ -9,18 +9,16 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 
 /**
- * Writes a reference of a cached link as JSON: its text and the path of the document it is
- * written in. BooleanDeserializer reads it back.
+ * Writes a reference of a cached link as JSON: its text alone, not the path of the document it is
+ * written in, which a move or copy leaves behind. BooleanDeserializer reads it back.
  */
 public class BooleanSerializer implements JsonSerializer<Reference> {
 
-    static final String SOURCE = "source";
     static final String VALUE = "value";
 
     @Override
     public JsonElement serialize(Reference ref, Type type, JsonSerializationContext context) {
         JsonObject obj = new JsonObject();
-        obj.addProperty(SOURCE, ref.getSource());
         obj.addProperty(VALUE, ref.toString());
         return obj;
     }
