@@ -3,8 +3,6 @@ package dxml.test;
 import static dxml.test.HostSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adobe.fmdita.postprocess.ReProcessAssetHandler;
-
 import java.util.Map;
 
 import javax.jcr.Session;
@@ -14,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** /bin/linkmanager (LinkManagerAPI, LinkManager) on topics and a map post-processed by the program. */
+/** /bin/linkmanager (LinkManagerAPI, LinkManager) on topics and a map imported, their references stored as uuids. */
 class LinkManagerJobsTest {
 
     static final String LM = "/bin/linkmanager";
@@ -25,26 +23,26 @@ class LinkManagerJobsTest {
                 + id + "</title><body>" + body + "</body></topic>";
     }
 
-    static final String A = topic("a", "<p>See <xref class=\"- topic/xref \" href=\"b.dita\"/> and"
-            + " <xref class=\"- topic/xref \" keyref=\"kb\"/>.</p><p conref=\"c.dita#c/p1\"/>"
-            + "<image class=\"- topic/image \" href=\"pic.png\"/>");
+    static String xref(String href) {
+        return "<xref class=\"- topic/xref \" href=\"" + href + "\"/>";
+    }
+
+    static final String INTRO = topic("intro", "<p>See " + xref("install.dita#install/step1")
+            + " <image class=\"- topic/image \" href=\"logo.png\"/></p><p class=\"- topic/p \" conref=\"shared.dita#shared/warn\"/>"
+            + "<p><ph class=\"- topic/ph \" keyref=\"k-install\"/></p>");
     static final String MAP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<map class=\"- map/map \"><title>Map</title>"
-            + "<keydef class=\"+ map/topicref mapgroup-d/keydef \" keys=\"kb\" href=\"b.dita\"/>"
-            + "<topicref class=\"- map/topicref \" href=\"a.dita\"/><topicref class=\"- map/topicref \" href=\"c.dita\"/></map>";
+            + "<keydef class=\"+ map/topicref mapgroup-d/keydef \" keys=\"k-install\" href=\"install.dita\"/>"
+            + "<keydef class=\"+ map/topicref mapgroup-d/keydef \" keys=\"k-shared\" href=\"shared.dita\"/>"
+            + "<topicref class=\"- map/topicref \" href=\"intro.dita\"/><topicref class=\"- map/topicref \" href=\"install.dita\"/>"
+            + "<topicref class=\"- map/topicref \" href=\"shared.dita\"/></map>";
 
     @BeforeAll
     static void content() throws Exception {
-        Session session = resolver().adaptTo(Session.class);
-        putAsset(D + "/b.dita", topic("b", "<p id=\"pb\">B</p>"), "application/xml");
-        putAsset(D + "/c.dita", topic("c", "<p id=\"p1\">Shared</p>"), "application/xml");
-        putAsset(D + "/pic.png", "png", "image/png");
-        putAsset(D + "/a.dita", A, "application/xml");
-        putAsset(D + "/map.ditamap", MAP, "application/xml");
-        // post-processing caches the references, in the order the targets come first
-        for (String f : new String[] {"b.dita", "c.dita", "pic.png", "a.dita", "map.ditamap"}) {
-            ReProcessAssetHandler.getInstance().startReprocessHandler(session, D + "/" + f);
-            awaitIdle();
-        }
+        // the import writes each reference as its target's uuid ("GUID-....dita") and caches it
+        assertEquals(200, importFiles(D, Map.of(), "logo.png", "png",
+                "shared.dita", topic("shared", "<p id=\"warn\">Warn</p><p id=\"note\">Note</p>"),
+                "install.dita", topic("install", "<p id=\"step1\">Step</p><p class=\"- topic/p \" conkeyref=\"k-shared/note\"/>"),
+                "intro.dita", INTRO, "guide.ditamap", MAP).status);
     }
 
     static JSONObject postJson(Map<String, String> params) throws Exception {
@@ -53,39 +51,43 @@ class LinkManagerJobsTest {
         return new JSONObject(a.body);
     }
 
-    @Test
-    void forwardRefsOfAFolder() throws Exception {
-        JSONArray refs = postJson(Map.of("operation", "getforwardrefs", "items", D)).getJSONArray("forwardRefs");
-        String a = null;
+    /** The forward references that getforwardrefs lists for path among those of the folder. */
+    static String forwardRefs(String folder, String path) throws Exception {
+        JSONArray refs = postJson(Map.of("operation", "getforwardrefs", "items", folder)).getJSONArray("forwardRefs");
         for (int i = 0; i < refs.length(); i++) {
-            if (refs.getJSONObject(i).getString("path").equals(D + "/a.dita")) {
-                a = refs.getJSONObject(i).getJSONArray("forwardrefs").toString();
+            if (refs.getJSONObject(i).getString("path").equals(path)) {
+                return refs.getJSONObject(i).getJSONArray("forwardrefs").toString();
             }
         }
-        assertNotNull(a, refs.toString());
-        assertTrue(a.contains(D + "/b.dita") && a.contains(D + "/c.dita") && a.contains(D + "/pic.png"), a);
+        return fail(refs.toString());
+    }
+
+    @Test
+    void forwardRefsOfAFolder() throws Exception {
+        String a = forwardRefs(D, D + "/intro.dita");
+        assertTrue(a.contains(D + "/install.dita") && a.contains(D + "/shared.dita") && a.contains(D + "/logo.png"), a);
     }
 
     @Test
     void backwardRefsPlainAndDetailed() throws Exception {
-        JSONObject plain = postJson(Map.of("operation", "getbackwardrefs", "items", D + "/c.dita"));
+        JSONObject plain = postJson(Map.of("operation", "getbackwardrefs", "items", D + "/shared.dita"));
         String s = plain.getJSONArray("backwardRefs").toString();
-        assertTrue(s.contains("\"" + D + "/c.dita#c/p1\"") && s.contains(D + "/a.dita"), s);
-        assertTrue(s.contains(D + "/map.ditamap"), s);
+        assertTrue(s.contains("\"" + D + "/shared.dita#shared/warn\"") && s.contains(D + "/intro.dita"), s);
+        assertTrue(s.contains(D + "/guide.ditamap"), s);
 
-        HostSupport.Answer detailed = post(LM, Map.of("operation", "getbackwardrefs", "items", D + "/b.dita", "detailed", ""));
+        HostSupport.Answer detailed = post(LM, Map.of("operation", "getbackwardrefs", "items", D + "/install.dita", "detailed", ""));
         JSONArray arr = new JSONArray(detailed.body);
         // only the maps among the referrers are listed, with their uuid
         JSONObject ref = arr.getJSONObject(0).getJSONArray("refs").getJSONObject(0);
-        assertEquals(D + "/map.ditamap", ref.getString("path"));
+        assertEquals(D + "/guide.ditamap", ref.getString("path"));
         assertTrue(ref.getString("guid").startsWith("GUID-"));
-        assertFalse(detailed.body.contains(D + "/a.dita"), detailed.body);
+        assertFalse(detailed.body.contains(D + "/intro.dita"), detailed.body);
     }
 
     @Test
     void refsForMoveCarryUuids() throws Exception {
-        JSONObject json = postJson(Map.of("operation", "getrefs", "items", D + "/c.dita", "subop", "move"));
-        assertEquals(D + "/c.dita", json.getJSONArray("allassets").getString(0));
+        JSONObject json = postJson(Map.of("operation", "getrefs", "items", D + "/shared.dita", "subop", "move"));
+        assertEquals(D + "/shared.dita", json.getJSONArray("allassets").getString(0));
         JSONArray back = json.getJSONArray("backwardRefs");
         assertEquals(2, back.length(), back.toString());
         for (int i = 0; i < back.length(); i++) {
@@ -95,20 +97,24 @@ class LinkManagerJobsTest {
 
     @Test
     void fullRefsAndConrefsInAMap() throws Exception {
-        JSONObject full = postJson(Map.of("operation", "getfullrefs", "items", D + "/a.dita", "ditamap", D + "/map.ditamap"));
+        // a key's target is the path that the uuid in its keydef stands for
+        JSONObject full = postJson(Map.of("operation", "getfullrefs", "items", D + "/intro.dita", "ditamap", D + "/guide.ditamap"));
         String f = full.getJSONArray("forwardRefs").getJSONObject(0).getJSONArray("forwardrefs").toString();
-        assertTrue(f.contains("\"b.dita\"") && f.contains("\"pic.png\""), f);
+        assertTrue(f.contains("\"" + D + "/install.dita\"") && f.contains("\"" + D + "/logo.png\""), f);
 
-        JSONObject con = postJson(Map.of("operation", "getconrefs", "items", D + "/a.dita", "ditamap", D + "/map.ditamap"));
-        assertEquals("[\"c.dita#c/p1\"]", con.getJSONArray("conRefs").getJSONObject(0).getJSONArray("conrefs").toString());
+        JSONObject con = postJson(Map.of("operation", "getconrefs", "items", D + "/install.dita;" + D + "/intro.dita",
+                "ditamap", D + "/guide.ditamap"));
+        JSONArray conrefs = con.getJSONArray("conRefs");
+        assertEquals("[\"" + D + "/shared.dita#note\"]", conrefs.getJSONObject(0).getJSONArray("conrefs").toString());
+        assertEquals("[\"" + D + "/shared.dita#shared/warn\"]", conrefs.getJSONObject(1).getJSONArray("conrefs").toString());
     }
 
     @Test
     void linkStatus() throws Exception {
         JSONObject json = postJson(Map.of("operation", "linkstatus",
-                "items", D + "/b.dita#pb;" + D + "/b.dita#zz;" + D + "/none.dita;http://example.org/x;rel.dita"));
-        assertTrue(json.getBoolean(D + "/b.dita#pb"));
-        assertFalse(json.getBoolean(D + "/b.dita#zz"));
+                "items", D + "/install.dita#step1;" + D + "/install.dita#zz;" + D + "/none.dita;http://example.org/x;rel.dita"));
+        assertTrue(json.getBoolean(D + "/install.dita#step1"));
+        assertFalse(json.getBoolean(D + "/install.dita#zz"));
         assertFalse(json.getBoolean(D + "/none.dita"));
         assertTrue(json.getBoolean("http://example.org/x"));
         // a relative link is not judged
@@ -117,19 +123,21 @@ class LinkManagerJobsTest {
 
     @Test
     void categorizeLinks() throws Exception {
-        JSONObject json = postJson(Map.of("operation", "categorizelinks", "items", D + "/a.dita;" + D + "/b.dita"));
-        assertEquals("[\"" + D + "/a.dita\",\"" + D + "/b.dita\"]", json.getJSONArray("xrefs").toString());
-        assertEquals(0, json.getJSONArray("images").length());
+        // intro's image reference, stored as the logo's uuid, makes the logo an image
+        JSONObject json = postJson(Map.of("operation", "categorizelinks",
+                "items", D + "/intro.dita;" + D + "/logo.png;" + D + "/install.dita"));
+        assertEquals("[\"" + D + "/intro.dita\",\"" + D + "/install.dita\"]", json.getJSONArray("xrefs").toString());
+        assertEquals("[\"" + D + "/logo.png\"]", json.getJSONArray("images").toString());
     }
 
     @Test
     void appendUuid() throws Exception {
-        JSONObject labels = postJson(Map.of("operation", "appenduuid", "items", D + "/a.dita;" + D + "/b.dita"))
+        JSONObject labels = postJson(Map.of("operation", "appenduuid", "items", D + "/intro.dita;" + D + "/install.dita"))
                 .getJSONObject("labels");
         Session s = resolver().adaptTo(Session.class);
         s.refresh(false);
-        assertEquals(s.getNode(D + "/a.dita/jcr:content").getProperty("fmUuid").getString(), labels.getString(D + "/a.dita"));
-        assertTrue(labels.getString(D + "/b.dita").startsWith("GUID-"));
+        assertEquals(s.getNode(D + "/intro.dita/jcr:content").getProperty("fmUuid").getString(), labels.getString(D + "/intro.dita"));
+        assertTrue(labels.getString(D + "/install.dita").startsWith("GUID-"));
     }
 
     @Test
@@ -138,21 +146,20 @@ class LinkManagerJobsTest {
         JSONObject json = new JSONObject(report.body);
         assertEquals(3, json.getInt("totalTopics"));
         String list = json.getJSONArray("topicList").toString();
-        assertTrue(list.contains("\"path\":\"" + D + "/c.dita\""), list);
+        assertTrue(list.contains("\"path\":\"" + D + "/shared.dita\""), list);
 
         HostSupport.Answer csv = get(LM, Map.of("operation", "reusereporttocsv", "folderPath", D));
         assertEquals(200, csv.status);
         assertTrue(csv.body.startsWith("file,"), csv.body);
-        assertTrue(csv.body.contains(D + "/c.dita"), csv.body);
+        assertTrue(csv.body.contains(D + "/shared.dita"), csv.body);
     }
 
     @Test
     void asyncMovePropertyAddedAndRemoved() throws Exception {
         String f = "/content/dam/linkmgr-async/t.dita";
-        putAsset(f, topic("t", "<p>t</p>"), "application/xml");
-        awaitIdle();
+        importFiles("/content/dam/linkmgr-async", Map.of(), "t.dita", topic("t", "<p>t</p>"));
         postJson(Map.of("operation", "addasyncmoveprop", "srcPath", f, "destPath", "/content/dam/linkmgr-async/to",
-                "destNames", "t.dita", "forwardRefs", "", "backwardRefs", D + "/a.dita", "allassets", f, "rename", "true"));
+                "destNames", "t.dita", "forwardRefs", "", "backwardRefs", D + "/intro.dita", "allassets", f, "rename", "true"));
         Session s = resolver().adaptTo(Session.class);
         s.refresh(false);
         javax.jcr.Node content = s.getNode(f + "/jcr:content");
@@ -167,14 +174,16 @@ class LinkManagerJobsTest {
     }
 
     @Test
-    void bulkMoveMovesFolders() throws Exception {
+    void bulkMoveMovesFoldersAndTheLinksFollow() throws Exception {
         String root = "/content/dam/linkmgr-bulk";
-        putAsset(root + "/src/x.dita", topic("x", "<p>x</p>"), "application/xml");
-        putAsset(root + "/dest/keep.txt", "k", "text/plain");
-        awaitIdle();
+        importFiles(root + "/src1", Map.of(), "p.dita", topic("p", "<p id=\"pp\">See " + xref("../keep/q.dita") + "</p>"));
+        importFiles(root + "/src2", Map.of(), "r.dita", topic("r", "<p>r</p>"));
+        importFiles(root + "/keep", Map.of(), "q.dita", topic("q", "<p>" + xref("../src1/p.dita") + xref("../src2/r.dita")
+                + "</p><p class=\"- topic/p \" conref=\"../src1/p.dita#p/pp\"/>"));
+        importFiles(root + "/dest", Map.of(), "keep.png", "k");
         HostSupport.Answer started = post(LM, Map.of("operation", "bulkmove", "json",
-                "{\"flag\":false,\"flag2\":false,\"batchsize\":10,\"sleep\":0,\"srcpaths\":[\"" + root + "/src\"],"
-                        + "\"destpath\":\"" + root + "/dest\"}"));
+                "{\"flag\":false,\"flag2\":true,\"batchsize\":5,\"sleep\":0,\"srcpaths\":[\"" + root + "/src1\",\"" + root
+                        + "/src2\"],\"destpath\":\"" + root + "/dest\"}"));
         assertEquals("200 Success", started.toString());
         // the client polls until the count is -1: the move has ended
         String msgs = "";
@@ -183,11 +192,30 @@ class LinkManagerJobsTest {
             Thread.sleep(100);
         }
         assertTrue(msgs.startsWith("-1\n") && msgs.contains("DONE"), msgs);
-        assertTrue(msgs.contains("Moving  " + root + "/src to " + root + "/dest/src"), msgs);
+        assertTrue(msgs.contains("Moving  " + root + "/src1 to " + root + "/dest/src1"), msgs);
         Session s = resolver().adaptTo(Session.class);
         s.refresh(false);
-        assertTrue(s.nodeExists(root + "/dest/src/x.dita"));
-        assertFalse(s.nodeExists(root + "/src"));
+        assertTrue(s.nodeExists(root + "/dest/src1/p.dita"));
+        assertFalse(s.nodeExists(root + "/src1"));
+        // the cached links hold uuids: those to and from the moved files name the paths after the move
+        String q = forwardRefs(root, root + "/keep/q.dita");
+        assertTrue(q.contains("\"" + root + "/dest/src1/p.dita\"") && q.contains("\"" + root + "/dest/src2/r.dita\""), q);
+        assertEquals("[\"" + root + "/keep/q.dita\"]", forwardRefs(root, root + "/dest/src1/p.dita"));
+    }
+
+    @Test
+    void copyWithNewUuidsRefersToTheSameFiles() throws Exception {
+        String c = "/content/dam/linkmgr-copy";
+        importFiles(c, Map.of(), "keep.png", "k");
+        assertEquals(200, postBody(LM, "application/x-www-form-urlencoded", "operation=uuid.fixlinks&srcs=" + D
+                + "/intro.dita&srcs=" + D + "/shared.dita&dest=" + c).status);
+        awaitIdle();
+        JSONArray back = postJson(Map.of("operation", "getbackwardrefs", "items", D + "/logo.png;" + D + "/install.dita"))
+                .getJSONArray("backwardRefs");
+        for (int i = 0; i < 2; i++) {
+            String refs = back.getJSONObject(i).getJSONArray("refs").toString();
+            assertTrue(refs.contains("\"" + D + "/intro.dita\"") && refs.contains("\"" + c + "/intro.dita\""), refs);
+        }
     }
 
     @Test
@@ -204,7 +232,7 @@ class LinkManagerJobsTest {
         assertEquals(432, post(LM, Map.of("operation", "getrefs")).status);
         assertEquals(432, post(LM, Map.of("operation", "linkstatus")).status);
         // addasyncmoveprop needs all its parameters but uncheckedbackwardRefs
-        assertEquals(432, post(LM, Map.of("operation", "addasyncmoveprop", "srcPath", D + "/a.dita")).status);
+        assertEquals(432, post(LM, Map.of("operation", "addasyncmoveprop", "srcPath", D + "/intro.dita")).status);
         // fixlinks without srcPaths
         assertEquals(432, post(LM, Map.of("operation", "fixlinks")).status);
     }
