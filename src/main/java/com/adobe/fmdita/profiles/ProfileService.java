@@ -106,7 +106,7 @@ public class ProfileService {
         return p;
     }
 
-    private static void updateCacheIfInvalid(Session session) throws  RepositoryException {
+    private static synchronized void updateCacheIfInvalid(Session session) throws  RepositoryException {
         if(!CacheValidatorByRepo.isCacheValid(session, flagAbsPath,  "dxmlCacheLastUpdatedOn" , cacheInitializedAt)){
             log.info("Replenishing dita profile cache, last initialized at : {}",cacheInitializedAt.getTime().toString());
             try(ClosableState loggedInState =
