@@ -300,54 +300,48 @@ final class HttpFront implements SlingRequestProcessor {
 
     private Filter init(Filter filter) throws ServletException {
         if (initialized.putIfAbsent(filter, Boolean.TRUE) == null) {
-            filter.init(new FilterConfig() {
-                @Override
-                public String getFilterName() {
-                    return filter.getClass().getName();
-                }
-
-                @Override
-                public ServletContext getServletContext() {
-                    return servletContext;
-                }
-
-                @Override
-                public String getInitParameter(String name) {
-                    return null;
-                }
-
-                @Override
-                public Enumeration<String> getInitParameterNames() {
-                    return Collections.emptyEnumeration();
-                }
-            });
+            filter.init(new Config(filter));
         }
         return filter;
     }
 
     private void init(Servlet servlet) throws ServletException {
         if (initialized.putIfAbsent(servlet, Boolean.TRUE) == null) {
-            servlet.init(new ServletConfig() {
-                @Override
-                public String getServletName() {
-                    return servlet.getClass().getName();
-                }
+            servlet.init(new Config(servlet));
+        }
+    }
 
-                @Override
-                public ServletContext getServletContext() {
-                    return servletContext;
-                }
+    /** The configuration of a filter or servlet: named by its class, with no init parameters. */
+    private final class Config implements FilterConfig, ServletConfig {
+        private final String name;
 
-                @Override
-                public String getInitParameter(String name) {
-                    return null;
-                }
+        Config(Object target) {
+            name = target.getClass().getName();
+        }
 
-                @Override
-                public Enumeration<String> getInitParameterNames() {
-                    return Collections.emptyEnumeration();
-                }
-            });
+        @Override
+        public String getFilterName() {
+            return name;
+        }
+
+        @Override
+        public String getServletName() {
+            return name;
+        }
+
+        @Override
+        public ServletContext getServletContext() {
+            return servletContext;
+        }
+
+        @Override
+        public String getInitParameter(String parameterName) {
+            return null;
+        }
+
+        @Override
+        public Enumeration<String> getInitParameterNames() {
+            return Collections.emptyEnumeration();
         }
     }
 
