@@ -206,10 +206,13 @@ class HostStartedJobsTest {
         String map = "<map><title>Flat</title><topicref href=\"a.dita\"/></map>";
         putAsset(plain, map, "application/xml");
         putAsset(marked, map, "application/xml");
+        awaitIdle(); // the launcher post-processes both maps: their hrefs come to name uuids
+        String rendered = get(marked, new HashMap<>()).body;
+        assertTrue(rendered.contains("<title>Flat</title>"), rendered);
         // A resource not marked for flattening passes through the filter: its own rendering.
         HostSupport.Answer answer = get(plain + ".dxml-flatten.html", new HashMap<>());
         assertEquals(200, answer.status);
-        assertEquals(map, answer.body);
+        assertEquals(get(plain, new HashMap<>()).body, answer.body);
 
         // Marked: the internal rendering with the selector stores the output and drops the children.
         ResourceResolver resolver = resolver();
@@ -220,7 +223,7 @@ class HostStartedJobsTest {
                 .doRendering(resource, LoggerFactory.getLogger(getClass()));
         resolver.commit();
         Resource flattened = resolver.getResource(marked);
-        assertEquals(map, flattened.getValueMap().get("flattened", String.class));
+        assertEquals(rendered, flattened.getValueMap().get("flattened", String.class));
         assertEquals("fmdita/components/flattened", flattened.getResourceType());
         assertNull(flattened.getChild("jcr:content"));
     }

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.jcr.Session;
 
@@ -64,6 +65,9 @@ public final class Host {
     });
     private final AtomicInteger pending = new AtomicInteger();
     private final AtomicLong submitted = new AtomicLong();
+    // HTTP requests share it; each task of the worker holds it alone, so events, jobs and workflows (a launched
+    // post-processing among them) run between requests, never on files that a request is still writing.
+    private final ReentrantReadWriteLock serving = new ReentrantReadWriteLock();
     private HostEventAdmin eventAdmin;
     private HttpFront http;
     private volatile boolean stopped;
@@ -119,7 +123,7 @@ public final class Host {
                 new HostWorkflowService(ctx.bundleContext(), repository, ctx.getService(ResourceResolverFactory.class),
                         this::async), launcher);
 
-        http = new HttpFront(ctx);
+        http = new HttpFront(ctx, serving.readLock());
         ctx.registerService(SlingRequestProcessor.class, http);
         ctx.bundleContext().registerService(HostScheduler.TYPE, HostScheduler.create(this::async), new Hashtable<>());
 
@@ -141,11 +145,13 @@ public final class Host {
         pending.incrementAndGet();
         submitted.incrementAndGet();
         worker.submit(() -> {
+            serving.writeLock().lock();
             try {
                 task.run();
             } catch (Throwable t) {
                 LOG.error("Host task failed", t);
             } finally {
+                serving.writeLock().unlock();
                 pending.decrementAndGet();
             }
         });

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.Lock;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -64,6 +65,7 @@ import org.slf4j.LoggerFactory;
  * every request and COMPONENT-scope filters where their sling.filter.selectors match. A GET of any other
  * repository path returns that file's content, else 404. As the host's SlingRequestProcessor it processes a
  * request built in the process (an internal request: a Sling mock request with its path info set) the same way.
+ * An HTTP request is served holding the given lock (the host's work on its worker waits for it to end).
  */
 final class HttpFront implements SlingRequestProcessor {
 
@@ -75,10 +77,12 @@ final class HttpFront implements SlingRequestProcessor {
     private final ExecutorService threads = Executors.newFixedThreadPool(8);
     private final ServletContext servletContext = new MockServletContext();
     private final Map<Object, Boolean> initialized = Collections.synchronizedMap(new IdentityHashMap<>());
+    private final Lock serving;
 
-    HttpFront(SlingContextImpl ctx) {
+    HttpFront(SlingContextImpl ctx, Lock serving) {
         this.ctx = ctx;
         this.bc = ctx.bundleContext();
+        this.serving = serving;
     }
 
     /** Serves HTTP on the port (0: any free port). */
@@ -138,6 +142,7 @@ final class HttpFront implements SlingRequestProcessor {
 
     private void handle(HttpExchange exchange) throws IOException {
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
+        serving.lock();
         try {
             // The server's threads don't inherit the mock adapter manager's thread-local context.
             org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(bc);
@@ -154,6 +159,7 @@ final class HttpFront implements SlingRequestProcessor {
             exchange.sendResponseHeaders(500, message.length);
             exchange.getResponseBody().write(message);
         } finally {
+            serving.unlock();
             exchange.close();
         }
     }
