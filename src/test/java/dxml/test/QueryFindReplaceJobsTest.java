@@ -214,16 +214,26 @@ class QueryFindReplaceJobsTest {
                 "replacetext", "b", "createversion", "false", "verioncomments", "", "type", "nope")).status);
     }
 
-    // 21. the post-processing status of each file path given
+    // 21. the post-processing status of each file path given: an edited file once post-processed,
+    // a copy outside the launcher's paths (its record is not its own), a missing file
     @Test
     void postProcessStatus() throws Exception {
+        put(D + "/status/k.dita", topic("k", "Boil the kettle."));
+        ok(post("/bin/fmdita/replace", Map.of("path", D + "/status", "hitCount", "-1", "findtext", "kettle",
+                "replacetext", "teapot", "createversion", "false", "verioncomments", "x")));
+        awaitIdle();
+        Session session = resolver().adaptTo(Session.class);
+        JcrUtils.getOrCreateByPath("/content/qfr-copy", "sling:Folder", session);
+        session.save();
+        session.getWorkspace().copy(D + "/status/k.dita", "/content/qfr-copy/k.dita");
         HostSupport.Answer a = postBody("/bin/fmdita/postprocess-status", "application/json",
-                "{\"filePaths\":[\"" + REFS + "/t.dita\",\"" + D + "/none.dita\"]}");
+                "{\"filePaths\":[\"" + D + "/status/k.dita\",\"/content/qfr-copy/k.dita\",\"" + D + "/none.dita\"]}");
         assertEquals(200, a.status, a.body);
         JSONArray list = new JSONArray(a.body);
-        assertEquals(REFS + "/t.dita", list.getJSONObject(0).getString("filePath"));
+        assertEquals(D + "/status/k.dita", list.getJSONObject(0).getString("filePath"));
         assertEquals("COMPLETED", list.getJSONObject(0).getString("status"));
-        assertEquals("NOT_FOUND", list.getJSONObject(1).getString("status"));
+        assertEquals("PENDING", list.getJSONObject(1).getString("status"));
+        assertEquals("NOT_FOUND", list.getJSONObject(2).getString("status"));
     }
 
     @Test

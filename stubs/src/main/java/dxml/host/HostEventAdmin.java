@@ -104,7 +104,7 @@ final class HostEventAdmin implements EventAdmin, EventListener {
         }
     }
 
-    /** One batch of repository changes: one event per node (a new node's properties count as its ADDED). */
+    /** One batch of repository changes: one event per node (a new node's properties count as its ADDED, a removed one's as its REMOVED). */
     @Override
     public void onEvent(EventIterator events) {
         Set<String> added = new LinkedHashSet<>();
@@ -128,6 +128,8 @@ final class HostEventAdmin implements EventAdmin, EventListener {
                 }
             }
             changed.removeAll(added);
+            // a removed node, or one under it, gets its REMOVED alone
+            changed.removeIf(node -> removed.stream().anyMatch(r -> node.equals(r) || node.startsWith(r + "/")));
             observed.refresh(false);
         } catch (RepositoryException e) {
             LOG.warn("Could not read repository events", e);

@@ -1,5 +1,6 @@
 package com.adobe.fmdita.postprocess;
 
+import com.adobe.fmdita.uuid.UuidUtils;
 import com.adobe.fmdita.uuid.concrete.CORSave;
 
 import java.util.ArrayList;
@@ -19,8 +20,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Derives the status from what the post-processing chain (CORSave) writes on the asset's
  * jcr:content: fmPostProcessedAt = "renditionLastModified|identifier|created|createStage|modifyStage"
- * and fmErrors. The content counts as processed when the recorded rendition lastModified is the
- * current one; create stage 13 marks the end of the chain.
+ * and fmErrors. The content counts as processed when the record was written for this node (its
+ * identifier and created date); create stage 13 marks the end of the chain.
  */
 @Component
 @Service(PostProcessStatusService.class)
@@ -48,23 +49,17 @@ public class PostProcessStatusServiceImpl implements PostProcessStatusService {
             return new PostProcessStatusDTO(path, PostProcessStatusDTO.NOT_FOUND, null);
         }
         Node content = session.getNode(path).getNode("jcr:content");
-        if (!content.hasProperty("fmPostProcessedAt")) {
+        // Like PostProcess, a record not written for this very node (none, a copy's, a recreated
+        // node's) is not yet processed.
+        if (!UuidUtils.checkIfPostProcessAfterCreateInSync(session.getNode(path))) {
             return new PostProcessStatusDTO(path, PostProcessStatusDTO.PENDING, null);
         }
         String[] marker = content.getProperty("fmPostProcessedAt").getString().split("\\|");
-        String original = path + "/jcr:content/renditions/original/jcr:content";
-        if (session.nodeExists(original) && session.getNode(original).hasProperty("jcr:lastModified")) {
-            String lastModified = session.getNode(original).getProperty("jcr:lastModified").getString();
-            if (!lastModified.equals(marker[0])) {
-                return new PostProcessStatusDTO(path, PostProcessStatusDTO.PENDING, null);
-            }
-        }
         String errors = content.hasProperty("fmErrors") ? content.getProperty("fmErrors").getString() : null;
         if (StringUtils.isNotBlank(errors)) {
             return new PostProcessStatusDTO(path, PostProcessStatusDTO.FAILED, errors);
         }
-        // Like CORSave, a marker not of five fields is taken as a completed create.
-        if (marker.length != 5 || CORSave.CREATE_COMPLETE.equals(marker[3])) {
+        if (CORSave.CREATE_COMPLETE.equals(marker[3])) {
             return new PostProcessStatusDTO(path, PostProcessStatusDTO.COMPLETED, null);
         }
         return new PostProcessStatusDTO(path, PostProcessStatusDTO.IN_PROGRESS, null);
