@@ -48,10 +48,11 @@ public class PostProcessStatusServiceImpl implements PostProcessStatusService {
         if (!session.nodeExists(path) || !session.getNode(path).hasNode("jcr:content")) {
             return new PostProcessStatusDTO(path, PostProcessStatusDTO.NOT_FOUND, null);
         }
-        Node content = session.getNode(path).getNode("jcr:content");
+        Node asset = session.getNode(path);
+        Node content = asset.getNode("jcr:content");
         // Like PostProcess, a record not written for this very node (none, a copy's, a recreated
         // node's) is not yet processed.
-        if (!UuidUtils.checkIfPostProcessAfterCreateInSync(session.getNode(path))) {
+        if (!UuidUtils.checkIfPostProcessAfterCreateInSync(asset)) {
             return new PostProcessStatusDTO(path, PostProcessStatusDTO.PENDING, null);
         }
         String[] marker = content.getProperty("fmPostProcessedAt").getString().split("\\|");
