@@ -106,7 +106,14 @@ public class InternalServerRequestProviderService implements InternalServerReque
                 final MockSlingHttpServletRequest req = new MockSlingRequestWrapper(rr);
                 req.setResource(resource);
                 req.setMethod(method);
-                req.setParameterMap(paramMap);
+                if (queryString != null) {
+                    req.setQueryString(queryString);
+                }
+                // setQueryString replaces the parameters, so the withParam entries are laid over
+                // the pairs parsed from it.
+                Map<String, Object> params = new HashMap<>(req.getParameterMap());
+                params.putAll(paramMap);
+                req.setParameterMap(params);
                 // A null characterEncoding leaves the mock's default in place, and the same goes
                 // for the response below.
                 req.setCharacterEncoding(characterEncoding);
@@ -238,8 +245,7 @@ public class InternalServerRequestProviderService implements InternalServerReque
          */
         @Override
         public InternalServerRequest withQueryString(String queryString) {
-            // The query string is stored and shown by toString, but call() does not pass it to the
-            // request.
+            // The query string is stored, shown by toString, and passed to the request by call().
             this.queryString = queryString;
             return this;
         }
