@@ -41,7 +41,7 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
      */
     private int length = 0;
     /**
-     * The growth of the buffer is the culmination of all run-time growth events.
+     * The growth factor of the buffer applied at each run-time growth event.
      */
     private float growth = 1.0f;
     /**
@@ -143,7 +143,7 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
 
     /**
      * Method to ensure the capacity of a backing array.<br/>
-     * If the backing array is too small, it grows with a factor that increases with every growth event.
+     * If the backing array is too small, it grows with the same factor at every growth event.
      * The array is always reallocated to the computed capacity.
      * @param required The number of additional byte array entries required.
      */
@@ -153,9 +153,9 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
         // required 1 and capacity 1024, the check is 1031 >= 1024. Growth becomes 1.5, so the
         // addition is 1536 and the capacity 2560.
         while(length + required + 10 >= capacity) {
-            // Growth compounds across events: 1.5, then 2.25, then 3.375. Each resize adds a
-            // larger multiple of the current capacity than the last.
-            growth *= 1.5f;
+            // Growth stays at 1.5 for every event. Each resize adds the same multiple of the
+            // current capacity.
+            growth = 1.5f;
             int addition = (int)(growth * capacity);
             capacity += addition;
         }
@@ -211,8 +211,9 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
 
         @Override
         public void write(int c) {
-            // The char is stored as its low 8 bits only, without charset encoding.
-            addInt(c);
+            // The char is encoded with the wrapper's charset before it is buffered.
+            byte[] buf = String.valueOf((char) c).getBytes(charset);
+            add(buf, 0, buf.length);
             try {
                 // IOExceptions from the delegate are swallowed because PrintWriter.write does not
                 // declare them. Use checkError-style handling elsewhere.
