@@ -50,7 +50,7 @@ public class AssetUploadServelet extends SlingAllMethodsServlet {
                 dxmlApiError = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "fileName is empty");
             }
 
-            if (!StringUtils.isBlank(folder) && !session.nodeExists(folder)) {
+            if (!StringUtils.isBlank(folder) && !session.nodeExists(URLDecoder.decode(folder, StandardCharsets.UTF_8.toString()))) {
                 dxmlApiError = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "folder path does not exist");
             }
             if (dataparam == null && reqParam == null) {
