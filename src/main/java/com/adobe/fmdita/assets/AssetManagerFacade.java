@@ -98,9 +98,9 @@ public class AssetManagerFacade {
                 asset.setBatchMode(oldBatchMode);
             }
 
-            // With both adapters available the stream is handed to both writes; the first one may
-            // already have consumed it.
-            if (is != null && graniteAsset != null) {
+            // The Granite write is used only when the resource does not adapt to the cq.dam type,
+            // so the stream is consumed by a single write.
+            if (is != null && asset == null && graniteAsset != null) {
                 log.info("Updating stream into existing resource using graniteAsset for {}", path);
                 setRendition(is, mimeType, graniteAsset);
             }
