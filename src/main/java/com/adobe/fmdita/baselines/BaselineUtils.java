@@ -384,7 +384,7 @@ public class BaselineUtils {
 	    bl.baselineTitle = baselineTitle;
 
 	    // This check runs after the baseline node has already been created by the caller. A
-	    // DxmlInvalidResourceException falls into its own catch, which does not remove the node.
+	    // DxmlInvalidResourceException falls into its own catch, which also removes the node.
 	    if (!BaselineUtils.checkIfFirstVersionExists(path, session) && !autoCreateVersion) {
 		log.debug("unable to create first version or auto create version is off for path {} ", path);
 		throw new DxmlInvalidResourceException(path);
@@ -446,6 +446,7 @@ public class BaselineUtils {
 	    return bl.baselineName;
 	} catch (DxmlInvalidResourceException ex) {
 	    log.debug("Baseline creation  failed for sourcePath {} ", sourcePath, ex);
+	    baselineNode.remove();
 	    throw new DxmlInvalidResourceException(ex.getMessage());
 	} catch (ItemExistsException ex) {
 	    log.debug("Baseline creation  failed for sourcePath {} ", sourcePath, ex);
