@@ -85,8 +85,13 @@ public class VersionSelectorFactory {
                     } catch (ParseException e) {
                         // Fallback for a "date" that does not match the pattern but holds epoch
                         // milliseconds as text, such as "1614871800000". Text that is neither
-                        // throws NumberFormatException, which the outer catch does not handle.
-                        date = new Date(Long.parseLong(epochOrDate));
+                        // is logged and yields null.
+                        try {
+                            date = new Date(Long.parseLong(epochOrDate));
+                        } catch (NumberFormatException nfe) {
+                            log.error(nfe.getMessage());
+                            return null;
+                        }
                     }
                     return new DateVersionSelector(date, session);
                 }
@@ -122,11 +127,14 @@ public class VersionSelectorFactory {
                         // Each sub-operation goes through this same factory, so any operation,
                         // including a nested COMBINED, may appear inside.
                         VersionSelector sel = getVersionSelector(subop.toString(), sourcePath, session);
+                        if(sel == null) {
+                            return null;
+                        }
                         if(root == null) {
                             root = sel;
                         } else {
-                            // A null sub-selector, for example from an invalid subop, throws
-                            // NullPointerException here. The catch below does not cover that.
+                            // An invalid subop makes the whole chain return null above, so
+                            // sel is never null here.
                             sel.setNext(root);
                             root = sel;
                         }
