@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.Value;
 import javax.jcr.security.AccessControlEntry;
 import javax.jcr.security.AccessControlList;
 import javax.jcr.security.AccessControlManager;
@@ -15,6 +16,7 @@ import javax.jcr.security.AccessControlPolicyIterator;
 import javax.jcr.security.Privilege;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.jackrabbit.api.security.JackrabbitAccessControlEntry;
 import org.apache.jackrabbit.api.security.JackrabbitAccessControlList;
 import org.apache.jackrabbit.api.security.principal.PrincipalManager;
 import org.apache.jackrabbit.api.security.user.Authorizable;
@@ -309,11 +311,24 @@ public class ACLUtils {
                 }
                 for (AccessControlEntry acEntry : acl
                         .getAccessControlEntries()){
-                    // Keeps the allow or deny state of each entry along with its principal and
-                    // privileges.
+                    // Keeps the allow or deny state of each entry along with its principal,
+                    // privileges and restrictions.
+                    Map<String, Value> restrictions = new HashMap<String, Value>();
+                    Map<String, Value[]> mvRestrictions = new HashMap<String, Value[]>();
+                    if (acEntry instanceof JackrabbitAccessControlEntry) {
+                        JackrabbitAccessControlEntry jEntry = (JackrabbitAccessControlEntry) acEntry;
+                        for (String name : jEntry.getRestrictionNames()) {
+                            if (aclTarget.isMultiValueRestriction(name)) {
+                                mvRestrictions.put(name, jEntry.getRestrictions(name));
+                            } else {
+                                restrictions.put(name, jEntry.getRestriction(name));
+                            }
+                        }
+                    }
                     aclTarget.addEntry(acEntry.getPrincipal(),
                             acEntry.getPrivileges(),
-                            AccessControlUtil.isAllow(acEntry));
+                            AccessControlUtil.isAllow(acEntry),
+                            restrictions, mvRestrictions);
                 }
                 // The policy is set on the ACL's own path and the change is not saved.
                 aMgr.setPolicy(aclTarget.getPath(), aclTarget);
