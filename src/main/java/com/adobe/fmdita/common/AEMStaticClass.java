@@ -89,7 +89,9 @@ public class AEMStaticClass {
 	            }
 	            // Keeps the original folder but takes the file name from the language-converted
 	            // reference, and the folder segment is then swapped below.
-	            path = FilenameUtils.getFullPath(path) + FilenameUtils.getName(lc_path_reference.getString());
+	            if (lc_path_reference != null) {
+	                path = FilenameUtils.getFullPath(path) + FilenameUtils.getName(lc_path_reference.getString());
+	            }
 	        }
 
 	        // Swap the language segment of the path
