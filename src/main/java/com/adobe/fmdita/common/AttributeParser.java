@@ -19,8 +19,7 @@ public class AttributeParser {
                 sb.append(StringEscapeUtils.escapeCsv(s));
 			}
 		}
-		// Drops the leading comma; an empty set makes substring(1) throw
-		// StringIndexOutOfBoundsException.
-		return sb.substring(1);
+		// Drops the leading comma; an empty set gives an empty string.
+		return sb.length() > 0 ? sb.substring(1) : "";
 	}
 }
