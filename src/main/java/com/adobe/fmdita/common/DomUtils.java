@@ -312,10 +312,10 @@ public class DomUtils {
     }
 
     public String getConrefMapId(String conref) {
-        // Takes the text between "#" and the first "/", e.g. "m.ditamap#mid/t1" gives "mid". With
-        // no "#" startIndex is 0 and the result is empty. A "/" before "#" also gives empty.
+        // Takes the text between "#" and the first "/" after it, e.g. "m.ditamap#mid/t1" gives "mid". With
+        // no "#" startIndex is 0 and the result is empty. A "/" before "#" is ignored.
         int startIndex = conref.indexOf('#') + 1;
-        int endIndex = conref.indexOf('/');
+        int endIndex = conref.indexOf('/', startIndex);
         if (startIndex > 0 && startIndex <= endIndex) return conref.substring(startIndex, endIndex);
 
         return "";
