@@ -22,6 +22,7 @@ import org.apache.commons.mail.Email;
 import org.apache.commons.mail.HtmlEmail;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.UserManager;
+import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ValueMap;
 
@@ -93,11 +94,18 @@ public class EmailUtils {
 	 */
 	public static String getUserEmail(ResourceResolver resolver, String userId) {
 		try {
-			// Only RepositoryException is caught; a missing user or profile resource causes a
-			// NullPointerException to propagate.
+			// Only RepositoryException is caught; a missing user or profile resource yields an
+			// empty string.
 			UserManager userManager = (UserManager)resolver.adaptTo(UserManager.class);
 			Authorizable user = userManager.getAuthorizable(userId);
-			ValueMap profile = (ValueMap)resolver.getResource(user.getPath() + "/profile").adaptTo(ValueMap.class);
+			if (user == null) {
+				return "";
+			}
+			Resource profileResource = resolver.getResource(user.getPath() + "/profile");
+			ValueMap profile = profileResource == null ? null : (ValueMap)profileResource.adaptTo(ValueMap.class);
+			if (profile == null) {
+				return "";
+			}
 			return profile.get("email", "");
 		} catch (RepositoryException ex) {
 		}
@@ -168,7 +176,8 @@ public class EmailUtils {
 			}
 			MessageGateway<HtmlEmail> messageGateway = messageGatewayService.getGateway(HtmlEmail.class);
 			messageGateway.send(htmlemail);
-		}catch(Exception e) {			
+		}catch(Exception e) {
+			throw e;
 		}
    	 
 		return htmlemail;
