@@ -587,9 +587,9 @@ public class ExportDitamap {
 				// they point into the exported dtd folder, relative to this file. A -1 public-id
 				// group means that form has no public id.
 				contentstr = changeSystemId("<!DOCTYPE(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+PUBLIC(?: |\\n|\\r\\n)+\"([^\"]+)\"(?: |\\n|\\r\\n)+\"([^\"]+)\"", 1, 2, false, contentstr, contentpath, newbasedtdpath, oldbasedtdpath, resolver);
-				contentstr = changeSystemId("<!DOCTYPE(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 2, false, contentstr, contentpath, newbasedtdpath, oldbasedtdpath, resolver);			
+				contentstr = changeSystemId("<!DOCTYPE(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 1, false, contentstr, contentpath, newbasedtdpath, oldbasedtdpath, resolver);			
 				contentstr = changeSystemId("<!SYSTEM(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+PUBLIC(?: |\\n|\\r\\n)+\"([^\"]+)\"(?: |\\n|\\r\\n)+\"([^\"]+)\"", 1, 2, true, contentstr, contentpath, newbasedtdpath, oldbasedtdpath, resolver);			
-				contentstr = changeSystemId("<!ENTITY(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 2, true, contentstr, contentpath, newbasedtdpath, oldbasedtdpath, resolver);
+				contentstr = changeSystemId("<!ENTITY(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 1, true, contentstr, contentpath, newbasedtdpath, oldbasedtdpath, resolver);
 
 				// The rewritten text is encoded back with the source charset, so the bytes on disk
 				// keep the document's own encoding.
@@ -694,11 +694,11 @@ public class ExportDitamap {
 			String rel = rsystemid.replace(new File(oldbasedtdpath).toURI().toString(), "");
 			String newdtdpath = FilenameUtils.concat(newdbasedtdpath, FilenameUtils.separatorsToSystem(rel));
 			String relativedtdpath = PathUtils.getRelativePath(new File(contentpath).getParent(), newdtdpath);
-			// Splices the resolved path over the system id, group 2. The match offsets refer to
+			// Splices the resolved path over the system id, group sid. The match offsets refer to
 			// the unchanged string, so the size change of every earlier splice, kept in last, must
 			// be added to them. Example: if the first id is 10 characters long and becomes 25,
 			// later matches shift by 15.
-			contentstr = contentstr.substring(0, matcher.start(2)+last) + FilenameUtils.separatorsToUnix(relativedtdpath) + contentstr.substring(matcher.end(2)+last);
+			contentstr = contentstr.substring(0, matcher.start(sid)+last) + FilenameUtils.separatorsToUnix(relativedtdpath) + contentstr.substring(matcher.end(sid)+last);
 			// The running offset carries the length difference of this splice into the next one.
 			// Without it, later splices land at the wrong place once a replacement changes length.
 			last += (relativedtdpath.length()-systemId.length());
