@@ -386,7 +386,8 @@ public class FileUtils
                 session.save();
                 uploadCount = 0;
             } catch(Exception e) {
-
+                log.warn("Error: saving uploaded output files", e);
+                validationBuffer.append(ls + "Failed while saving uploaded output files");
             }
         }   
     }
