@@ -39,6 +39,7 @@ import javax.jcr.Session;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.Query;
@@ -385,8 +386,8 @@ public class MiscUtils
 		{
 			if (!entry.getKey().isEmpty())
 			{
-				// Values are written as they are, with no escaping of quotes.
-				attrs += " " + entry.getKey() + "=\"" + entry.getValue() + "\"";
+				// Values are HTML-escaped so quotes and markup stay inside the attribute.
+				attrs += " " + entry.getKey() + "=\"" + StringEscapeUtils.escapeHtml(entry.getValue()) + "\"";
 			}
 		}
 		return attrs;
