@@ -52,8 +52,12 @@ public class NodeUrlUtil
 		// Leading and trailing dots are stripped, so ".xml" and "xml" give the same result.
 		ext = StringUtils.strip(ext, ".");
 		int lastIndex = path.lastIndexOf('.');
-		// Only the last dot counts, for example "a/b.c/d" with "xml" gives "a/b.xml", since dots
-		// in earlier segments are not told apart.
+		if (lastIndex < path.lastIndexOf(SEPERATOR))
+		{
+			lastIndex = -1;
+		}
+		// Only a dot in the last segment counts, for example "a/b.c/d" with "xml" gives
+		// "a/b.c/d.xml", since dots in earlier segments are not extensions.
 		path = path.substring(0, lastIndex == -1 ? path.length() : lastIndex);
 		path = path + "." + ext;
 		return path;
