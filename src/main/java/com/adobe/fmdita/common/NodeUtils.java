@@ -730,7 +730,7 @@ public class NodeUtils {
             for (int i = 3; i < folders.length - 1; i++) {
                 String targetname = folders[i].replace('.', '-');
                 CreateFolder(session, target, targetname, isDamPath);
-                target += "/" + folders[i];
+                target += "/" + targetname;
             }
         }
         return target;
