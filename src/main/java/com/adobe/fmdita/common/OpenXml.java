@@ -5,6 +5,7 @@ import com.adobe.fmdita.profiles.ProfileService;
 
 import java.io.InputStream;
 
+import javax.jcr.Binary;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -73,13 +74,20 @@ public class OpenXml
         try
         {
             Node node = getDataNodeFromPath(filepath,session);
-			InputStream input = node.getProperty("jcr:data").getBinary().getStream();
+			Binary binary = node.getProperty("jcr:data").getBinary();
+			try (InputStream input = binary.getStream())
+			{
 			
 			//try from input stream
 			DomParser parser = ProfileService.getProfileByPath(node).schema.getParser();
 			Document doc=parser.parse(input);
             doc.getDocumentElement().normalize();
             return doc;
+			}
+			finally
+			{
+			    binary.dispose();
+			}
 
 		}
         catch(Exception e)
