@@ -118,12 +118,15 @@ public class PageUtils {
                 case DeleteExisting:
                     // The deletion must come before create, otherwise create would collide with
                     // the existing name.
-                    pageManager.delete(page.adaptTo(Resource.class), false, autoSave, shouldArchiveDeletedPages);
+                    pageManager.delete(pageResource, false, autoSave, shouldArchiveDeletedPages);
                     return pageManager.create(parentPath, pageName, templatePath, pageTitle, autoSave);
                 case CreateRevision:
                     // CreateRevision keeps the existing page and returns it after recording a
-                    // revision; a null strategy also returns it unchanged.
-                    pageManager.createRevision(page);
+                    // revision; a non-page node gets no revision and null is returned. A null
+                    // strategy returns the page unchanged.
+                    if (page != null) {
+                        pageManager.createRevision(page);
+                    }
                     break;
                 default:
                     break;
