@@ -78,9 +78,9 @@ public class UrlUtil {
         Arrays.stream(query.split("&"))
                 .filter(StringUtils::isNotBlank)
                 .forEach(s -> {
-                    // For "a=b=c" only "b" is kept as value, and a repeated key keeps the last
+                    // For "a=b=c" the value is "b=c", and a repeated key keeps the last
                     // value.
-                    String[] kv = s.split("=");
+                    String[] kv = s.split("=", 2);
                     paramMap.put(kv[0], kv.length < 2 || StringUtils.isBlank(kv[1]) ? "" : kv[1]);
                 });
         return paramMap;
