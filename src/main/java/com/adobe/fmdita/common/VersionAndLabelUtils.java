@@ -94,8 +94,7 @@ public class VersionAndLabelUtils {
         // This turns false as soon as any label has to be newly created; it is never reset to
         // true.
         Boolean labelExistInAll = true;
-        // This flag is declared outside the loop, so once one entry sets moveLabel, every later
-        // entry is also handled in move mode.
+        // This flag is set again for each entry from that entry's own moveLabel value.
         Boolean moveLabel = false;
         Map<String, Object> allVersionHistoryData = new HashMap<String, Object>();
         JSONArray jsonArr = new JSONArray(versionlist);
@@ -106,11 +105,8 @@ public class VersionAndLabelUtils {
             String versionName = jsonObj.getString("version");
             String label = jsonObj.getString("label");
 
-            // A missing moveLabel counts as false; a present false never clears a flag set by an
-            // earlier entry.
-            if (jsonObj.has("moveLabel") && jsonObj.getBoolean("moveLabel")) {
-                moveLabel = true;
-            }
+            // A missing moveLabel counts as false; an earlier entry's value does not carry over.
+            moveLabel = jsonObj.has("moveLabel") && jsonObj.getBoolean("moveLabel");
 
             VersionHistory versionHistory = session.getWorkspace().getVersionManager().getVersionHistory(path);
             try {
