@@ -42,6 +42,7 @@ public class W2dPathParser extends DefaultHandler{
 	@Override
 	public void startElement(String uri, String localName,
 			String qName, Attributes attributes) throws SAXException {
+		content = "";
 	}
 
 	//Triggered when the end of tag is found.
@@ -50,6 +51,7 @@ public class W2dPathParser extends DefaultHandler{
 		
 		// Matching uses the lowercased qualified name, so a namespace prefix keeps an element from
 		// matching.
+		content = content.trim();
 		switch(qName.toLowerCase()){
 		case "inputdir":
 			inputDirs.add(content);
@@ -75,9 +77,9 @@ public class W2dPathParser extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Only the last text chunk is kept, so text that the parser splits across several calls is
-		// truncated. An element with no text of its own gets the previous element's text.
-		content = String.copyValueOf(ch, start, length).trim();
+		// Text chunks are collected from the start of the element, so text that the parser splits
+		// across several calls is kept whole. An element with no text of its own gets empty text.
+		content += String.copyValueOf(ch, start, length);
 	}
 
 }
