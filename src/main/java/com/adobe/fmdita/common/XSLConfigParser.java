@@ -43,12 +43,14 @@ public class XSLConfigParser extends DefaultHandler{
 	@Override
 	public void startElement(String uri, String localName,
 			String qName, Attributes attributes) throws SAXException {
+		content = "";
 	}
 
 	//Triggered when the end of tag is found.
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 
+		content = content.trim();
 		switch(qName.toLowerCase()){
 		case "inputdir":
 			inputDirs.add(content);
@@ -83,9 +85,8 @@ public class XSLConfigParser extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Only the last text chunk is kept. An element without text repeats the previous element's
-		// text.
-		content = String.copyValueOf(ch, start, length).trim();
+		// Text chunks are accumulated until the element ends.
+		content += String.copyValueOf(ch, start, length);
 	}
 
 }
