@@ -56,7 +56,7 @@ public class XmlGlobals {
      * Matched as an exact string, so it equals only a class attribute written with this same
      * spelling and token order.
      */
-    public static final String CLASS_KEYDEF = "map/topicref mapgropup-d/keydef";
+    public static final String CLASS_KEYDEF = "map/topicref mapgroup-d/keydef";
     public static final String CLASS_IMAGE = "topic/image";
     public static final String CLASS_OBJECT = "topic/object";
 
