@@ -55,6 +55,8 @@ public class ConditionPreset {
     @Reference
     private ResourceResolverFactory resolverFactory;
 
+    private boolean ditaValSaved;
+
     /**
      * The session argument is not used; on a read failure the ditaVal list comes back empty while
      * the other fields are already set.
@@ -81,11 +83,11 @@ public class ConditionPreset {
             return false;
 
         cpNode.setProperty("fmdita-cpTitle", cpTitle);
-        // Errors while writing the ditaval are logged inside saveDitaVal, so true is returned even
+        // Errors while writing the ditaval are logged inside saveDitaVal, and false is returned
         // when that write fails.
         saveDitaVal(cpNode, resolver);
 
-        return true;
+        return ditaValSaved;
     }
 
     private static void getDitaVal(Node cpNode, ConditionPreset cp) {
@@ -127,6 +129,7 @@ public class ConditionPreset {
     }
 
     private void saveDitaVal(Node cpNode, ResourceResolver resolver) {
+        ditaValSaved = false;
         try {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -168,7 +171,8 @@ public class ConditionPreset {
             AssetManagerFacade assetMgr = new AssetManagerFacade(resolver);
             // The last argument is passed as true; the asset goes at a fixed child name
             // dval.ditaval, the same name getDitaVal reads from.
-            assetMgr.createAsset(cpNode.getPath() + "/dval.ditaval", is, "application/xml", true);
+            // createAsset logs a repository or asset error and returns null.
+            ditaValSaved = assetMgr.createAsset(cpNode.getPath() + "/dval.ditaval", is, "application/xml", true) != null;
 
         } catch (Exception e) {
             LOG.error("Unable to save ditaval for preset: " + cpNode, e);
