@@ -16,16 +16,16 @@ public class ReplaceResult {
     public Integer countReplaced = 0;
 
     /**
-     * An empty error string counts as a success; a null one throws NullPointerException.
+     * An empty error string counts as a success; a null one is recorded as an unknown error.
      */
     public ReplaceResult(Map<String, String> replaceMap) {
         this.errors = new HashMap<>();
         replaceMap.forEach((path, error) -> {
 
-            if (error.isEmpty()) {
+            if (error != null && error.isEmpty()) {
                 countReplaced++;
             } else {
-                errors.put(path, error);
+                errors.put(path, error != null ? error : "Unknown error");
             }
         });
     }
