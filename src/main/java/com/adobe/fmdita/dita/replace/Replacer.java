@@ -12,7 +12,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,12 +107,14 @@ public class Replacer {
 
 		int counter = 0;
 		Map<String, String> resultsReplace = new HashMap<String, String>();
+		Set<String> unsaved = new HashSet<String>();
 		do {
 			FindResults results = finder.find(session, path, findText, offset, exact, finderType);
 			for (FindResult findResult : results.hits) {
 				if (!isIgnored(findResult.path, ignoredPaths)) {
 					resultsReplace.put(findResult.path,
 							replaceAllInFile(session, findResult.path, findText, replaceText, opts, resolver));
+					unsaved.add(findResult.path);
 				}
 			}
 			offset = results.nextOffset;
@@ -120,8 +124,9 @@ public class Replacer {
 			if (counter >= batchSize) {
 				try {
 					session.save();
+					unsaved.clear();
 				} catch (RepositoryException e) {
-					LOG.error("Could not save replaced file dule to", e.getMessage());
+					LOG.error("Could not save replaced file dule to", e);
 				}
 				counter = 0;
 				try {
@@ -137,7 +142,11 @@ public class Replacer {
 		try {
 			session.save();
 		} catch (RepositoryException e) {
-			LOG.error("Could not save replaced file dule to", e.getMessage());
+			LOG.error("Could not save replaced file dule to", e);
+			for (String p : unsaved) {
+				if ("".equals(resultsReplace.get(p)))
+					resultsReplace.put(p, "Could not save file '" + p + "'. " + e.getMessage());
+			}
 		}
 		return resultsReplace;
 	}
