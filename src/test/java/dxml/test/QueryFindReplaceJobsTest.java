@@ -200,7 +200,8 @@ class QueryFindReplaceJobsTest {
         assertEquals(versions + 1, versions(REPL + "/r2.dita"));
 
         // one file (hitCount not -1), not exact: parts of words too
-        JSONObject one = ok(get("/bin/fmdita/replace", replace(REPL + "/r1.dita", "1", "tulip", "lily", null)));
+        assertEquals(405, get("/bin/fmdita/replace", replace(REPL + "/r1.dita", "1", "tulip", "lily", null)).status);
+        JSONObject one = ok(post("/bin/fmdita/replace", replace(REPL + "/r1.dita", "1", "tulip", "lily", null)));
         assertEquals(1, one.getInt("countReplaced"), one.toString());
         assertTrue(data(REPL + "/r1.dita").contains("Old lily and roses."));
     }

@@ -23,19 +23,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Replaces text in DITA files (GET and POST alike).
+ * Replaces text in DITA files (POST only; GET is answered as not allowed).
  */
 @SlingServlet(paths = "/bin/fmdita/replace", methods = "GET,POST", metatype = false)
 public class ReplacerServlet extends SlingAllMethodsServlet {
 	private static final Logger LOG = LoggerFactory.getLogger(ReplacerServlet.class);
 	@Reference
 	Replacer replacer;
-
-	@Override
-	protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response)
-			throws ServletException, IOException {
-		doPost(request, response);
-	}
 
 	@Override
 	protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response)
