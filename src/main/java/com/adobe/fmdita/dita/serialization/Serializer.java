@@ -99,8 +99,8 @@ public class Serializer implements DITASearchSerializer
     protected void activate() throws Exception {
         try {
             // The resolver is closed when this block ends, so everything read through it must be
-            // fully parsed before then; config, analyzer and cache stay unset if login or parsing
-            // fails.
+            // fully parsed before then; if login or reading the config fails, activation fails
+            // and no serializer is registered.
             try(ClosableResolver loggedInResolver= new ClosableResolver(resolverFactory,"fmdita-serviceuser")) {
 	            ResourceResolver resolver = loggedInResolver.getResolver();
 	            SerializationConfigParser configParser = new SerializationConfigParser();
@@ -112,15 +112,18 @@ public class Serializer implements DITASearchSerializer
         }
         catch (LoginException lex)
         {
-        	 LOG.error("Login Exception Occured", lex.getMessage());
+        	 LOG.error("Login Exception Occured", lex);
+        	 throw lex;
         }
         catch (IOException ioe)
         {
-           LOG.error("IO Exception Occured", ioe.getMessage());
+           LOG.error("IO Exception Occured", ioe);
+           throw ioe;
         }
         catch (RepositoryException rex)
         {
-            LOG.error("IO Exception Occured", rex.getMessage());
+            LOG.error("Repository Exception Occured", rex);
+            throw rex;
         }
     }
 
