@@ -277,12 +277,15 @@ public class SubjectSchemeDocument extends MapDocument {
      */
     protected void addNestedEnumerationDefinitions(LinkedList<String> mapQueue) {
         // The queue is walked breadth first; chasedMaps stops a map that is referenced more than
-        // once, or in a cycle, from being queued again after it has been processed.
+        // once, or in a cycle, from being processed again.
         HashSet<String> chasedMaps = new HashSet<>();
+        chasedMaps.add(this.docPath);
         while (!mapQueue.isEmpty()) {
             String mapPath = mapQueue.poll();
             SubjectSchemeDocument subjectSchemeDoc = null;
-            chasedMaps.add(mapPath);
+            if (!chasedMaps.add(mapPath)) {
+                continue;
+            }
             try {
                 // repository
                 if (this.source == 100) {
