@@ -143,6 +143,8 @@ public class PublishUtils {
           } catch (RepositoryException e1) {
             LOG.warn("Error: Unable to delete outputHistory node", e1);
           }
+          LOG.error("Unable to start output generation for preset {} of map {}", output, sourcePath, e);
+          throw e;
         }
       }
     }
