@@ -67,9 +67,9 @@ public class CreateDitaTopic implements ICreateTemplate {
     @Override
     public void create(Session session, String title, String newTopicPath, String templatePath, ResourceResolver resolver,
             Boolean isTemplate, boolean postprocess, AssetManagerFacade assetMgr) throws UUIDExistsException, ItemExistsException, RepositoryException, Exception {
-        // An existing path always fails, but template metadata timestamps are still stripped
-        // first.
-        if(session.itemExists(newTopicPath)) {
+        // An existing path fails unless a unique name is generated below, but template metadata
+        // timestamps are still stripped first.
+        if(session.itemExists(newTopicPath) && !(bCreateUnique && !Environment.isUUID())) {
             // Removing unused metadata properties from an existing template asset before failing.
             cleanUpMetadataNodeUnusedProperties(newTopicPath, isTemplate, session);
             throw new ItemExistsException();
