@@ -125,10 +125,9 @@ public class FolderProfileService {
             profileNode.setProperty(MAP_TEMPLATES, mapTemplates != null ? mapTemplates.toString() : null);
             profileNode.setProperty(PDF_TEMPLATES, pdfTemplates != null ? pdfTemplates.toString() : null);
             profileNode.setProperty(SCHEMATRON_FILES, schematronFiles != null ? schematronFiles.toString() : null);
-            // HashMap.toString() gives "{key=true}", which is not JSON, yet
-            // getProfileDataAsHashMap reads this property with JSONObject; a stored map that fails
-            // to parse is logged and skipped on read.
-            profileNode.setProperty(SCHEMATRON_SETTINGS, schematronSettings != null ? schematronSettings.toString() : null);
+            // Stored as JSON because getProfileDataAsHashMap reads this property with JSONObject;
+            // a stored map that fails to parse is logged and skipped on read.
+            profileNode.setProperty(SCHEMATRON_SETTINGS, schematronSettings != null ? GSON.toJson(schematronSettings) : null);
 
             // Nothing is saved here; the caller must call session.save() for the changes to
             // persist.
