@@ -11,10 +11,12 @@ import java.util.UUID;
  */
 public class JobImpl implements Job {
     /**
-     * Held weakly, so getJobId() returns null once no strong reference to the UUID remains
-     * elsewhere; JobManagerImpl keys its store by this same UUID.
+     * Held weakly, but kept reachable by strongId for the life of the job; JobManagerImpl keys
+     * its store by this same UUID.
      */
     protected WeakReference<UUID> id;
+
+    private final UUID strongId;
 
     protected Boolean cancellationRequested;
     protected Boolean cancellable;
@@ -29,6 +31,7 @@ public class JobImpl implements Job {
      * @param id
      */
     public JobImpl(UUID id) {
+        this.strongId = id;
         this.id = new WeakReference<UUID>(id);
 
         this.cancellationRequested = false;

@@ -14,8 +14,7 @@ import java.util.WeakHashMap;
  */
 public class JobManagerImpl implements JobManager {
     /**
-     * Entries vanish once the UUID key is no longer strongly referenced elsewhere, so getJob may
-     * return null for a job whose caller dropped its ID.
+     * Each job holds its own UUID, so an entry stays until it is removed from the store.
      */
     protected Map<UUID, Job> jobStore = new WeakHashMap<>();
 
