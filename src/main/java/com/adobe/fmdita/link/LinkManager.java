@@ -184,7 +184,7 @@ public class LinkManager {
             }
             if(session.nodeExists(URLDecoder.decode(link,"UTF-8"))){
                 if(elemid.length() != 0) {
-                    Node linknode = session.getNode(link + "/" + "jcr:content");
+                    Node linknode = session.getNode(URLDecoder.decode(link,"UTF-8") + "/" + "jcr:content");
                     String ids = NodeUtils.getNodeProperty(linknode,"fmditaIds") != null ? NodeUtils.getNodeProperty(linknode,"fmditaIds").getString() : "";
                     List<String> idlist = ids.equals("") ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(ids.split(",")));
                     List<String> elemids = Arrays.asList(MiscUtils.split(elemid,"/"));
@@ -977,7 +977,7 @@ return resolvedPath;
 		// Validation steps
 		for (String src_item : srcPaths) {
             if (StringUtils.isBlank(FilenameUtils.getExtension(src_item))
-                    && destPath.startsWith(src_item)) {
+                    && checkIfPresent(destPath, src_item)) {
                 throw new Exception(
                         "Attempt to copy a folder to a location within the same folder");
             }
@@ -1273,9 +1273,9 @@ return resolvedPath;
                    for(int j=i+1; j < _srcPaths.length();j++) {
                        String _jsrcPath = _srcPaths.getString(j);
                        if(
-                               _srcPath.startsWith(_jsrcPath)
+                               checkIfPresent(_srcPath, _jsrcPath)
                                ||
-                               _jsrcPath.startsWith(_srcPath)
+                               checkIfPresent(_jsrcPath, _srcPath)
                          ){
                            throw new Exception("Cannot move a parent and child folder at the same time " +
                                    _jsrcPath + " " + _srcPath);
