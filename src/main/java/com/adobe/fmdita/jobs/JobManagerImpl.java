@@ -3,6 +3,7 @@ package com.adobe.fmdita.jobs;
 import com.adobe.fmdita.service.Job;
 import com.adobe.fmdita.service.JobManager;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -16,7 +17,7 @@ public class JobManagerImpl implements JobManager {
     /**
      * Each job holds its own UUID, so an entry stays until it is removed from the store.
      */
-    protected Map<UUID, Job> jobStore = new WeakHashMap<>();
+    protected Map<UUID, Job> jobStore = Collections.synchronizedMap(new WeakHashMap<>());
 
     @Override
     public Job createNewJob() {

@@ -4,11 +4,13 @@ import com.adobe.fmdita.common.ClosableResolver;
 import com.adobe.fmdita.common.ComponentBase;
 import com.adobe.fmdita.jobs.JobManagerImpl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
@@ -118,9 +120,9 @@ public class OutputJobManager extends JobManagerImpl implements EventHandler {
     @Reference
     ResourceResolverFactory resourceResolverFactory;
 
-    // Plain HashMap touched from activate, handleEvent and updateJobTracker; callers get no
-    // synchronisation from this class.
-    protected Map<String, OutputJob> jobsByKey = new HashMap<>();
+    // Concurrent map touched from activate, handleEvent and updateJobTracker, which may run on
+    // different threads.
+    protected Map<String, OutputJob> jobsByKey = new ConcurrentHashMap<>();
 
     protected Boolean allowCancel;
 
@@ -331,7 +333,9 @@ public class OutputJobManager extends JobManagerImpl implements EventHandler {
      */
     @SuppressWarnings("unchecked")
     public Collection<OutputJob> getAllJobs() {
-        return (Collection<OutputJob>) (Collection) this.jobStore.values();
+        synchronized (this.jobStore) {
+            return new ArrayList<OutputJob>((Collection<OutputJob>) (Collection) this.jobStore.values());
+        }
     }
 
     // Writes the job state to its tracker node while it runs and deletes the tracker once the job
@@ -448,8 +452,8 @@ public class OutputJobManager extends JobManagerImpl implements EventHandler {
         // -1 stands for a tracker with no start time recorded.
         long startTime = properties.get(START_TIME_PROPERTY_NAME, Long.valueOf(-1));
 
-        // The cancellable flag is passed to setCancelledBy as a string, not to setCancellable.
-        outputJob.setCancelledBy(cancellable);
+        // The cancellable flag is restored from its stored text.
+        outputJob.setCancellable("true".equalsIgnoreCase(cancellable));
         outputJob.setTransactionable("true".equalsIgnoreCase(transactional));
         outputJob.setMapTitle(mapTitle);
         outputJob.setInitiator(initiator);
