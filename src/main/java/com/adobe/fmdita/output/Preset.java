@@ -449,9 +449,9 @@ public class Preset {
 		case AEMSITE:
 			outputNode.setProperty("fmdita-siteName", this.siteName);					
 			outputNode.setProperty("fmdita-templatePath", this.templatePath);
-			outputNode.setProperty("fmdita-searchScope", "local");			
-			outputNode.setProperty("fmdita-generateTOC", Defaults.AEMSITEOP_GENERATE_TOC);
-			outputNode.setProperty("fmdita-generateBreadcrumbs", Defaults.AEMSITEOP_GENERATE_BC);
+			outputNode.setProperty("fmdita-searchScope", StringUtils.isEmpty(this.searchScope) ? "local" : this.searchScope);
+			outputNode.setProperty("fmdita-generateTOC", this.generateTOC != null ? this.generateTOC : Defaults.AEMSITEOP_GENERATE_TOC);
+			outputNode.setProperty("fmdita-generateBreadcrumbs", this.generateBreadcrumbs != null ? this.generateBreadcrumbs : Defaults.AEMSITEOP_GENERATE_BC);
 			outputNode.setProperty("fmdita-overwriteFiles", overwriteStrategy.toString());
 			outputNode.setProperty("fmdita-generateSplitPDF", generateSplitPDF);					
 			saveFMPSPreset(outputNode, fmpsPreset);
