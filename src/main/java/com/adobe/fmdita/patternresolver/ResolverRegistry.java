@@ -65,7 +65,8 @@ public final class ResolverRegistry {
         // A token containing spaces or dots is left unmatched.
         String regexPattern = Pattern.quote("${") + "[a-zA-Z0-9_:/-]+" + Pattern.quote("}");
         Pattern r = Pattern.compile(regexPattern);
-        // Patterns left in place are skipped on the next search
+        // Replacement text, and patterns left in place, are skipped on the next search, so a
+        // value holding its own token is not expanded again
         int searchStart = 0;
         // After each replacement the matcher is rebuilt over the updated text, because
         // replacements shift the positions of later tokens.
@@ -92,7 +93,9 @@ public final class ResolverRegistry {
             // A registered resolver takes priority over a metadata property that has the same
             // name.
             if ((resolver = resolverRegistry.get(pattern)) != null) {
-                strbuilder.replace(patternStart, patternEnd, resolver.resolve(context, pattern));
+                String resolved = resolver.resolve(context, pattern);
+                strbuilder.replace(patternStart, patternEnd, resolved);
+                searchStart = patternStart + resolved.length();
             } else if (isPropertyName) {
                 String propertyName = pattern.substring(2, pattern.length() - 1);
                 String propertyValue = "";
@@ -104,6 +107,7 @@ public final class ResolverRegistry {
                 // We need to replace '/', '\' & Newlines so that we don't create incorrect paths and the output is safe to use
                 propertyValue = propertyValue.replaceAll("[/\n\\\\]+", "_");
                 strbuilder.replace(patternStart, patternEnd, propertyValue);
+                searchStart = patternStart + propertyValue.length();
             }
             else if (removeUnresolved){
                 strbuilder.replace(patternStart, patternEnd, "");
