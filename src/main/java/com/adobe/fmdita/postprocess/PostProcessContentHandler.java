@@ -81,9 +81,10 @@ public class PostProcessContentHandler implements ContentHandler {
 
     @Override
     public void startDocument() {
-        // Can be null when no encoding is declared; endDocument then falls back to UTF-8. The href
-        // and conref decoding in startElement uses this value as it stands.
-        pojo.encoding = locator.getEncoding();
+        // Can be null when no encoding is declared; UTF-8 is then used, as in endDocument. The href
+        // and conref decoding in startElement uses this value.
+        String encoding = locator.getEncoding();
+        pojo.encoding = StringUtils.isEmpty(encoding) ? "UTF-8" : encoding;
     }
 
     @Override
