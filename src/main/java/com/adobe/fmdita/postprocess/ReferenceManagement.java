@@ -74,8 +74,8 @@ public class ReferenceManagement {
       if(link.data != null) {
         ref.data = resolveURItoPath(link.data, pc);
       }
-      // Reads link.href without a null check, so a peer-scoped link must carry an href.
-      if("peer".equalsIgnoreCase(link.getScope())) {
+      // A peer path is recorded only when the link carries an href.
+      if(link.href != null && "peer".equalsIgnoreCase(link.getScope())) {
         // Only peer-scoped links record a peer path, taken unconverted from the href resource
         // path.
         ref.setPeerRef(link.href.getResourcePath());
