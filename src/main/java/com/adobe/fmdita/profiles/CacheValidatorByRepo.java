@@ -34,9 +34,9 @@ public class CacheValidatorByRepo {
 		if (session.nodeExists(absPath) && session.getNode(absPath).hasProperty(property))
 		{
 			// Calendar.compareTo returns -1, 0 or 1, so the cache counts as stale only when the
-			// repository timestamp is later than cachedTimestamp. A null cachedTimestamp makes
-			// compareTo throw.
-			return (session.getNode(absPath).getProperty(property).getDate().compareTo(cachedTimestamp)!=1);
+			// repository timestamp is later than cachedTimestamp. A null cachedTimestamp means
+			// nothing is cached, so the cache is not valid.
+			return (cachedTimestamp != null && session.getNode(absPath).getProperty(property).getDate().compareTo(cachedTimestamp)!=1);
 		}
 		// A missing node or property means there is nothing newer to compare against, so the cache
 		// is kept.
