@@ -159,7 +159,8 @@ public class DitaOtContext {
 				}
 			} else {
 				String DITAOT_DIR = FilenameUtils.concat(this.extractPath, DITA_OT_FOLDER);
-				File catalog_dita = new File(FilenameUtils.concat(DITAOT_DIR, START_CATALOG_PATH));
+				for (String catalogPath : new String[] { START_CATALOG_PATH, OLD_START_CATALOG_PATH }) {
+				File catalog_dita = new File(FilenameUtils.concat(DITAOT_DIR, catalogPath));
 				if (catalog_dita.exists()) {
 					Document document = ProfileUtils.parse(catalog_dita.toURI());
 					XPath xPath = XPathFactory.newInstance().newXPath();
@@ -194,6 +195,7 @@ public class DitaOtContext {
 						ProfileUtils.cleanUp(PLUGIN_FOLDER);
 					}
 					this.extractPath = null;
+				}
 				}
 			}
 		} catch (Exception e) {
