@@ -372,11 +372,21 @@ public class NodeJsContext {
             // The command is one space-joined string, so a path containing spaces is split into
             // separate arguments.
             Process proc = Runtime.getRuntime().exec(nodeBinaryPath + " " + npmJsPath + " --prefix " + nodeExtractPath + " install --scripts-prepend-node-path");
-            // Output streams are read only after the process exits; output larger than the pipe
-            // buffer could block the process before it finishes.
-            proc.waitFor();
+            // Stderr is read on a separate thread while stdout is read here, so neither pipe
+            // fills up and blocks the process before it finishes.
+            final StringBuilder errBuf = new StringBuilder();
+            Thread errReader = new Thread(() -> {
+                try {
+                    errBuf.append(IOUtils.toString(proc.getErrorStream(), StandardCharsets.UTF_8.toString()));
+                } catch (Exception ex) {
+                    LOG.error("Failed to read npm install stderr", ex);
+                }
+            });
+            errReader.start();
             String input = IOUtils.toString(proc.getInputStream(), StandardCharsets.UTF_8.toString());
-            String error = IOUtils.toString(proc.getErrorStream(), StandardCharsets.UTF_8.toString());
+            errReader.join();
+            proc.waitFor();
+            String error = errBuf.toString();
             LOG.info("npm install stdout: ");
             LOG.info(input);
             if(error != null && error.length() > 0) {
