@@ -90,7 +90,7 @@ public class ProfileService {
     }
 
     @SuppressWarnings("unchecked")
-    public static Profile getProfileByPath(String path,Session session) throws RepositoryException {
+    public static synchronized Profile getProfileByPath(String path,Session session) throws RepositoryException {
 
         updateCacheIfInvalid(session);
         JSONObject obj = trie.largestPrefix(MiscUtils.split(path, "/"));
@@ -126,7 +126,7 @@ public class ProfileService {
         return getProfileByPath(node.getPath(), node.getSession());
     }
 
-    protected static Profile getProfileById(String id) {
+    protected static synchronized Profile getProfileById(String id) {
         return profiles.get(id);
     }
 
@@ -153,8 +153,10 @@ public class ProfileService {
             //update time-stamps
             CacheValidatorByRepo.updateTimeStamp(session,flagAbsPath,"dxmlCacheLastUpdatedOn",Calendar.getInstance());
             updateProfile(mode, profile, session);
+            cacheInitializedAt = Calendar.getInstance();
         }catch (Exception e) {
             profile.errors += e;
+            throw e;
         }
         return getProfilesAsString(session);
     }
@@ -186,7 +188,7 @@ public class ProfileService {
                     for (Map.Entry<String, Profile> e : profiles.entrySet()) {
                         Profile p = e.getValue();
                         //Register as dependent of profiles sharing the same path and hash
-                        if (p.profilePath.equals(profile.profilePath)) {
+                        if (Objects.equals(p.profilePath, profile.profilePath)) {
                             if (schemaHash != null && !profile.schema.isBuilt && Objects.equals(p.schema.hash(), schemaHash)) {
                                 p.schema.addDependent(profile);
                             }
@@ -226,7 +228,7 @@ public class ProfileService {
                         Integer ditaotHash = profile.ditaot.hash();
                         for (Map.Entry<String, Profile> e : profiles.entrySet()) {
                             Profile temp = e.getValue();
-                            if (schemaHash != null && !profile.schema.isBuilt && temp.profilePath.equals(profile.profilePath) && Objects.equals(temp.schema.hash(), schemaHash)) {
+                            if (schemaHash != null && !profile.schema.isBuilt && Objects.equals(temp.profilePath, profile.profilePath) && Objects.equals(temp.schema.hash(), schemaHash)) {
                                 if (temp.schema != storedProfile.schema) {
                                     //Another profile's build matches, depend on it
                                     storedProfile.schema.removeDependent();
@@ -238,7 +240,7 @@ public class ProfileService {
                                     storedProfile.schema = null;
                                 }
                             }
-                            if (ditaotHash != null && !profile.ditaot.isBuilt && temp.profilePath.equals(profile.profilePath) && Objects.equals(temp.ditaot.hash(), ditaotHash)) {
+                            if (ditaotHash != null && !profile.ditaot.isBuilt && Objects.equals(temp.profilePath, profile.profilePath) && Objects.equals(temp.ditaot.hash(), ditaotHash)) {
                                 if (temp.ditaot != storedProfile.ditaot) {
                                     storedProfile.ditaot.removeDependent();
                                     storedProfile.ditaot = null;
