@@ -48,7 +48,7 @@ public class ProfileService {
   /**
    * Initialize ProfileService cache with details of all Profiles under /var/dxml/conditionalprofiles.
    */
-  public static void init(String sling_home, Session session, SlingRepository repository) throws Exception {
+  public static synchronized void init(String sling_home, Session session, SlingRepository repository) throws Exception {
     profiles = new LinkedHashMap<>();
     GLOBAL_PROFILE = null;
     slingRepository = repository;
@@ -80,7 +80,7 @@ public class ProfileService {
    * Update the cache if the last updated time stored on the conditionalprofiles folder shows it is no longer valid
    * since cacheInitializedAt
    */
-  private static void updateCacheIfInvalid(Session session) throws RepositoryException {
+  private static synchronized void updateCacheIfInvalid(Session session) throws RepositoryException {
     boolean isCacheValid = CacheValidatorByRepo.isCacheValid(session, flagAbsPath, "dxmlCacheLastUpdatedOn",
         cacheInitializedAt);
     if (isCacheValid)
@@ -98,7 +98,7 @@ public class ProfileService {
   /**
    * Get the profile assigned to the closest ancestor of the path
    */
-  public static Profile getProfileByPath(String path, Session session) throws RepositoryException {
+  public static synchronized Profile getProfileByPath(String path, Session session) throws RepositoryException {
     updateCacheIfInvalid(session);
     JSONObject obj = trie.largestPrefix(MiscUtils.split(path, "/"));
     if (obj == null) {
@@ -119,7 +119,7 @@ public class ProfileService {
     return getProfileByPath(node.getPath(), node.getSession());
   }
 
-  protected static Profile getProfileById(String id) {
+  protected static synchronized Profile getProfileById(String id) {
     return profiles.get(id);
   }
 
@@ -148,6 +148,7 @@ public class ProfileService {
       updateProfile(mode, profile, session);
     } catch (Exception e) {
       profile.errors += e;
+      throw e;
     }
 
     return getProfilesAsString(session);
