@@ -59,7 +59,7 @@ public class ProfileService
      * @param session
      * @throws Exception
      */
-	public static void init(String sling_home, Session session, SlingRepository repository) throws Exception
+	public synchronized static void init(String sling_home, Session session, SlingRepository repository) throws Exception
     {
         profiles = new LinkedHashMap<String, Profile>();
 		GLOBAL_PROFILE = null;
@@ -113,7 +113,7 @@ public class ProfileService
      * @return
      * @throws RepositoryException
      */
-    public static Profile getProfileByPath(String path, Session session) throws RepositoryException
+    public synchronized static Profile getProfileByPath(String path, Session session) throws RepositoryException
     {
 		updateCacheIfInvalid(session);
         JSONObject obj = trie.largestPrefix(MiscUtils.split(path, "/"));
