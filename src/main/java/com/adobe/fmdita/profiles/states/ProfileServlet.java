@@ -127,6 +127,9 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 				case "updateprofile":
 					mode = req.getParameter("mode");
 					data = req.getParameter("data");
+					// The service session makes the change, once the caller is seen to have write
+					// access to the profiles.
+					req.getResourceResolver().adaptTo(Session.class).checkPermission("/var/dxml/states", Session.ACTION_SET_PROPERTY);
 					json = ProfileService.updateProfile(mode, data, adminSession);
 					response.setStatus(HttpServletResponse.SC_OK);
 					response.setContentType("application/json;charset=utf-8");
@@ -135,7 +138,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 				case "setdocstates":
 					String paths[] = MiscUtils.split(req.getParameter("paths"),",");
 					String docstate = req.getParameter("docstate");
-					ProfileService.setdocstates(paths, docstate, adminSession);
+					ProfileService.setdocstates(paths, docstate, req.getResourceResolver().adaptTo(Session.class));
 					response.setStatus(HttpServletResponse.SC_OK);
 					response.setContentType("text/plain;charset=utf-8");	
 					break;
