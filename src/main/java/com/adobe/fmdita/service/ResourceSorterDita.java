@@ -94,7 +94,7 @@ public final class ResourceSorterDita implements ResourceSorter {
         ctx.enableComponent(getClass().getName());
 
         // Add a comparator for each property/columnName we need
-        comparators.put("title", createReversedComparator(new TitleTransformer()));
+        comparators.put("title", createComparator(new TitleTransformer()));
         // createComparator sorts ascending with null keys first; createReversedComparator flips
         // that, so null keys sort last.
         comparators.put("language", createComparator(new LanguageTransformer()));
