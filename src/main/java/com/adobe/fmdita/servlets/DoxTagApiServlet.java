@@ -89,9 +89,9 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
       GsonBuilder builder = new GsonBuilder();
       Gson gson = builder.create();
 
-      // Uses the request's declared encoding; if none was sent this is null and parsing fails with
-      // the same 412.
-      Reader reader = new InputStreamReader(jsonPart.getInputStream(), req.getCharacterEncoding());
+      // Uses the request's declared encoding, or UTF-8 if none was sent.
+      String encoding = req.getCharacterEncoding();
+      Reader reader = new InputStreamReader(jsonPart.getInputStream(), encoding != null ? encoding : "UTF-8");
       return gson.fromJson(reader, ApiTagRequest.class);
 
     } catch (Exception e) {
