@@ -110,6 +110,8 @@ public class ImportServlet extends SlingAllMethodsServlet {
 
     private static List<FileImportItemError> erroroneousFiles = new ArrayList<FileImportItemError>();
 
+    private static final Object requestLock = new Object();
+
     //supported conflict ops for UUID and name
     public static final List<String> UUID_CONFLICT_OPS = Arrays.asList(MOVE_OP,
             OVERWRITE_OP);
@@ -157,6 +159,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
     public void doPost(final SlingHttpServletRequest request,
                           final SlingHttpServletResponse response) throws IOException {
 
+        synchronized (requestLock) {
         try {
             conflicts.clear();
             erroroneousFiles.clear();
@@ -341,6 +344,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
                     HttpServletResponse.SC_BAD_REQUEST, error.toString(),
                     "application/json;charset=utf-8");
         }
+        }
     }
 
     public static String getValueOfCreateVersion() {
@@ -358,6 +362,9 @@ public class ImportServlet extends SlingAllMethodsServlet {
             try {
                 createFile(e, resolver);
             } catch (CORChainException ex) {
+                if (!Environment.isUUID()) {
+                    addToErrorneousList(e.path, ex.getMessage());
+                }
                 log.warn("Error: in importservlet during postprocess", ex);
             } catch (Exception ex) {
                 addToErrorneousList(e.path, ex.getMessage());
@@ -375,7 +382,6 @@ public class ImportServlet extends SlingAllMethodsServlet {
         log.debug("node with path {} does not have postprocessing", path);
         // initializeVersionMixin
         new ImportServletUtils().addVersionableMixin(nodeInit, session);
-        create(path, null, inputStream, mimeType, resolver, false);
         FileImportItem currentFileImport = new FileImportItem(path, inputStream, mimeType, true);
         createFiles = addToListOfCreateFiiles(createFiles, currentFileImport);
 
