@@ -89,7 +89,9 @@ class AdminJobsTest {
         JcrUtils.getOrCreateByPath("/var/dxml/temp/jobs11-other", "sling:Folder", "nt:unstructured", session, false);
         session.save();
 
-        assertEquals(200, get("/bin/fmdita/deleteTempNodes", Map.of()).status);
+        assertEquals(405, get("/bin/fmdita/deleteTempNodes", Map.of()).status);
+        assertTrue(session().nodeExists("/var/dxml/temp/jobs11-job"));
+        assertEquals(200, post("/bin/fmdita/deleteTempNodes", Map.of()).status);
 
         session = session();
         assertFalse(session.nodeExists("/var/dxml/temp/jobs11-job"));

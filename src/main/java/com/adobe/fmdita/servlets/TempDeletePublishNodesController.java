@@ -42,11 +42,6 @@ public class TempDeletePublishNodesController extends SlingAllMethodsServlet {
 
     }
 
-    @Override
-    protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) {
-        doPost(request, response);
-    }
-
     /**
      * Clean the temporary nodes from the fmdita JCR location
      * @param session The JCR session
