@@ -209,7 +209,7 @@ public class Validate extends SlingAllMethodsServlet {
 
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
-			stack.get(stack.size()-1);
+			stack.remove(stack.size()-1);
 		}
 
 		@Override
