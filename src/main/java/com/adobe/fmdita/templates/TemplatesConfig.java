@@ -216,9 +216,11 @@ public class TemplatesConfig {
 				// The ID is the path relative to the location with Unix separators, e.g.
 				// "sub/a.dita".
 				String id = FilenameUtils.separatorsToUnix(PathUtils.getRelativePath(tempLocation, topicPath));
-				// getTemplate returns null if construction throws, which would fail on the next
-				// line.
+				// getTemplate returns null if construction throws; such nodes are skipped.
 				DitaTemplates topicTemplate = getTemplate(topicNode, type);
+				if (topicTemplate == null) {
+					return;
+				}
 
 				details.put("title", topicTemplate.getTitle());
 				details.put("path", topicTemplate.getPath());
