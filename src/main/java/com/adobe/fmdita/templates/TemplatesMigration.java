@@ -157,9 +157,10 @@ public class TemplatesMigration {
       final ICreateTemplate createTemplateCallBack, final Session session,
       final ResourceResolver resolver, String path) {
     String name = null;
+    boolean reverted = false;
     try {
       // The session and resolver are switched to save as a workflow process for the copy, and are
-      // switched back at lines 174-175 only on success; an exception leaves them switched.
+      // switched back before the DAM workflow on success, or in the finally block otherwise.
       sessionUtils.updateSessionToSaveAsWorkflowProcess(session);
       sessionUtils.updateResolverSessionToSaveAsWorkflowProcess(resolver);
       Node template = session.getNode(path);
@@ -195,6 +196,7 @@ public class TemplatesMigration {
       createTemplate(topicPath, title, description, in, resolver, session);
       sessionUtils.revertResolverSessionToSaveAsWorkflowProcess(resolver);
       sessionUtils.revertSessionToSaveAsWorkflowProcess(session);
+      reverted = true;
       // The DAM update workflow runs only after the session has been reverted to its normal save
       // mode.
       reProcessAssetHandler.triggerDamUpdateWorkflow(session, newTemplatePath);
@@ -207,6 +209,17 @@ public class TemplatesMigration {
     catch (Exception ex){
       log.warn("Error: Unable to create default template", ex);
       log.debug("Unable to create default template: ", ex);
+    }
+    finally {
+      if (!reverted) {
+        try {
+          sessionUtils.revertResolverSessionToSaveAsWorkflowProcess(resolver);
+          sessionUtils.revertSessionToSaveAsWorkflowProcess(session);
+        }
+        catch (Exception e) {
+          log.warn("Error: Unable to revert session save mode", e);
+        }
+      }
     }
     return null;
   }
