@@ -34,13 +34,13 @@ public class FolderTraverser implements Traverser {
     folderPaths.forEach(t -> {
       Boolean unique = true;
       for (String p : folderPaths){
-        // The trailing slash stops "/a" from matching "/ab". Paths are compared with != by
-        // reference, so an equal but distinct duplicate string excludes both copies.
-        if(t.startsWith(p.endsWith("/") ? p : p + "/") && t != p){
+        // The trailing slash stops "/a" from matching "/ab". Paths are compared by value, and an
+        // equal duplicate is kept only once.
+        if(t.startsWith(p.endsWith("/") ? p : p + "/") && !t.equals(p)){
           unique = false;
         }
       }
-      if(unique){
+      if(unique && !uniquePaths.contains(t)){
         uniquePaths.add(t);
       }
     }
