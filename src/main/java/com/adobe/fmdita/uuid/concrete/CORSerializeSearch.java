@@ -20,14 +20,15 @@ public class CORSerializeSearch extends CORDefaultPostProcess{
             return;
         }
 
-        // On failure the exception is logged and the rest of the chain is not run.
+        // A failed search serialization is logged and the rest of the chain still runs; failures
+        // of later steps reach the caller.
         try {
             // Serialise search on the given topic
             serializer.serialize(session.getNode(xmlpath));
-            super.execute(pojo);
         } catch (Exception e) {
             log.warn("Error: Unable to serialize dita file {} due to", xmlpath, e);
         }
+        super.execute(pojo);
 
     }
 
