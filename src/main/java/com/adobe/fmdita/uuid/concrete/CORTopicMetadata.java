@@ -44,7 +44,7 @@ public class CORTopicMetadata extends CORDefaultPostProcess {
         updateLocalDependents(pojo.path, jcrContentNode, images, pojo.session, "fmditaImages", "keyref", "href");
         updateLocalDependents(pojo.path, jcrContentNode, objects, pojo.session, "fmditaObjects", "keyref", "data");
         updateLocalDependents(pojo.path, jcrContentNode, xrefs, pojo.session, "fmditaXrefs", "keyref", "href");
-        updateLocalDependents(pojo.path, jcrContentNode, crefs, pojo.session, "fmditaConrefs", "keyref", "conref");
+        updateLocalDependents(pojo.path, jcrContentNode, crefs, pojo.session, "fmditaConrefs", "conkeyref", "conref");
 
         updateIds(jcrContentNode, pojo);
         updateTitle(jcrContentNode, pojo);
