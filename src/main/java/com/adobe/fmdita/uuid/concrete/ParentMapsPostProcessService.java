@@ -80,8 +80,7 @@ public class ParentMapsPostProcessService {
         } catch (Exception e) {
             oldRefLinks = new ArrayList<>();
         }
-        // newRefLinks is copied because the diff removes matched entries from the list it is
-        // given, and the original list must still be stored afterwards.
+        // generateEvents diffs its own copies, so newRefLinks is stored unchanged afterwards.
         List<Event> events = referenceCacheUtils.generateEvents(oldRefLinks, new ArrayList<>(newRefLinks), uuid);
         processEvents(events, uuid, session);
         // This is stored only after the events are processed, so if processing fails, the old

@@ -60,10 +60,10 @@ public class ReferenceCacheUtils {
         List<DitaLink> temp1 = new LinkedList<DitaLink>(oldLinks);
         List<DitaLink> temp2 = new LinkedList<DitaLink>(newLinks);
         //remove common refs
-        diff(temp1, newLinks);
+        diff(temp1, new LinkedList<DitaLink>(newLinks));
         generateEventsWithType(temp1, EventType.REMOVED, source, res);
         //remove common refs from the copy of the new links
-        diff(temp2, oldLinks);
+        diff(temp2, new LinkedList<DitaLink>(oldLinks));
         generateEventsWithType(temp2, EventType.ADDED, source, res);
         return res;
     }
@@ -111,7 +111,7 @@ public class ReferenceCacheUtils {
                             _evt.setTarget(rf.getReference(null, target));
                             _evt.setType(type);
                             _evt.setDitaLink(_ref);
-                            _ref.conref = rf.getReference(null, target + "#" + data);
+                            _ref.conref = rf.getReference(null, source.getResourcePath() + "#" + data);
                             res.add(_evt);
                         }
                     }
