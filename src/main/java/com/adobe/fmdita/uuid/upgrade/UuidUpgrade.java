@@ -148,7 +148,7 @@ public class UuidUpgrade {
 		JcrUtils.getOrAddNode(uuidUpgradeNode,LOGS_FOLDER,"sling:Folder");
 		setUpLogFile();
 		session.save();
-		if(!session.nodeExists(REVIEW_BACKUP)) {
+		if(doReviews && !session.nodeExists(REVIEW_BACKUP)) {
 			session.getWorkspace().copy(REVIEWS_PATH,REVIEW_BACKUP);
 		}
 		// Automatic postprocessing is switched off for the whole run. deinit() switches it back on
@@ -296,6 +296,7 @@ public class UuidUpgrade {
 		Reference uuid_ref = null;
 		VersionHistory vh = null;
 		VersionManager vm = null;
+		String baseVersionName = null;
 		try {
 			say("\n\n",null,-1);
 			String path = node.getPath();
@@ -317,7 +318,7 @@ public class UuidUpgrade {
 			uuid_ref = ReferenceFactory.getInstance().getReference(null, uuid);
 			vh = vm.getVersionHistory(path);
 			String backupWCPath = BACKUP_STORE + "/" + node.getName();
-			String baseVersionName = vm.getBaseVersion(path).getName();
+			baseVersionName = vm.getBaseVersion(path).getName();
 			say(String.format("Base version %s",baseVersionName),null,0);
 			// Version history is rebuilt only when every version name starts with "1" (or is the
 			// root), the base version is not the root version, and either image versions are not
@@ -394,10 +395,13 @@ public class UuidUpgrade {
 			String path = node.getPath();
 			say(String.format("Unable to convert %s",path),e,2);
 			boolean restoreStatus = false;
-			// vhNode is set only once the version graph was captured. With no graph there is
-			// nothing to roll back, so the outcome is treated as a successful restore.
+			// vhNode is set only once the version graph was captured. Without a graph, only a
+			// working copy that was already backed up may need restoring; otherwise the outcome
+			// is treated as a successful restore.
 			if(vhNode != null)
 				restoreStatus = restore(vhNode,node,uuid_ref, vm,vh);
+			else if(baseVersionName != null && session.nodeExists(BACKUP_STORE + "/" + node.getName()))
+				restoreStatus = restoreWorkingCopy(node, vm, baseVersionName);
 			else {
 				restoreStatus = true;
 				say(String.format("Ignring restore of %s due to null vhNode", path),null,2);
@@ -407,8 +411,9 @@ public class UuidUpgrade {
 			passedWithErrors.remove(path);
 			failed.add(path);
 			// uuid_ref is still null if the failure happened before the uuid was resolved. In that
-			// case this line throws from inside the catch block.
-			node.getNode("jcr:content").setProperty("fmUuid",uuid_ref.toString());
+			// case there is no uuid to write back.
+			if(uuid_ref != null)
+				node.getNode("jcr:content").setProperty("fmUuid",uuid_ref.toString());
 			// Status 0 means the asset was rolled back and -1 means the rollback itself failed.
 			// Both are below 1, so a processLevel of 1 or 2 picks the asset up again on the next
 			// run.
@@ -430,6 +435,26 @@ public class UuidUpgrade {
 		// processed.
 		if(jcrContent.hasProperty(FM_UPGRADE_STATUS) && jcrContent.getProperty(FM_UPGRADE_STATUS).getLong() >= processLevel) return true;
 		return false;
+	}
+
+	private boolean restoreWorkingCopy(Node baseNode, VersionManager vm, String baseVersionName) throws RepositoryException {
+		try {
+			String path = baseNode.getPath();
+			vm.restore(path, baseVersionName, true);
+			if(!vm.isCheckedOut(path))
+				vm.checkout(path);
+			String backupWCPath = BACKUP_STORE + "/" + baseNode.getName();
+			say(String.format("Restoring working copy from %s",backupWCPath),null,0);
+			baseNode.getNode("jcr:content").remove();
+			JcrUtil.copy(session.getNode(backupWCPath).getNode("jcr:content"), baseNode, "jcr:content");
+			session.save();
+			say(String.format("Reverted path %s to original state",path),null,2);
+			return true;
+		} catch (Exception e) {
+			session.refresh(false);
+			say(String.format("Unable to restore %s to original state",baseNode.getPath()),e,2);
+			return false;
+		}
 	}
 
 	private void cleanUp(String path) throws RepositoryException {
