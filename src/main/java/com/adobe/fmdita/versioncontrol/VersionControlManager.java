@@ -59,6 +59,11 @@ public class VersionControlManager {
             // text.
             lockProps.put(STATUS_KEY, FAILURE_VALUE) ;
             Node fileNode = ReferenceFactory.getInstance().getReference(null,filePath).getNode(session);
+            if (fileNode == null) {
+                lockProps.put(ERROR_VALUE, "File not found") ;
+                jsonObj.put(filePath, lockProps) ;
+                continue;
+            }
             if (NodeUtils.hasCheckinCheckoutPermission(fileNode.getPath(),acm)) {
                 try {
                     String currentuser = session.getUserID();
@@ -220,6 +225,10 @@ public class VersionControlManager {
             // Status stays failure when there is no lock to remove or the user may not remove it,
             // so unlocking an unlocked file does not report success.
             lockProps.put(STATUS_KEY, FAILURE_VALUE) ;
+            if (fileNode == null) {
+                jsonObj.put(filePath, lockProps) ;
+                continue;
+            }
             if (NodeUtils.hasCheckinCheckoutPermission(fileNode.getPath(),acm)) {
                 try {
                     Node jcrNode = fileNode.getNode("jcr:content");
