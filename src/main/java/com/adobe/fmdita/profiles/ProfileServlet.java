@@ -83,7 +83,9 @@ public class ProfileServlet extends SlingAllMethodsServlet {
                 case "updateprofile":
                     String mode = req.getParameter("mode");
                     String data = req.getParameter("data");
-
+                    // The service session makes the change, once the caller is seen to have
+                    // write access to the profiles.
+                    req.getResourceResolver().adaptTo(Session.class).checkPermission("/var/dxml/profiles", Session.ACTION_SET_PROPERTY);
                     String json = ProfileService.updateProfile(mode,data,adminSession);
                     response.setStatus(200);
                     response.setContentType("application/json;charset=utf-8");
