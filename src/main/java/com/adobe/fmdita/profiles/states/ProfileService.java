@@ -191,6 +191,7 @@ public class ProfileService
 			profile.clearErrors();
 			CacheValidatorByRepo.updateTimeStamp(session, flagAbsPath, "dxmlCacheLastUpdatedOn", Calendar.getInstance());
 			updateProfile(mode, profile, session);
+			cacheInitializedAt = Calendar.getInstance();
 		} catch (Exception e) {
 			profile.errors += e;
 		}
