@@ -108,7 +108,7 @@ public class ProfileService {
 
     private static synchronized void updateCacheIfInvalid(Session session) throws  RepositoryException {
         if(!CacheValidatorByRepo.isCacheValid(session, flagAbsPath,  "dxmlCacheLastUpdatedOn" , cacheInitializedAt)){
-            log.info("Replenishing dita profile cache, last initialized at : {}",cacheInitializedAt.getTime().toString());
+            log.info("Replenishing dita profile cache, last initialized at : {}",cacheInitializedAt == null ? null : cacheInitializedAt.getTime());
             try(ClosableState loggedInState =
                         new ClosableState("fmdita-serviceuser",slingRepository, null)){
                 Session adminSession = loggedInState.getSession();

@@ -86,7 +86,7 @@ public class ProfileService {
     if (isCacheValid)
       return;
     log.info("Replenishing conditional attributes cache, last initialized at : {}",
-        cacheInitializedAt.getTime().toString());
+        cacheInitializedAt == null ? null : cacheInitializedAt.getTime());
     try (final ClosableState loggedInState = new ClosableState("fmdita-serviceuser", slingRepository, null)) {
       Session adminSession = loggedInState.getSession();
       init(UtilConstants.SLING_HOME, adminSession, slingRepository);

@@ -96,7 +96,7 @@ public class ProfileService
 	private static void updateCacheIfInvalid(Session session) throws RepositoryException {
 		if (CacheValidatorByRepo.isCacheValid(session, flagAbsPath, "dxmlCacheLastUpdatedOn", cacheInitializedAt))
 			return;
-		log.info("Replenishing states profile cache, last initialized at : {}", cacheInitializedAt.getTime().toString());
+		log.info("Replenishing states profile cache, last initialized at : {}", cacheInitializedAt == null ? null : cacheInitializedAt.getTime());
 		try(ClosableState loggedInState = new ClosableState("fmdita-serviceuser", slingRepository, null)) {
 			Session adminSession = loggedInState.getSession();
 			init(UtilConstants.SLING_HOME, adminSession, slingRepository);
