@@ -66,7 +66,7 @@ public class TopicDependentsUpdater {
 
 		// Update conref dependents
 		updateLocalDependents(ditaDocument.docPath, jcrContentNode, ditaDocument.crefs, session,
-				"fmditaConrefs", "keyref", "conref");
+				"fmditaConrefs", "conkeyref", "conref");
 
 		// Update object dependents
 		updateLocalDependents(ditaDocument.docPath, jcrContentNode, ditaDocument.objects, session,
