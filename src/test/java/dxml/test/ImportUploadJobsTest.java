@@ -163,6 +163,18 @@ class ImportUploadJobsTest {
     }
 
     @Test
+    void importOverAFileWithoutUuidWritesTheNewContent() throws Exception {
+        String folder = folder("no-uuid");
+        HostSupport.importFiles(folder, Map.of(), "n.dita", topic("n", "N", "<p>old</p>"));
+        Session session = session();
+        session.getProperty(folder + "/n.dita/jcr:content/fmUuid").remove();
+        session.save();
+
+        assertEquals(200, HostSupport.importFiles(folder, Map.of(), "n.dita", topic("n", "N", "<p>new</p>")).status);
+        assertTrue(file(folder + "/n.dita").contains("<p>new</p>"), file(folder + "/n.dita"));
+    }
+
+    @Test
     void importReportsDuplicatesAndBadNames() throws Exception {
         String folder = folder("dup");
         HostSupport.importFiles(folder, Map.of(), "logo.txt", "same bytes");

@@ -69,6 +69,30 @@ class LinkManagerJobsTest {
     }
 
     @Test
+    void forwardRefsBesideAPeerLinkWithOnlyAKeyref() throws Exception {
+        String f = "/content/dam/linkmgr-peer";
+        importFiles(f, Map.of(), "t.dita", topic("t", "<p>t</p>"), "p.dita", topic("p", "<p>" + xref("t.dita")
+                + "<xref class=\"- topic/xref \" keyref=\"ext\" scope=\"peer\"/></p>"));
+        String p = forwardRefs(f, f + "/p.dita");
+        assertTrue(p.contains(f + "/t.dita"), p);
+    }
+
+    @Test
+    void backwardRefOfAConrefOnALinkNamesTheReferringFile() throws Exception {
+        String f = "/content/dam/linkmgr-conref";
+        importFiles(f, Map.of(), "shared.dita", topic("shared", "<p id=\"warn\">W</p>"), "other.dita", topic("other", "<p/>"),
+                "both.dita", topic("both", "<p><xref class=\"- topic/xref \" href=\"other.dita\" conref=\"shared.dita#shared/warn\"/></p>"));
+        JSONArray refs = postJson(Map.of("operation", "getbackwardrefs", "items", f + "/shared.dita")).getJSONArray("backwardRefs");
+        String warn = "";
+        for (int i = 0; i < refs.length(); i++) {
+            if (refs.getJSONObject(i).getString("path").equals(f + "/shared.dita#shared/warn")) {
+                warn = refs.getJSONObject(i).getJSONArray("refs").toString();
+            }
+        }
+        assertEquals("[\"" + f + "/both.dita\"]", warn, refs.toString());
+    }
+
+    @Test
     void backwardRefsPlainAndDetailed() throws Exception {
         JSONObject plain = postJson(Map.of("operation", "getbackwardrefs", "items", D + "/shared.dita"));
         String s = plain.getJSONArray("backwardRefs").toString();
@@ -201,6 +225,25 @@ class LinkManagerJobsTest {
         String q = forwardRefs(root, root + "/keep/q.dita");
         assertTrue(q.contains("\"" + root + "/dest/src1/p.dita\"") && q.contains("\"" + root + "/dest/src2/r.dita\""), q);
         assertEquals("[\"" + root + "/keep/q.dita\"]", forwardRefs(root, root + "/dest/src1/p.dita"));
+    }
+
+    @Test
+    void bulkMoveOfFoldersWhoseNamesShareABeginning() throws Exception {
+        String root = "/content/dam/linkmgr-prefix";
+        importFiles(root + "/docs", Map.of(), "a.dita", topic("a", "<p>a</p>"));
+        importFiles(root + "/docs-old", Map.of(), "b.dita", topic("b", "<p>b</p>"));
+        importFiles(root + "/dest", Map.of(), "keep.png", "k");
+        post(LM, Map.of("operation", "bulkmove", "json", "{\"flag\":false,\"flag2\":true,\"batchsize\":5,\"sleep\":0,"
+                + "\"srcpaths\":[\"" + root + "/docs\",\"" + root + "/docs-old\"],\"destpath\":\"" + root + "/dest\"}"));
+        String msgs = "";
+        for (int i = 0; i < 300 && !msgs.startsWith("-1\n"); i++) {
+            msgs = post(LM, Map.of("operation", "bulkmove.msgs", "counter", "0")).body;
+            Thread.sleep(100);
+        }
+        assertTrue(msgs.contains("DONE"), msgs);
+        Session s = resolver().adaptTo(Session.class);
+        s.refresh(false);
+        assertTrue(s.nodeExists(root + "/dest/docs/a.dita") && s.nodeExists(root + "/dest/docs-old/b.dita"), msgs);
     }
 
     @Test
