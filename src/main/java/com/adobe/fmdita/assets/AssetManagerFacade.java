@@ -117,7 +117,7 @@ public class AssetManagerFacade {
 
                     if (is != null) {
                         setRendition(is, mimeType, graniteAssetNew);
-                        ((Node) graniteAssetNew.adaptTo(Node.class)).getNode("jcr:content/metadata").addMixin("cq:Taggable");
+                        graniteAssetNew.adaptTo(Node.class).getNode("jcr:content/metadata").addMixin("cq:Taggable");
                     }
 
                     // The returned asset may be null if the new Granite asset cannot adapt to the

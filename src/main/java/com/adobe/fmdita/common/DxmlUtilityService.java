@@ -98,7 +98,7 @@ public class DxmlUtilityService {
         // returns, so its Session must not be kept past this call.
         try (ClosableResolver loggedInResolver = closableResourceFactory.getResolver("fmdita-serviceuser")) {
             ResourceResolver resolver = loggedInResolver.getResolver();
-            Session session = (Session) resolver.adaptTo(Session.class);
+            Session session = resolver.adaptTo(Session.class);
             return UuidUtils.getPathFromUUID(uuid,session);
         }
     }

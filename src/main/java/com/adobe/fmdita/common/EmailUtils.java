@@ -96,13 +96,13 @@ public class EmailUtils {
 		try {
 			// Only RepositoryException is caught; a missing user or profile resource yields an
 			// empty string.
-			UserManager userManager = (UserManager)resolver.adaptTo(UserManager.class);
+			UserManager userManager = resolver.adaptTo(UserManager.class);
 			Authorizable user = userManager.getAuthorizable(userId);
 			if (user == null) {
 				return "";
 			}
 			Resource profileResource = resolver.getResource(user.getPath() + "/profile");
-			ValueMap profile = profileResource == null ? null : (ValueMap)profileResource.adaptTo(ValueMap.class);
+			ValueMap profile = profileResource == null ? null : profileResource.adaptTo(ValueMap.class);
 			if (profile == null) {
 				return "";
 			}

@@ -58,7 +58,7 @@ public class FileUtils
                 return false;
             }
 
-            Asset asset = (Asset)res.adaptTo(Asset.class);
+            Asset asset = res.adaptTo(Asset.class);
 
             mimeType = asset.getMimeType();
             // Falls back to the dc:format metadata when the asset reports no MIME type.
@@ -354,7 +354,7 @@ public class FileUtils
                                 // original rendition replaced; otherwise the asset is created or
                                 // overwritten through NodeUtils.
                                 if(resource != null && createRev == true) {
-                                    Asset asset = (Asset)resource.adaptTo(Asset.class);
+                                    Asset asset = resource.adaptTo(Asset.class);
                                     asset.createRevision("", "");
                                     asset.addRendition("original", content, "application/xml");
                                 } else {

@@ -886,7 +886,7 @@ public class FolderProfileService {
 
         // Group ids default to "folderprofile-<id>"; if taken, a random UUID is used instead.
         String groupId = profile.getId() != null ? "folderprofile-" + profile.getId() : UUID.randomUUID().toString();
-        UserManager userManager = (UserManager) resolver.adaptTo(UserManager.class);
+        UserManager userManager = resolver.adaptTo(UserManager.class);
         
         // Loops until an unused id is found; users that do not exist are silently left out of the
         // group.
@@ -925,7 +925,7 @@ public class FolderProfileService {
                 return false;
             }
 
-            UserManager userManager = (UserManager) resolver.adaptTo(UserManager.class);
+            UserManager userManager = resolver.adaptTo(UserManager.class);
             Authorizable group = userManager.getAuthorizable(groupId);
             if(group == null) {
                 return false;
@@ -956,7 +956,7 @@ public class FolderProfileService {
 
         try {
             String groupId = profile.getGroupId();
-            UserManager userManager = (UserManager) resolver.adaptTo(UserManager.class);
+            UserManager userManager = resolver.adaptTo(UserManager.class);
 
 
             Authorizable groupAuth = userManager.getAuthorizable(groupId);

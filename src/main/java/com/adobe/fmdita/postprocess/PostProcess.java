@@ -210,7 +210,7 @@ public class PostProcess implements Runnable {
 		// Runs the full chain only when a new file needs a version and its base version is still
 		// the root version, i.e. nothing has been versioned yet.
 		if (ImportServletUtils.getInstance().isVersionToBeCreatedForNewFile(assetPath,
-				(Session) resolver.adaptTo(Session.class))
+				resolver.adaptTo(Session.class))
 				&& ImportServletUtils.getInstance().IsBaseVersionJcrRootVersion(assetPath, session, resolver)) {
 
 			runCORChain(assetPath, session, resolver);
@@ -402,7 +402,7 @@ public class PostProcess implements Runnable {
 		log.info("[POSTPROCESSING] Starting thread for path {}, thread id : {}", assetPath,
 				Thread.currentThread().getId());
 		operation = command.getOperation();
-		session = (Session) resolver.adaptTo(Session.class);
+		session = resolver.adaptTo(Session.class);
 		isXml = XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(assetPath));
 
 		// A removed resource has no binary to read, so the stream and lastModified marker are only

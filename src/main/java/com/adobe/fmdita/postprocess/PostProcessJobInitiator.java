@@ -61,13 +61,13 @@ public class PostProcessJobInitiator implements WorkflowProcess {
         jobData.put("payload", getProcessedPayload(payload));
         // The event type is worked out from the raw payload, while the job receives the normalized
         // one.
-        jobData.put("topic", deduceEventType(payload, (ResourceResolver) wfSession.adaptTo(ResourceResolver.class)));
+        jobData.put("topic", deduceEventType(payload, wfSession.adaptTo(ResourceResolver.class)));
         slingJobManager.createJob("com/adobe/dxml/postprocess").properties(jobData).add();
     }
 
     void saveWfSessionChangesTillNow(WorkflowSession wfSession) {
         try {
-            Session session = (Session) wfSession.adaptTo(Session.class);
+            Session session = wfSession.adaptTo(Session.class);
             session.save();
         } catch (RepositoryException e) {
             LOG.error("Error while trying to save session in AEM asset processing workflow", e);

@@ -29,7 +29,7 @@ public class ConversionServelet extends SlingAllMethodsServlet
 	protected void doGet(final SlingHttpServletRequest request, final SlingHttpServletResponse response) throws IOException {
 		try
 		{ 
-			   Session session= (Session) request.getResourceResolver().adaptTo(Session.class);  
+			   Session session= request.getResourceResolver().adaptTo(Session.class);  
 			   String operation = request.getParameter("operation");
 			   String inputFile = request.getParameter("inputFile");
 			   String destPath = request.getParameter("destPath");			   			   

@@ -120,7 +120,7 @@ public class PostProcessVersion {
 		if(resolverFactory!=null && session==null)
 		{
 			resolver=resolverFactory.getServiceResourceResolver(UtilConstants.serviceUserParams);
-			session=(Session) resolver.adaptTo(Session.class);
+			session=resolver.adaptTo(Session.class);
 		}
 		// Refresh with keepChanges=true so changes made elsewhere become visible without dropping
 		// pending changes in this session.

@@ -82,7 +82,7 @@ public class PostProcessVersionObservation extends PostProcessObservationBase im
 
 				adminresolver=cResolver.getResolver();
 
-				Session session=(Session)adminresolver.adaptTo(Session.class);
+				Session session=adminresolver.adaptTo(Session.class);
 
 				VersionReferenceCache.init(session);
 

@@ -65,7 +65,7 @@ public class ProfileService
 		GLOBAL_PROFILE = null;
 		trie = new Trie<>();
 		slingRepository = repository;
-        Node profiles_node = (Node) JcrUtils.getOrAddNode(session.getNode("/var/dxml"), "states");
+        Node profiles_node = JcrUtils.getOrAddNode(session.getNode("/var/dxml"), "states");
         session.save();
 
         // Init from default path
@@ -158,7 +158,7 @@ public class ProfileService
         Profile profile;
 
         // Get nodes from JCR
-        Node topNode = (Node) adminSession.getNode(flagAbsPath);
+        Node topNode = adminSession.getNode(flagAbsPath);
         NodeIterator iter = topNode.getNodes();
 
         // Prepare list of profiles
@@ -185,7 +185,7 @@ public class ProfileService
      */
     public synchronized static String updateProfile(String mode, String json, Session session) throws Exception
     {
-        Profile profile = (Profile) gson.fromJson(json, Profile.class);
+        Profile profile = gson.fromJson(json, Profile.class);
 		updateCacheIfInvalid(session);
 		try {
 			profile.clearErrors();
@@ -219,7 +219,7 @@ public class ProfileService
 
                 profile.initPaths(trie, session);
                 profiles.put(profile.id, profile);
-                profile.serializeToNode((Node) session.getNode(flagAbsPath));
+                profile.serializeToNode(session.getNode(flagAbsPath));
                
                 break;
                 
@@ -242,7 +242,7 @@ public class ProfileService
                     GLOBAL_PROFILE = profile;
                 }
 
-                profile.serializeToNode((Node) session.getNode("/var/dxml/states"));
+                profile.serializeToNode(session.getNode("/var/dxml/states"));
                             
                 break;
 

@@ -68,7 +68,7 @@ public class SetDocumentStateWorkflowStep implements WorkflowProcess {
     @Override
     public void execute(WorkItem item, WorkflowSession wfsession, MetaDataMap args) throws WorkflowException {
         WorkflowData wfData = item.getWorkflowData();
-        String docState = (String) args.get("PROCESS_ARGS", String.class);
+        String docState = args.get("PROCESS_ARGS", String.class);
 
         try (ClosableState loggedInState = new ClosableState("fmdita-serviceuser", repository, null)) {
             Session session = loggedInState.getSession();

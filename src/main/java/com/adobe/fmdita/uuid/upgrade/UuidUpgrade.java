@@ -261,7 +261,7 @@ public class UuidUpgrade {
 			say(String.format("No uuid found"),null,0);
 			if(!vm.isCheckedOut(path))
 				vm.checkout(path);
-			CORPostProcessPOJO pojo = new CORPostProcessPOJO(0,path,null,(Session)resolver.adaptTo(Session.class),resolver, null);
+			CORPostProcessPOJO pojo = new CORPostProcessPOJO(0,path,null,resolver.adaptTo(Session.class),resolver, null);
 			COR<CORPostProcessPOJO> start = new CORUuidGeneration();
 			start.setNextCOR(new CORSave());
 			CORChain chain = new CORChain(pojo,start);
@@ -541,7 +541,7 @@ public class UuidUpgrade {
 
 	private void postprocessNode(Node baseNode, Reference uuid) throws RepositoryException {
 		String path = baseNode.getPath();
-		CORPostProcessPOJO pojo = new CORPostProcessPOJO(0,path,uuid,(Session)resolver.adaptTo(Session.class),resolver,null);
+		CORPostProcessPOJO pojo = new CORPostProcessPOJO(0,path,uuid,resolver.adaptTo(Session.class),resolver,null);
 		COR<CORPostProcessPOJO> start = new CORUuidGeneration();
 		if(FileUtils.isDitaAsset(path)){
 			start.setNextCOR(new CORSave())
