@@ -54,22 +54,22 @@ class AdminJobsTest {
     @Test
     void activationReplicatesThePackageAndTracksProgress() throws Exception {
         Session session = session();
-        Node page = JcrUtils.getOrCreateByPath("/content/jobs11/site", "sling:Folder", "cq:Page", session, false);
+        Node page = JcrUtils.getOrCreateByPath("/content/admin/site", "sling:Folder", "cq:Page", session, false);
         page.addNode("jcr:content", "cq:PageContent");
-        JcrUtils.getOrCreateByPath("/var/dxml/jobs11/progress", "sling:Folder", "nt:unstructured", session, false);
+        JcrUtils.getOrCreateByPath("/var/dxml/admin/progress", "sling:Folder", "nt:unstructured", session, false);
         session.save();
 
-        HttpResponse<String> answer = getWithBody("/bin/fmdita/activate?trackProgress=/var/dxml/jobs11/progress",
-                "{\"activate\":true,\"rules\":[{\"rootPath\":\"/content/jobs11/site\"}]}");
+        HttpResponse<String> answer = getWithBody("/bin/fmdita/activate?trackProgress=/var/dxml/admin/progress",
+                "{\"activate\":true,\"rules\":[{\"rootPath\":\"/content/admin/site\"}]}");
 
         assertEquals(200, answer.statusCode(), answer.body());
-        assertTrue(answer.body().contains("Adding root path /content/jobs11/site"), answer.body());
+        assertTrue(answer.body().contains("Adding root path /content/admin/site"), answer.body());
         assertTrue(answer.body().contains("Replicated successfully"), answer.body());
         assertTrue(answer.body().contains("AEM Site Activation is successful"), answer.body());
         session = session();
-        assertEquals("Activate", session.getProperty("/content/jobs11/site/jcr:content/cq:lastReplicationAction").getString());
-        assertEquals("Successful", session.getProperty("/var/dxml/jobs11/progress/status").getString());
-        assertTrue(session.getProperty("/var/dxml/jobs11/progress/jcr:data").getString().contains("Replicated successfully"));
+        assertEquals("Activate", session.getProperty("/content/admin/site/jcr:content/cq:lastReplicationAction").getString());
+        assertEquals("Successful", session.getProperty("/var/dxml/admin/progress/status").getString());
+        assertTrue(session.getProperty("/var/dxml/admin/progress/jcr:data").getString().contains("Replicated successfully"));
     }
 
     @Test
@@ -84,29 +84,29 @@ class AdminJobsTest {
     @Test
     void tempPublishNodesWithWorkflowStatesAreDeleted() throws Exception {
         Session session = session();
-        JcrUtils.getOrCreateByPath("/var/dxml/temp/jobs11-job", "sling:Folder", "nt:unstructured", session, false)
+        JcrUtils.getOrCreateByPath("/var/dxml/temp/admin-job", "sling:Folder", "nt:unstructured", session, false)
                 .setProperty("workflow-states", "running");
-        JcrUtils.getOrCreateByPath("/var/dxml/temp/jobs11-other", "sling:Folder", "nt:unstructured", session, false);
+        JcrUtils.getOrCreateByPath("/var/dxml/temp/admin-other", "sling:Folder", "nt:unstructured", session, false);
         session.save();
 
         assertEquals(405, get("/bin/fmdita/deleteTempNodes", Map.of()).status);
-        assertTrue(session().nodeExists("/var/dxml/temp/jobs11-job"));
+        assertTrue(session().nodeExists("/var/dxml/temp/admin-job"));
         assertEquals(200, post("/bin/fmdita/deleteTempNodes", Map.of()).status);
 
         session = session();
-        assertFalse(session.nodeExists("/var/dxml/temp/jobs11-job"));
-        assertTrue(session.nodeExists("/var/dxml/temp/jobs11-other"));
+        assertFalse(session.nodeExists("/var/dxml/temp/admin-job"));
+        assertTrue(session.nodeExists("/var/dxml/temp/admin-other"));
 
-        JcrUtils.getOrCreateByPath("/var/dxml/jobs11-job", "sling:Folder", "nt:unstructured", session, false)
+        JcrUtils.getOrCreateByPath("/var/dxml/admin-job", "sling:Folder", "nt:unstructured", session, false)
                 .setProperty("workflow-states", "done");
         session.save();
         assertEquals(200, post("/bin/fmdita/deleteTempNodes", Map.of()).status);
-        assertFalse(session().nodeExists("/var/dxml/jobs11-job"));
+        assertFalse(session().nodeExists("/var/dxml/admin-job"));
     }
 
     @Test
     void exportInboxRedirectsToTheExportOfTheTask() throws Exception {
-        Path folder = Files.createTempDirectory("mapexport_jobs11_");
+        Path folder = Files.createTempDirectory("mapexport_");
         Files.writeString(folder.resolve("map.ditamap"), "<map/>");
         Session session = session();
         Node export = new ExportDitamapUtils().exportMapAsZipNode(folder, session);
@@ -131,7 +131,7 @@ class AdminJobsTest {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             entry(zip, "META-INF/vault/properties.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>"
-                    + "<entry key=\"group\">jobs11</entry><entry key=\"name\">status</entry>"
+                    + "<entry key=\"group\">admin</entry><entry key=\"name\">status</entry>"
                     + "<entry key=\"version\">4.2.0</entry></properties>");
             entry(zip, "META-INF/vault/filter.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<workspaceFilter version=\"1.0\"><filter root=\"/apps/fmdita/status\"/></workspaceFilter>");
@@ -159,39 +159,39 @@ class AdminJobsTest {
     @Test
     void ditaProjectIsOneMadeFromAnFmditaProjectTemplate() throws Exception {
         Session session = session();
-        JcrUtils.getOrCreateByPath("/content/projects/jobs11/dita/jcr:content", "sling:Folder", "nt:unstructured", session, false)
+        JcrUtils.getOrCreateByPath("/content/projects/admin/dita/jcr:content", "sling:Folder", "nt:unstructured", session, false)
                 .setProperty("cq:template", "/libs/fmdita/projects/templates/default");
-        JcrUtils.getOrCreateByPath("/content/projects/jobs11/plain/jcr:content", "sling:Folder", "nt:unstructured", session, false)
+        JcrUtils.getOrCreateByPath("/content/projects/admin/plain/jcr:content", "sling:Folder", "nt:unstructured", session, false)
                 .setProperty("cq:template", "/libs/cq/core/content/projects/templates/default");
         session.save();
 
-        HostSupport.Answer dita = post("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/jobs11/dita"));
+        HostSupport.Answer dita = post("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/admin/dita"));
         assertEquals(200, dita.status);
         assertEquals("true", dita.body);
-        assertEquals("false", post("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/jobs11/plain")).body);
+        assertEquals("false", post("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/admin/plain")).body);
 
-        HostSupport.Answer missing = post("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/jobs11/none"));
+        HostSupport.Answer missing = post("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/admin/none"));
         assertEquals(400, missing.status);
         assertEquals("false", missing.body.trim());
         // the servlet serves POST only
-        assertEquals(405, get("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/jobs11/dita")).status);
+        assertEquals(405, get("/bin/fmdita/isDitaProject", Map.of("item", "/content/projects/admin/dita")).status);
     }
 
     @Test
     void tagsAreCreatedUpdatedAndListed() throws Exception {
         HostSupport.Answer created = postMultipart("/bin/dxml/tags",
-                Map.of("json", "{\"tagsList\":{\"jobs11:colors\":\"Colors\",\"jobs11:colors/red\":\"Red\"}}"), Map.of());
+                Map.of("json", "{\"tagsList\":{\"admin:colors\":\"Colors\",\"admin:colors/red\":\"Red\"}}"), Map.of());
         assertEquals(200, created.status, created.body);
         HostSupport.Answer updated = postMultipart("/bin/dxml/tags",
-                Map.of("json", "{\"tagsList\":{\"jobs11:colors/red\":\"Crimson\"}}"), Map.of());
+                Map.of("json", "{\"tagsList\":{\"admin:colors/red\":\"Crimson\"}}"), Map.of());
         assertEquals(200, updated.status, updated.body);
 
         HostSupport.Answer listed = get("/bin/dxml/tags", Map.of());
 
         assertEquals(200, listed.status, listed.body);
         JsonObject tags = JsonParser.parseString(listed.body).getAsJsonObject().getAsJsonObject("tagsList");
-        assertTrue(tags.has("jobs11:colors"), listed.body);
-        assertTrue(tags.get("jobs11:colors/red").getAsString().endsWith("Crimson"), listed.body);
+        assertTrue(tags.has("admin:colors"), listed.body);
+        assertTrue(tags.get("admin:colors/red").getAsString().endsWith("Crimson"), listed.body);
     }
 
     @Test

@@ -58,7 +58,7 @@ import org.slf4j.LoggerFactory;
  */
 class HostStartedJobsTest {
 
-    private static final String ROOT = "/content/dam/jobs12b";
+    private static final String ROOT = "/content/dam/hoststarted";
 
     private static <T> T service(Class<T> type) throws Exception {
         return host().context().getService(type);

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /** Import and upload jobs: the import servlet's COR chain, asset upload, conflicts, names, move, re-reference, copy. */
 class ImportUploadJobsTest {
 
-    private static final String ROOT = "/content/dam/jobs9";
+    private static final String ROOT = "/content/dam/imports";
     private static final String GUID_NAME = "GUID-0a0b0c0d-1111-2222-3333-444455556666.dita";
 
     /** A topic with its DITA class attributes written out (no DTD needed). */

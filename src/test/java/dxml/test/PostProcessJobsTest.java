@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
  */
 class PostProcessJobsTest {
 
-    private static final String ROOT = "/content/dam/jobs12a";
-    private static final String STATE_MODEL = "/var/workflow/models/jobs12a-docstate";
+    private static final String ROOT = "/content/dam/postprocess";
+    private static final String STATE_MODEL = "/var/workflow/models/postprocess-docstate";
 
     private static Session session() throws Exception {
         return HostSupport.resolver().adaptTo(Session.class);

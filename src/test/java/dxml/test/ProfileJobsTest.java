@@ -46,22 +46,22 @@ class ProfileJobsTest {
         assertEquals("", global.getJSONObject("schema").getString("errors"));
         assertTrue(global.getJSONObject("schema").getString("folder").endsWith("schema-" + AUTHORING_DEFAULT));
 
-        putAsset("/content/dam/jobs8/prof/schema/catalog.xml",
+        putAsset("/content/dam/profiles/prof/schema/catalog.xml",
                 "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"/>", "application/xml");
-        String data = new JSONObject().put("id", "jobs8-authoring").put("name", "Jobs8").put("reuse", false)
-                .put("paths", new JSONArray().put("/content/dam/jobs8/prof")).put("profilePath", "")
-                .put("schema", new JSONObject().put("catalogs", new JSONArray().put("/content/dam/jobs8/prof/schema/catalog.xml"))
+        String data = new JSONObject().put("id", "profiles-authoring").put("name", "Profiles").put("reuse", false)
+                .put("paths", new JSONArray().put("/content/dam/profiles/prof")).put("profilePath", "")
+                .put("schema", new JSONObject().put("catalogs", new JSONArray().put("/content/dam/profiles/prof/schema/catalog.xml"))
                         .put("syscatalog", true))
                 .put("ditaot", SchemaValidationJobsTest.ditaot()).put("nodejs", new JSONObject()).toString();
         HostSupport.Answer created = post("/bin/fmdita/profiles",
                 Map.of("operation", "updateprofile", "mode", "create", "data", data));
         assertEquals(200, created.status, created.body);
-        JSONObject mine = byId(created.body, "jobs8-authoring");
+        JSONObject mine = byId(created.body, "profiles-authoring");
         assertEquals("", mine.getJSONObject("schema").getString("errors"));
-        assertEquals("/content/dam/jobs8/prof", mine.getJSONArray("paths").getString(0));
+        assertEquals("/content/dam/profiles/prof", mine.getJSONArray("paths").getString(0));
         Session session = HostSupport.resolver().adaptTo(Session.class);
         session.refresh(false);
-        assertTrue(session.nodeExists("/var/dxml/profiles/jobs8-authoring/schema"));
+        assertTrue(session.nodeExists("/var/dxml/profiles/profiles-authoring/schema"));
     }
 
     @Test
@@ -77,18 +77,18 @@ class ProfileJobsTest {
         assertEquals(200, all.status, all.body);
         assertEquals("/content/dam", byId(all.body, CONDITIONAL_DEFAULT).getJSONArray("paths").getString(0));
 
-        String data = new JSONObject().put("id", "jobs8-cond").put("name", "Jobs8")
-                .put("paths", new JSONArray().put("/content/dam/jobs8/cond"))
+        String data = new JSONObject().put("id", "profiles-cond").put("name", "Profiles")
+                .put("paths", new JSONArray().put("/content/dam/profiles/cond"))
                 .put("attributes", new JSONArray().put(new JSONObject().put("name", "audience")
                         .put("values", new JSONArray().put(new JSONObject().put("value", "expert").put("label", "Expert")))))
                 .toString();
         HostSupport.Answer created = post("/bin/fmdita/conditionalprofiles",
                 Map.of("operation", "updateprofile", "mode", "create", "data", data));
         assertEquals(200, created.status, created.body);
-        assertEquals("audience", byId(created.body, "jobs8-cond").getJSONArray("attributes").getJSONObject(0).getString("name"));
+        assertEquals("audience", byId(created.body, "profiles-cond").getJSONArray("attributes").getJSONObject(0).getString("name"));
 
         // the attributes a subject scheme map defines for a document
-        putAsset("/content/dam/jobs8/cond/scheme.ditamap", "<subjectScheme class=\"- map/map subjectScheme/subjectScheme \">"
+        putAsset("/content/dam/profiles/cond/scheme.ditamap", "<subjectScheme class=\"- map/map subjectScheme/subjectScheme \">"
                 + "<subjectdef class=\"- map/topicref subjectScheme/subjectdef \" keys=\"os\">"
                 + "<subjectdef class=\"- map/topicref subjectScheme/subjectdef \" keys=\"linux\" navtitle=\"Linux\"/>"
                 + "</subjectdef>"
@@ -97,16 +97,16 @@ class ProfileJobsTest {
                 + "<subjectdef class=\"- map/topicref subjectScheme/subjectdef \" keyref=\"os\"/>"
                 + "</enumerationdef></subjectScheme>", "application/xml");
         HostSupport.Answer merged = get("/bin/fmdita/conditionalprofiles", Map.of("operation", "getmergedprofile",
-                "path", "/content/dam/jobs8/cond/t.dita", "docpath", "/content/dam/jobs8/cond/scheme.ditamap"));
+                "path", "/content/dam/profiles/cond/t.dita", "docpath", "/content/dam/profiles/cond/scheme.ditamap"));
         assertEquals(200, merged.status, merged.body);
         JSONObject platform = new JSONArray(merged.body).getJSONObject(0);
         assertEquals("platform", platform.getString("name"));
         assertEquals("linux", platform.getJSONArray("values").getJSONObject(0).getString("value"));
 
-        putAsset("/content/dam/jobs8/cond/t.dita", "<topic id=\"t\"><title>T</title></topic>", "application/xml");
-        putAsset("/content/dam/jobs8/cond/m.ditamap", "<map><topicref href=\"t.dita\"/></map>", "application/xml");
+        putAsset("/content/dam/profiles/cond/t.dita", "<topic id=\"t\"><title>T</title></topic>", "application/xml");
+        putAsset("/content/dam/profiles/cond/m.ditamap", "<map><topicref href=\"t.dita\"/></map>", "application/xml");
         HostSupport.Answer forMap = get("/bin/fmdita/conditionalprofiles",
-                Map.of("operation", "getprofileforditamap", "path", "/content/dam/jobs8/cond/m.ditamap"));
+                Map.of("operation", "getprofileforditamap", "path", "/content/dam/profiles/cond/m.ditamap"));
         assertEquals(200, forMap.status, forMap.body);
         // the map's folders have no folder profile (/var/dxml/folderprofiles): nothing to merge
         assertEquals("[]", forMap.body);
@@ -118,19 +118,19 @@ class ProfileJobsTest {
         assertEquals(200, all.status, all.body);
         assertEquals("Draft", byId(all.body, STATES_DEFAULT).getString("start"));
 
-        putAsset("/content/dam/jobs8/states/a.dita", "<topic id=\"a\"><title>A</title></topic>", "application/xml");
+        putAsset("/content/dam/profiles/states/a.dita", "<topic id=\"a\"><title>A</title></topic>", "application/xml");
         HostSupport.Answer set = post("/bin/fmdita/states",
-                Map.of("operation", "setdocstates", "paths", "/content/dam/jobs8/states/a.dita", "docstate", "In-Review"));
+                Map.of("operation", "setdocstates", "paths", "/content/dam/profiles/states/a.dita", "docstate", "In-Review"));
         assertEquals(200, set.status, set.body);
         Session session = HostSupport.resolver().adaptTo(Session.class);
         session.refresh(false);
-        Node metadata = session.getNode("/content/dam/jobs8/states/a.dita/jcr:content/metadata");
+        Node metadata = session.getNode("/content/dam/profiles/states/a.dita/jcr:content/metadata");
         assertEquals("In-Review", metadata.getProperty("docstate").getString());
 
         HostSupport.Answer info = get("/bin/fmdita/states",
-                Map.of("operation", "getdocstateinfo", "paths", "/content/dam/jobs8/states/a.dita"));
+                Map.of("operation", "getdocstateinfo", "paths", "/content/dam/profiles/states/a.dita"));
         assertEquals(200, info.status, info.body);
-        JSONObject state = new JSONObject(info.body).getJSONObject("/content/dam/jobs8/states/a.dita");
+        JSONObject state = new JSONObject(info.body).getJSONObject("/content/dam/profiles/states/a.dita");
         assertEquals("In-Review", state.getString("currentstate"));
         assertEquals("Published", state.getString("end"));
         assertTrue(state.getJSONArray("allowedstates").length() > 0, info.body);
@@ -139,7 +139,7 @@ class ProfileJobsTest {
     @Test
     void settingTheStateOfAnUnknownPathFails() throws Exception {
         HostSupport.Answer set = post("/bin/fmdita/states",
-                Map.of("operation", "setdocstates", "paths", "/content/dam/jobs8/states/none.dita", "docstate", "Draft"));
+                Map.of("operation", "setdocstates", "paths", "/content/dam/profiles/states/none.dita", "docstate", "Draft"));
         assertEquals(432, set.status);
     }
 }

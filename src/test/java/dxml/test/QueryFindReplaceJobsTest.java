@@ -95,7 +95,7 @@ class QueryFindReplaceJobsTest {
         return sb.toString();
     }
 
-    // 17. references of the items given
+    // references of the items given
     @Test
     void referencesOfItems() throws Exception {
         JSONObject topicOnly = ok(post("/bin/fmdita/query/references", Map.of("items", REFS + "/t.dita")));
@@ -122,7 +122,7 @@ class QueryFindReplaceJobsTest {
                 .build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    // 18. a UUID resolved to the editor or preview URL of its file
+    // a UUID resolved to the editor or preview URL of its file
     @Test
     void uuidResolvedToUrls() throws Exception {
         String uuid = fmUuid(REFS + "/t.dita");
@@ -148,7 +148,7 @@ class QueryFindReplaceJobsTest {
         assertTrue(unknown.body().contains("not found"), unknown.body());
     }
 
-    // 19. text found in DITA files under a path
+    // text found in DITA files under a path
     @Test
     void findUnderPath() throws Exception {
         // not exact: the text may be part of a word
@@ -187,7 +187,7 @@ class QueryFindReplaceJobsTest {
         return params;
     }
 
-    // 20. text replaced in DITA files, with versions when asked
+    // text replaced in DITA files, with versions when asked
     @Test
     void replaceUnderPath() throws Exception {
         long versions = versions(REPL + "/r2.dita");
@@ -215,7 +215,7 @@ class QueryFindReplaceJobsTest {
                 "replacetext", "b", "createversion", "false", "verioncomments", "", "type", "nope")).status);
     }
 
-    // 21. the post-processing status of each file path given: an edited file once post-processed,
+    // the post-processing status of each file path given: an edited file once post-processed,
     // a copy outside the launcher's paths (its record is not its own), a missing file
     @Test
     void postProcessStatus() throws Exception {

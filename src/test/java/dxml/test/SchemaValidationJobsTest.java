@@ -28,13 +28,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Schema and validation jobs: /bin/xsd2json, /bin/validatexml, /bin/fmdita/schematron, and the
- * configuration and conversion servlets. Files under /content/dam/jobs8/xml get an authoring
+ * configuration and conversion servlets. Files under /content/dam/schemas/xml get an authoring
  * profile (made through /bin/fmdita/profiles) whose catalog maps a DTD and an XSD.
  */
 class SchemaValidationJobsTest {
 
     private static final String NOTE_DTD = "-//JOBS8//DTD Note//EN";
-    private static final String TOPIC = "/content/dam/jobs8/xml/n.xml";
+    private static final String TOPIC = "/content/dam/schemas/xml/n.xml";
 
     /** DITA-OT settings of a profile that uses no DITA-OT. */
     static JSONObject ditaot() {
@@ -45,20 +45,20 @@ class SchemaValidationJobsTest {
 
     @BeforeAll
     static void schemaProfile() throws Exception {
-        putAsset("/content/dam/jobs8/schema/catalog.xml", "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">"
+        putAsset("/content/dam/schemas/schema/catalog.xml", "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">"
                 + "<public publicId=\"" + NOTE_DTD + "\" uri=\"note.dtd\"/>"
-                + "<system systemId=\"urn:jobs8:note.xsd\" uri=\"note.xsd\"/></catalog>", "application/xml");
-        putAsset("/content/dam/jobs8/schema/note.dtd", "<!ELEMENT note (to+,body?)>\n<!ATTLIST note id ID #REQUIRED"
+                + "<system systemId=\"urn:schemas:note.xsd\" uri=\"note.xsd\"/></catalog>", "application/xml");
+        putAsset("/content/dam/schemas/schema/note.dtd", "<!ELEMENT note (to+,body?)>\n<!ATTLIST note id ID #REQUIRED"
                 + " kind (short|long) \"short\">\n<!ELEMENT to (#PCDATA)>\n<!ELEMENT body (#PCDATA)>\n", "application/xml-dtd");
-        putAsset("/content/dam/jobs8/schema/note.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+        putAsset("/content/dam/schemas/schema/note.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
                 + "<xs:element name=\"memo\"><xs:complexType><xs:sequence>"
                 + "<xs:element name=\"line\" type=\"xs:string\" maxOccurs=\"unbounded\"/></xs:sequence>"
                 + "<xs:attribute name=\"id\" type=\"xs:ID\" use=\"required\"/></xs:complexType></xs:element>"
                 + "</xs:schema>", "application/xml");
         putAsset(TOPIC, "<note id=\"n\"><to>A</to></note>", "application/xml");
-        String data = new JSONObject().put("id", "jobs8-schema").put("name", "Jobs8 schema").put("reuse", false)
-                .put("paths", new JSONArray().put("/content/dam/jobs8/xml")).put("profilePath", "")
-                .put("schema", new JSONObject().put("catalogs", new JSONArray().put("/content/dam/jobs8/schema/catalog.xml"))
+        String data = new JSONObject().put("id", "schemas-schema").put("name", "Schemas schema").put("reuse", false)
+                .put("paths", new JSONArray().put("/content/dam/schemas/xml")).put("profilePath", "")
+                .put("schema", new JSONObject().put("catalogs", new JSONArray().put("/content/dam/schemas/schema/catalog.xml"))
                         .put("syscatalog", false))
                 .put("ditaot", ditaot()).put("nodejs", new JSONObject()).toString();
         assertEquals(200, post("/bin/fmdita/profiles", Map.of("operation", "updateprofile", "mode", "create", "data", data)).status);
@@ -99,7 +99,7 @@ class SchemaValidationJobsTest {
         assertEquals("kind", kind.getString("name"));
         assertEquals("short", kind.getJSONArray("enumeration").getString(0));
 
-        HostSupport.Answer xsd = xsd2json("", "urn:jobs8:note.xsd");
+        HostSupport.Answer xsd = xsd2json("", "urn:schemas:note.xsd");
         assertEquals(200, xsd.status, xsd.body);
         JSONObject memo = element(xsd.body, "memo");
         assertEquals("(line+)", memo.getString("particle"));
@@ -137,15 +137,15 @@ class SchemaValidationJobsTest {
 
     @Test
     void schematronValidatesAnUploadedFile() throws Exception {
-        putAsset("/content/dam/jobs8/rules/title.sch", "<schema xmlns=\"http://purl.oclc.org/dsdl/schematron\">"
+        putAsset("/content/dam/schemas/rules/title.sch", "<schema xmlns=\"http://purl.oclc.org/dsdl/schematron\">"
                 + "<pattern><rule context=\"topic\"><assert test=\"title\">A topic needs a title</assert></rule></pattern>"
                 + "</schema>", "application/xml");
-        Map<String, String> path = Map.of("path", "/content/dam/jobs8/rules/title.sch");
+        Map<String, String> path = Map.of("path", "/content/dam/schemas/rules/title.sch");
         assertEquals("true", postMultipart("/bin/fmdita/schematron", path,
                 Map.of("file", new String[] {"a.dita", "<topic id=\"a\"><title>A</title></topic>"})).body);
         assertEquals("false", postMultipart("/bin/fmdita/schematron", path,
                 Map.of("file", new String[] {"b.dita", "<topic id=\"b\"><body/></topic>"})).body);
-        assertEquals(400, postMultipart("/bin/fmdita/schematron", Map.of("path", "/content/dam/jobs8/rules/none.sch"),
+        assertEquals(400, postMultipart("/bin/fmdita/schematron", Map.of("path", "/content/dam/schemas/rules/none.sch"),
                 Map.of("file", new String[] {"b.dita", "<topic/>"})).status);
     }
 
@@ -157,29 +157,29 @@ class SchemaValidationJobsTest {
         HostSupport.Answer list = get("/bin/fmdita/configuration",
                 Map.of("configNames", "[\"valid.characters\",\"output.defaulttemplate\"]"));
         assertEquals("[[a-zA-Z0-9_. -], /libs/fmdita/config/templates/default]", list.body);
-        assertEquals(400, get("/bin/fmdita/configuration", Map.of("configNames", "[\"jobs8.none\"]")).status);
+        assertEquals(400, get("/bin/fmdita/configuration", Map.of("configNames", "[\"schemas.none\"]")).status);
     }
 
     @Test
     void conversionStartsItsWorkflow() throws Exception {
-        putAsset("/content/dam/jobs8/conv/a.docx", "docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        putAsset("/content/dam/schemas/conv/a.docx", "docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
         HostSupport.Answer answer = get("/bin/fmdita/conversion", Map.of("operation", "word2dita",
-                "inputFile", "/content/dam/jobs8/conv/a.docx", "destPath", "/content/dam/jobs8/conv/out", "createRev", "false"));
+                "inputFile", "/content/dam/schemas/conv/a.docx", "destPath", "/content/dam/schemas/conv/out", "createRev", "false"));
         assertEquals(200, answer.status, answer.body);
         HostSupport.awaitIdle();
         Session session = HostSupport.resolver().adaptTo(Session.class);
         session.refresh(false);
-        String uuid = session.getNode("/content/dam/jobs8/conv/a.docx").getIdentifier();
+        String uuid = session.getNode("/content/dam/schemas/conv/a.docx").getIdentifier();
         assertTrue(session.nodeExists("/var/dxml/metadata/conversionHistory/" + uuid));
         boolean started = false;
         for (NodeIterator it = session.getNode("/var/workflow/instances").getNodes(); it.hasNext();) {
             Node instance = it.nextNode();
-            started |= instance.getProperty("payload").getString().equals("/content/dam/jobs8/conv/a.docx")
+            started |= instance.getProperty("payload").getString().equals("/content/dam/schemas/conv/a.docx")
                     && instance.getProperty("modelId").getString().equals("/etc/workflow/models/word2dita/jcr:content/model");
         }
         assertTrue(started);
 
         assertEquals(400, get("/bin/fmdita/conversion", Map.of("operation", "word2dita",
-                "inputFile", "/content/dam/jobs8/conv/none.docx", "destPath", "/content/dam/jobs8/conv/out")).status);
+                "inputFile", "/content/dam/schemas/conv/none.docx", "destPath", "/content/dam/schemas/conv/out")).status);
     }
 }
