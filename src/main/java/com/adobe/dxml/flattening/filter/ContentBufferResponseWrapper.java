@@ -43,7 +43,7 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
     /**
      * The growth factor of the buffer applied at each run-time growth event.
      */
-    private float growth = 1.0f;
+    private final float growth = 1.5f;
     /**
      * The charset - taken from the response method getCharacterEncoding(), or the JVM default.
      */
@@ -150,12 +150,9 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
     void ensureCapacity(int required) {
         int capacity = content.length;
         // Grows until at least 10 spare bytes remain after the write. Example: with length 1020,
-        // required 1 and capacity 1024, the check is 1031 >= 1024. Growth becomes 1.5, so the
+        // required 1 and capacity 1024, the check is 1031 >= 1024. With growth 1.5 the
         // addition is 1536 and the capacity 2560.
         while(length + required + 10 >= capacity) {
-            // Growth stays at 1.5 for every event. Each resize adds the same multiple of the
-            // current capacity.
-            growth = 1.5f;
             int addition = (int)(growth * capacity);
             capacity += addition;
         }
