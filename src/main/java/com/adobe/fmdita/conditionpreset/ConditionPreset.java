@@ -55,8 +55,6 @@ public class ConditionPreset {
     @Reference
     private ResourceResolverFactory resolverFactory;
 
-    private boolean ditaValSaved;
-
     /**
      * The session argument is not used; on a read failure the ditaVal list comes back empty while
      * the other fields are already set.
@@ -85,9 +83,7 @@ public class ConditionPreset {
         cpNode.setProperty("fmdita-cpTitle", cpTitle);
         // Errors while writing the ditaval are logged inside saveDitaVal, and false is returned
         // when that write fails.
-        saveDitaVal(cpNode, resolver);
-
-        return ditaValSaved;
+        return saveDitaVal(cpNode, resolver);
     }
 
     private static void getDitaVal(Node cpNode, ConditionPreset cp) {
@@ -128,8 +124,7 @@ public class ConditionPreset {
         cp.ditaVal = ditaValPropList;
     }
 
-    private void saveDitaVal(Node cpNode, ResourceResolver resolver) {
-        ditaValSaved = false;
+    private boolean saveDitaVal(Node cpNode, ResourceResolver resolver) {
         try {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -172,10 +167,11 @@ public class ConditionPreset {
             // The last argument is passed as true; the asset goes at a fixed child name
             // dval.ditaval, the same name getDitaVal reads from.
             // createAsset logs a repository or asset error and returns null.
-            ditaValSaved = assetMgr.createAsset(cpNode.getPath() + "/dval.ditaval", is, "application/xml", true) != null;
+            return assetMgr.createAsset(cpNode.getPath() + "/dval.ditaval", is, "application/xml", true) != null;
 
         } catch (Exception e) {
             LOG.error("Unable to save ditaval for preset: " + cpNode, e);
+            return false;
         }
     }
 }
