@@ -8,7 +8,6 @@ import com.adobe.fmdita.uuid.DitaLinks;
 import com.adobe.fmdita.uuid.Reference;
 import com.adobe.fmdita.uuid.ReferenceDataStore;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -26,7 +25,7 @@ public class CORReferenceCache extends CORDefaultPostProcess {
         DitaLinks links = getLinks(rds, source);
 
         List<Event> events = ReferenceCacheUtils.getInstance()
-                .generateEvents(links.forwardRefs, new ArrayList<>(pojo.forwardRefs), source);
+                .generateEvents(links.forwardRefs, pojo.forwardRefs, source);
         for (Event event : events) {
             DitaLinks targetLinks = getLinks(rds, event.target);
             if (event.type == EventType.ADDED) {

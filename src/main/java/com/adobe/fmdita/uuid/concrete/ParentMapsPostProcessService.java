@@ -81,7 +81,7 @@ public class ParentMapsPostProcessService {
             oldRefLinks = new ArrayList<>();
         }
         // generateEvents diffs its own copies, so newRefLinks is stored unchanged afterwards.
-        List<Event> events = referenceCacheUtils.generateEvents(oldRefLinks, new ArrayList<>(newRefLinks), uuid);
+        List<Event> events = referenceCacheUtils.generateEvents(oldRefLinks, newRefLinks, uuid);
         processEvents(events, uuid, session);
         // This is stored only after the events are processed, so if processing fails, the old
         // baseline is kept.
