@@ -398,10 +398,8 @@ public class UuidUpgrade {
 			// vhNode is set only once the version graph was captured. Without a graph, only a
 			// working copy that was already backed up may need restoring; otherwise the outcome
 			// is treated as a successful restore.
-			if(vhNode != null)
-				restoreStatus = restore(vhNode,node,uuid_ref, vm,vh);
-			else if(baseVersionName != null && session.nodeExists(BACKUP_STORE + "/" + node.getName()))
-				restoreStatus = restoreWorkingCopy(node, vm, baseVersionName);
+			if(vhNode != null || (baseVersionName != null && session.nodeExists(BACKUP_STORE + "/" + node.getName())))
+				restoreStatus = restore(vhNode,node,uuid_ref, vm,vh,baseVersionName);
 			else {
 				restoreStatus = true;
 				say(String.format("Ignring restore of %s due to null vhNode", path),null,2);
@@ -437,26 +435,6 @@ public class UuidUpgrade {
 		return false;
 	}
 
-	private boolean restoreWorkingCopy(Node baseNode, VersionManager vm, String baseVersionName) throws RepositoryException {
-		try {
-			String path = baseNode.getPath();
-			vm.restore(path, baseVersionName, true);
-			if(!vm.isCheckedOut(path))
-				vm.checkout(path);
-			String backupWCPath = BACKUP_STORE + "/" + baseNode.getName();
-			say(String.format("Restoring working copy from %s",backupWCPath),null,0);
-			baseNode.getNode("jcr:content").remove();
-			JcrUtil.copy(session.getNode(backupWCPath).getNode("jcr:content"), baseNode, "jcr:content");
-			session.save();
-			say(String.format("Reverted path %s to original state",path),null,2);
-			return true;
-		} catch (Exception e) {
-			session.refresh(false);
-			say(String.format("Unable to restore %s to original state",baseNode.getPath()),e,2);
-			return false;
-		}
-	}
-
 	private void cleanUp(String path) throws RepositoryException {
 		NodeIterator iter = session.getNode(path).getNodes();
 		while(iter.hasNext()){
@@ -465,11 +443,16 @@ public class UuidUpgrade {
 		session.save();
 	}
 
-	private boolean restore(VHNode vhNode, Node baseNode, Reference uuid, VersionManager vm,VersionHistory vh) throws RepositoryException{
+	// Without a captured version graph, the versions are still in place and only the base version
+	// is restored before the working copy is copied back.
+	private boolean restore(VHNode vhNode, Node baseNode, Reference uuid, VersionManager vm,VersionHistory vh,String baseVersionName) throws RepositoryException{
 		try {
 			String path = baseNode.getPath();
-			removeVersions(vh,baseNode);
-			processVHNodes(vhNode,baseNode,uuid,vm,true);
+			if(vhNode != null) {
+				removeVersions(vh,baseNode);
+				processVHNodes(vhNode,baseNode,uuid,vm,true);
+			} else
+				vm.restore(path, baseVersionName, true);
 			if(!vm.isCheckedOut(path))
 				vm.checkout(path);
 			String backupWCPath = BACKUP_STORE + "/" + baseNode.getName();
