@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.postprocess.ReProcessAssetHandler;
+import com.adobe.fmdita.uuid.COR;
+import com.adobe.fmdita.uuid.CORPostProcessPOJO;
+import com.adobe.fmdita.uuid.concrete.CORChain;
+import com.adobe.fmdita.uuid.concrete.PostProcessService;
 import com.day.cq.dam.api.AssetManager;
 import com.day.cq.workflow.WorkflowService;
 import com.day.cq.workflow.WorkflowSession;
@@ -12,6 +16,9 @@ import com.day.cq.workflow.WorkflowSession;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
@@ -23,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs started by the host: the document-state workflow step, the reprocessing workflow with its
- * post-processing job, and the version post-processing of DITA files under /content/dam.
+ * post-processing job, the version post-processing of DITA files under /content/dam, and the
+ * post-processing worker of uuid.concrete.
  */
 class PostProcessJobsTest {
 
@@ -77,6 +85,30 @@ class PostProcessJobsTest {
             step.addNode("metaData", "nt:unstructured").setProperty("PROCESS_ARGS", "Approved");
             session.save();
         }
+    }
+
+    @Test
+    void theWorkerRunsEachChainItTakesFromTheQueue() throws Exception {
+        String asset = ROOT + "/worker/a.dita";
+        putSkipped(asset, topic("a", "A", "a"));
+        CountDownLatch ran = new CountDownLatch(1);
+        COR<CORPostProcessPOJO> step = new COR<CORPostProcessPOJO>() {
+            public void execute(CORPostProcessPOJO pojo) {
+                ran.countDown();
+            }
+
+            public COR<CORPostProcessPOJO> setNextCOR(COR<CORPostProcessPOJO> cor) {
+                return cor;
+            }
+        };
+        LinkedList<CORChain> queue = new LinkedList<>();
+        queue.add(new CORChain(new CORPostProcessPOJO(0, asset, null, session(), null, null), step));
+        PostProcessService worker = new PostProcessService(0, queue, new String[1]);
+        Thread thread = new Thread(worker);
+        thread.start();
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        worker.abort();
+        thread.interrupt();
     }
 
     @Test

@@ -87,7 +87,14 @@ public class PostProcessService implements Runnable {
     @Override
     public void run() {
         while (isRunning) {
-            getNextTask();
+            CORChain chain = getNextTask();
+            if (chain != null) {
+                try {
+                    chain.execute();
+                } catch (Exception e) {
+                    log.error("Error: post processing failed for {}", chain.pojo.path, e);
+                }
+            }
         }
     }
 
