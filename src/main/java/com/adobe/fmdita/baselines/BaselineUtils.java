@@ -375,6 +375,9 @@ public class BaselineUtils {
 	String baselineTitle = baselineTitleValue;
 	String sourcePath = path;
 	Node baselineNode = inputBaselineNode;
+	// An edited baseline already holds its saved baseline object; only a node made for this call
+	// is removed on failure.
+	boolean existingBaseline = baselineNode.hasProperty("baselineObj");
 	// This value is built but not read anywhere in the method.
 	String baselineHierarchy = sourcePath + "/jcr:content/metadata/";
 	try {
@@ -384,7 +387,7 @@ public class BaselineUtils {
 	    bl.baselineTitle = baselineTitle;
 
 	    // This check runs after the baseline node has already been created by the caller. A
-	    // DxmlInvalidResourceException falls into its own catch, which also removes the node.
+	    // DxmlInvalidResourceException falls into its own catch, which also removes a new node.
 	    if (!BaselineUtils.checkIfFirstVersionExists(path, session) && !autoCreateVersion) {
 		log.debug("unable to create first version or auto create version is off for path {} ", path);
 		throw new DxmlInvalidResourceException(path);
@@ -446,20 +449,23 @@ public class BaselineUtils {
 	    return bl.baselineName;
 	} catch (DxmlInvalidResourceException ex) {
 	    log.debug("Baseline creation  failed for sourcePath {} ", sourcePath, ex);
-	    baselineNode.remove();
+	    if (!existingBaseline)
+		baselineNode.remove();
 	    throw new DxmlInvalidResourceException(ex.getMessage());
 	} catch (ItemExistsException ex) {
 	    log.debug("Baseline creation  failed for sourcePath {} ", sourcePath, ex);
 	    throw new ItemExistsException("Create baseline : Failed for " + sourcePath + " with error: " + ex.getMessage());
 	} catch (VersionException ex) {
-	    // On a version or general failure the half-built baseline node is removed, and the finally
-	    // block saves the session so the removal is persisted.
+	    // On a version or general failure a baseline node made for this call is removed, and the
+	    // finally block saves the session so the removal is persisted.
 	    log.debug("Baseline creation  failed for sourcePath {} ", sourcePath, ex);
-	    baselineNode.remove();
+	    if (!existingBaseline)
+		baselineNode.remove();
 	    throw new VersionException("Create baseline : Failed for " + sourcePath + " with error: " + ex.getMessage());
 	} catch (Exception ex) {
 	    log.debug("Baseline creation  failed for sourcePath {} ", sourcePath, ex);
-	    baselineNode.remove();
+	    if (!existingBaseline)
+		baselineNode.remove();
 	    throw new Exception("Create baseline : Failed for " + sourcePath + " with error: " + ex.getMessage());
 	} finally {
 	    session.save();
@@ -542,7 +548,7 @@ public class BaselineUtils {
 
     private static Baseline populateDirectRefs(Baseline baseline, String ref, List<String> DMRefs,
 	    Map<String, Object> versionData, Date date, Map<String, List<String>> whereUsed, List<String> reflist,
-	    String parentmap) {
+	    String parentmap) throws Exception {
 
 	try {
 	    Map<String, Object> refData = ((Map) versionData.get(ref));
@@ -595,6 +601,8 @@ public class BaselineUtils {
 	} catch (Exception ex) {
 	    log.debug("failed in populating direct refs", ex);
 	    log.error("failed in populating direct refs", ex.getMessage());
+	    // a ref that fails, such as a map without a version at the date, fails the whole baseline
+	    throw ex;
 	}
 
 	log.debug("All direct refs  are {} ", baseline.directRefs != null ? StringUtils.join(baseline.directRefs, ",")

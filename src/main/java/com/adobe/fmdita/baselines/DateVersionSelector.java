@@ -85,7 +85,10 @@ public class DateVersionSelector extends DefaultVersionSelector {
 		}
 
 		// With no version at or before the date the earliest one is used; with no versions besides
-		// the root, res stays null and getName throws a NullPointerException.
+		// the root, the next selector in the chain decides.
+		if (latest == null) {
+			return goNext(path);
+		}
 		if (res == null) {
 			res = latest;
 		}
