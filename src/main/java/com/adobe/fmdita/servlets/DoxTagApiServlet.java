@@ -39,9 +39,9 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 
   public static final String MULTIPART_FORM_FIELD_JSON = "json";
 
-  // Held as an instance field on a servlet shared by all requests, so concurrent calls can
-  // overwrite each other's response before it is read back.
-  private ApiResponse apiResponse;
+  // The servlet is shared by all requests, so each request thread holds its own response until
+  // it is read back.
+  private final ThreadLocal<ApiResponse> apiResponse = new ThreadLocal<>();
   @Reference
   private DoxTagService tagService;
 
@@ -71,7 +71,7 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 
   @Override
   protected ApiResponse getApiResponse() {
-    return apiResponse;
+    return apiResponse.get();
   }
 
   @Override
@@ -101,7 +101,7 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
   }
 
   private void setApiResponse(ApiResponse apiResponse) {
-    this.apiResponse = apiResponse;
+    this.apiResponse.set(apiResponse);
   }
 
 }
