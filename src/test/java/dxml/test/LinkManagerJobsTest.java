@@ -3,8 +3,14 @@ package dxml.test;
 import static dxml.test.HostSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adobe.fmdita.common.DirectDependencyParser;
+import com.adobe.fmdita.common.JsontoCSV;
+
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.jcr.Node;
 import javax.jcr.Session;
 
 import org.json.JSONArray;
@@ -165,6 +171,17 @@ class LinkManagerJobsTest {
     }
 
     @Test
+    void directDependenciesOfATopicAreItsOwnReferences() throws Exception {
+        Session s = resolver().adaptTo(Session.class);
+        Node intro = s.getNode(D + "/intro.dita");
+        Map<Node, List<String>> refs = new HashMap<>();
+        Map<Node, List<String>> keyRefs = new HashMap<>();
+        DirectDependencyParser.getDirectDependencySet(List.of(intro), s.getNode(D + "/guide.ditamap"), s, refs, keyRefs);
+        assertEquals("[install.dita#install/step1, logo.png, shared.dita#shared/warn]", refs.get(intro).toString());
+        assertEquals("[" + D + "/install.dita]", keyRefs.get(intro).toString());
+    }
+
+    @Test
     void reuseReportAndCsv() throws Exception {
         HostSupport.Answer report = get(LM, Map.of("operation", "getReuseReport", "folderPath", D));
         JSONObject json = new JSONObject(report.body);
@@ -176,6 +193,20 @@ class LinkManagerJobsTest {
         assertEquals(200, csv.status);
         assertTrue(csv.body.startsWith("file,"), csv.body);
         assertTrue(csv.body.contains(D + "/shared.dita"), csv.body);
+
+        // a title with a comma stays one cell
+        String f = "/content/dam/linkmgr-csv";
+        String conref = "<p class=\"- topic/p \" conref=\"notes.dita#notes/n\"/>";
+        importFiles(f, Map.of(), "notes.dita", "<topic id=\"notes\" class=\"- topic/topic \"><title class=\"- topic/title \">"
+                + "Warnings, notes</title><body><p id=\"n\">N</p></body></topic>", "a.dita", topic("a", conref), "b.dita", topic("b", conref));
+        csv = get(LM, Map.of("operation", "reusereporttocsv", "folderPath", f));
+        assertTrue(csv.body.contains(",\"Warnings, notes\","), csv.body);
+
+        // cells of other types, and keys missing from a row, keep the header's columns; the header
+        // comes from the first object with keys
+        String n = System.lineSeparator();
+        assertEquals("a,b," + n + "x,true," + n + ",1.5," + n,
+                JsontoCSV.ConverttoCSV(new JSONArray("[{}, {\"a\": \"x\", \"b\": true}, {\"b\": 1.5}]")));
     }
 
     @Test

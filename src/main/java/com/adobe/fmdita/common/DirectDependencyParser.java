@@ -1,5 +1,6 @@
 package com.adobe.fmdita.common;
 
+import com.adobe.fmdita.ditacore.DitaDoc;
 import com.adobe.fmdita.ditacore.MapDocument;
 import com.adobe.fmdita.ditacore.Reference;
 import com.adobe.fmdita.ditacore.adapters.SimpleKeySpaceAdapter;
@@ -46,15 +47,15 @@ public class DirectDependencyParser {
     }
 
     /**
-     * Reads references from the ditamap node, not from topicNode, so every topic parsed against
-     * the same map gets the same lists.
+     * Reads the references of topicNode; key references are resolved in the key space of the
+     * ditamap node.
      */
     protected void traverse(List<String> refList, List<String> keyRefList, Session session) throws Exception {
         SimpleKeySpaceAdapter keySpaceAdapter = new SimpleKeySpaceAdapter();
         try {
             MapDocument mapDocument = new MapDocument(ditamapNode);
             Map<String, String> keySpace = keySpaceAdapter.adapt(mapDocument.getKeySpace());
-            List<Reference> references = mapDocument.getReferences();
+            List<Reference> references = new DitaDoc(topicNode).getReferences(true);
             for (Reference reference : references) {
                 String value = reference.getValue();
                 switch (reference.getType()) {

@@ -29,17 +29,19 @@ public class JsontoCSV
                try
                {
                     JSONObject jsonObject = jsonarray.getJSONObject(i);
-                    // The header row is written only once, from the keys of element 0; a failure
-                    // on element 0 leaves names null for every later row.
-                    if (i == 0) 
+                    // The header row is written only once, from the keys of the first object that
+                    // has any; elements before it give no row.
+                    if (names == null) 
                     {
                          names = jsonObject.names();
+                         if (names == null)
+                              continue;
                          AddColumn(names, result);
                     }     
 
                     // Values are taken in the order of the first object's names, so later objects
                     // only fill the header's columns; any extra key is dropped and a missing one
-                    // comes out as null.
+                    // comes out as an empty cell.
                     JSONArray values  = jsonObject.toJSONArray(names);
                     AddColumn(values,result);
 
@@ -67,13 +69,14 @@ public class JsontoCSV
           {
                try{
                     jsonarray.join(",");
-                    Class<?extends Object> objclass = jsonarray.get(j).getClass();
+                    Object value = jsonarray.opt(j);
+                    Class<?extends Object> objclass = value == null ? Object.class : value.getClass();
                     if(objclass.equals(JSONArray.class))
                     {
                          JSONArray arr = jsonarray.getJSONArray(j);
                          String join = arr.join(" ");
                          // Commas inside a nested array become semicolons so the array stays in
-                         // one CSV cell; plain string values are not escaped this way.
+                         // one CSV cell; plain values are quoted instead (see quote).
                          nextEntry = join.replace(",", ";");
                     }
                     else if(objclass.equals(Integer.class))
@@ -82,7 +85,7 @@ public class JsontoCSV
                     }
                     else
                     {
-                         nextEntry = jsonarray.getString(j);                                                    
+                         nextEntry = quote(jsonarray.optString(j));
                     }
                     stringBuilder.append(nextEntry);            
                     // Every cell, the last included, is followed by the separator, so each row
@@ -95,5 +98,20 @@ public class JsontoCSV
                }          
           }
           stringBuilder.append(System.lineSeparator());
+     }
+
+     /**
+     * Quotes a value that holds the separator, a double quote or a line break, doubling its quotes,
+     * so that it stays one CSV cell.
+     *
+     * @param value the value
+     * @return the cell text
+     */
+    private static String quote(String value) {
+          if (value.contains(COLUMNSEPERATOR) || value.contains("\"") || value.contains("\n") || value.contains("\r"))
+          {
+               return "\"" + value.replace("\"", "\"\"") + "\"";
+          }
+          return value;
      }
 }
