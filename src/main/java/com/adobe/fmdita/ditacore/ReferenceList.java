@@ -3,6 +3,7 @@ package com.adobe.fmdita.ditacore;
 import com.adobe.fmdita.common.PathUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -41,5 +42,12 @@ public class ReferenceList {
                 list.add(target);
             }
         }
+    }
+
+    /**
+     * The targets gathered for the reference type, in the order they were met.
+     */
+    public List<String> getTargets(Reference.ReferenceType type) {
+        return targets.getOrDefault(type, Collections.emptyList());
     }
 }
