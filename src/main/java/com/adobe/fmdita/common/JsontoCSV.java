@@ -1,5 +1,6 @@
 package com.adobe.fmdita.common;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public class JsontoCSV
                          JSONArray arr = jsonarray.getJSONArray(j);
                          String join = arr.join(" ");
                          // Commas inside a nested array become semicolons so the array stays in
-                         // one CSV cell; plain values are quoted instead (see quote).
+                         // one CSV cell; plain values are quoted instead, as CSV escapes them.
                          nextEntry = join.replace(",", ";");
                     }
                     else if(objclass.equals(Integer.class))
@@ -85,7 +86,7 @@ public class JsontoCSV
                     }
                     else
                     {
-                         nextEntry = quote(jsonarray.optString(j));
+                         nextEntry = StringEscapeUtils.escapeCsv(jsonarray.optString(j));
                     }
                     stringBuilder.append(nextEntry);            
                     // Every cell, the last included, is followed by the separator, so each row
@@ -98,20 +99,5 @@ public class JsontoCSV
                }          
           }
           stringBuilder.append(System.lineSeparator());
-     }
-
-     /**
-     * Quotes a value that holds the separator, a double quote or a line break, doubling its quotes,
-     * so that it stays one CSV cell.
-     *
-     * @param value the value
-     * @return the cell text
-     */
-    private static String quote(String value) {
-          if (value.contains(COLUMNSEPERATOR) || value.contains("\"") || value.contains("\n") || value.contains("\r"))
-          {
-               return "\"" + value.replace("\"", "\"\"") + "\"";
-          }
-          return value;
      }
 }
