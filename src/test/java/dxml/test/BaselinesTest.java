@@ -9,10 +9,7 @@ import com.adobe.fmdita.baselines.DateVersionSelector;
 import com.adobe.fmdita.baselines.DirectVersionSelector;
 import com.adobe.fmdita.exception.DxmlInvalidResourceException;
 import com.day.cq.dam.api.Asset;
-import com.day.cq.dam.api.AssetManager;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import javax.jcr.Node;
@@ -42,10 +39,7 @@ class BaselinesTest {
         String root = "/content/dam/baselines/root.ditamap";
         ResourceResolver resolver = HostSupport.resolver();
         Session session = resolver.adaptTo(Session.class);
-        resolver.adaptTo(AssetManager.class).createAsset("/content/dam/baselines/sub.ditamap", new ByteArrayInputStream(
-                "<map class=\"- map/map \"><title>Sub</title></map>".getBytes(StandardCharsets.UTF_8)), "application/xml", false);
-        session.getNode("/content/dam/baselines/sub.ditamap/jcr:content").setProperty("guidesSkipNextPostProcessing", true);
-        session.save();
+        HostSupport.putSkipped("/content/dam/baselines/sub.ditamap", "<map class=\"- map/map \"><title>Sub</title></map>");
         HostSupport.putAsset(root, "<map class=\"- map/map \"><title>Root</title>"
                 + "<mapref class=\"+ map/topicref mapgroup-d/mapref \" format=\"ditamap\" href=\"sub.ditamap\"/></map>",
                 "application/xml");

@@ -154,4 +154,13 @@ public final class HostSupport {
                 new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), mimeType, true);
         resolver.commit();
     }
+
+    /** Puts the asset flagged, in the same save, to skip its next post-processing. */
+    public static void putSkipped(String path, String content) throws Exception {
+        resolver().adaptTo(AssetManager.class).createAsset(path,
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), "application/xml", false);
+        Session session = resolver().adaptTo(Session.class);
+        session.getNode(path + "/jcr:content").setProperty("guidesSkipNextPostProcessing", true);
+        session.save();
+    }
 }

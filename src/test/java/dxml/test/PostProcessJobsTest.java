@@ -9,12 +9,9 @@ import com.adobe.fmdita.uuid.COR;
 import com.adobe.fmdita.uuid.CORPostProcessPOJO;
 import com.adobe.fmdita.uuid.concrete.CORChain;
 import com.adobe.fmdita.uuid.concrete.PostProcessService;
-import com.day.cq.dam.api.AssetManager;
 import com.day.cq.workflow.WorkflowService;
 import com.day.cq.workflow.WorkflowSession;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
@@ -69,14 +66,6 @@ class PostProcessJobsTest {
         HostSupport.awaitIdle();
     }
 
-    /** Puts the asset flagged, in the same save, to skip its next post-processing. */
-    private static void putSkipped(String path, String content) throws Exception {
-        HostSupport.resolver().adaptTo(AssetManager.class).createAsset(path,
-                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), "application/xml", false);
-        session().getNode(path + "/jcr:content").setProperty("guidesSkipNextPostProcessing", true);
-        session().save();
-    }
-
     private static synchronized void stateModel() throws Exception {
         Session session = session();
         if (!session.nodeExists(STATE_MODEL)) {
@@ -90,7 +79,7 @@ class PostProcessJobsTest {
     @Test
     void theWorkerRunsEachChainItTakesFromTheQueue() throws Exception {
         String asset = ROOT + "/worker/a.dita";
-        putSkipped(asset, topic("a", "A", "a"));
+        HostSupport.putSkipped(asset, topic("a", "A", "a"));
         CountDownLatch ran = new CountDownLatch(1);
         COR<CORPostProcessPOJO> step = new COR<CORPostProcessPOJO>() {
             public void execute(CORPostProcessPOJO pojo) {
@@ -141,8 +130,8 @@ class PostProcessJobsTest {
     void reprocessingWorkflowPostProcessesTheAsset() throws Exception {
         String target = ROOT + "/pp/a.dita";
         String source = ROOT + "/pp/b.dita";
-        putSkipped(target, topic("a", "Target", "A"));
-        putSkipped(source, topic("b", "Source", xref("a.dita")));
+        HostSupport.putSkipped(target, topic("a", "Target", "A"));
+        HostSupport.putSkipped(source, topic("b", "Source", xref("a.dita")));
         HostSupport.awaitIdle();
         // the launcher's post-processing skipped them, once: the flag is gone
         assertEquals(null, prop(target + "/jcr:content", "fmUuid"));
